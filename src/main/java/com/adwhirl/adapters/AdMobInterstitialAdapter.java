@@ -357,7 +357,7 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
                         }
 
                         @Override
-                        public void onAdImpression() {
+                        public void onAdClicked() {
                             ad = null;
                             isLoading = false;
 

@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.quameto.android.solitaire.strategy.R;
+
 /**
  * Button that reads its compound drawables from custom attributes.
  */

@@ -23,6 +23,7 @@ import com.adwhirl.AdWhirlManager;
 import com.adwhirl.InterstitialAdManager;
 import com.adwhirl.util.AdWhirlUtil;
 import com.adwhirl.util.DeviceInfoUtils;
+import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -47,6 +48,18 @@ public class CardGameApplication extends Application {
     @SuppressLint("StaticFieldLeak")
     private static CardGameApplication app;
     private static LocalBroadcastManager lbm;
+
+    public static AdWhirlManager getAdWhirlManager() {
+        return SolitaireLazyGlobals.INSTANCE.adWhirlManager;
+    }
+
+    private Tracker tracker;
+
+    /** The Analytics tracker of the legacy screens. */
+    synchronized public Tracker getDefaultTracker() {
+        if (tracker == null) tracker = new Tracker(getPackageName());
+        return tracker;
+    }
 
     public static SolitaireStat getSolitaireStat() {
         return SolitaireLazyGlobals.INSTANCE.solitaireStat;

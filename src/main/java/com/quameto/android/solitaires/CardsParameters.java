@@ -259,7 +259,7 @@ public enum CardsParameters {
         {
             int ycell = rankToYCellIndexed[value];
             sheetIndex = rankToSheetIndexed[value];
-            rank = ycell;
+            value = ycell;
         }
         else if (designedCardWidth > cardWidthForResolution[4])
         {

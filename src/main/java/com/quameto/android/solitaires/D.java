@@ -32,6 +32,15 @@ public final class D {
 	static long PS_AM_MOVE_DURATION;
 	static long FREECELL_SUPERMOVE_DURATION;
 	static long DEMO_MOVE_DURATION;
+
+	// Deck types (SolitaireDeckRef._deckType) and deck attributes (placeholder symbols)
+	static final int BASE_DECK = 0;
+	static final int IMPR_BASE_DECK = 1;
+	static final int HOME_DECK = 2;
+	static final int DEALT_DECK = 3;
+	static final int FREECELL_DECK = 4;
+	static final int CORNERED_DECK = 2;
+	static final int WRAPED_DECK = 3;
 	
 	/**
 	 * Null until they are filled in at runtime.

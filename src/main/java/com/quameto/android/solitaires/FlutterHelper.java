@@ -62,13 +62,15 @@ public enum FlutterHelper {
     }
 
     /**
-     * Built lazily on first use, which also registers the colors provider with the same messenger.
+     * Built lazily on first use, which also registers the colors and product info providers with
+     * the same messenger.
      */
     FlutterGate.NavigationRouteApi getNavigationRouteApi() {
         if (navigationRouteApi == null) {
             navigationRouteApi = new FlutterGate.NavigationRouteApi(getBinaryMessenger());
-            // touching the enum registers the colors provider with the engine
+            // touching the enums registers the colors and product info providers with the engine
             PlatformColorsProvider.platformColorsProvider.ordinal();
+            ProductInfoProvider.productInfoProvider.ordinal();
         }
         return navigationRouteApi;
     }

@@ -1,9 +1,9 @@
 package com.quameto.android.solitaires;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -28,10 +28,13 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.games.Games;
 import com.google.example.games.basegameutils.BaseGameActivity;
+import com.quameto.android.solitaire.strategy.R;
 
 import java.util.Vector;
 
@@ -140,7 +143,7 @@ public class HighScoreTable extends BaseGameActivity {
         TableRow row = new TableRow(this);
 
         if (type == 1) {
-            CardAppConfig.FeaturesConfig featuresConfig = CardGameApplication.appConfig.getFeaturesConfig();
+            CardAppConfig.FeaturesConfig featuresConfig = CardGameApplication.getAppConfig().getFeaturesConfig();
             Button but = new Button(new ContextThemeWrapper(HighScoreTable.this, R.style.ButtonDarkGreen), null, R.style.ButtonDarkGreen);
             but.setText(getString(R.string.globalScores));
             but.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float) 14.00);
@@ -235,12 +238,12 @@ public class HighScoreTable extends BaseGameActivity {
 
         if (_prefix.equals("klondike")) {
             MyAlertDialogBuilder result;
-            result = new MyAlertDialogBuilder(HighScoreTable.this, new ContextThemeWrapper(ctx, R.style.GreenHolo), null);
+            result = new MyAlertDialogBuilder(new ContextThemeWrapper(ctx, R.style.GreenHolo));
 
             String msg = ctx.getString(R.string.clearBank);
             result.setMessage(msg);
-            result.setPositiveButton(ctx.getString(R.string.yes), new View.OnClickListener() {
-                public void onClick(View chk) {
+            result.setPositiveButton(ctx.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface d, int chk) {
                     // Vegas scores are set to 0, not removed, and only where a key already exists.
                     for (int i = 1; i < 5; i++) {
                         if (_prefs.contains(String.format(_prefix + "HiScoreVegasBy%d", i))) {
@@ -262,8 +265,8 @@ public class HighScoreTable extends BaseGameActivity {
                     dialog.dismiss();
                 }
             });
-            result.setNegativeButton(ctx.getString(R.string.no), new View.OnClickListener() {
-                public void onClick(View clk) {
+            result.setNegativeButton(ctx.getString(R.string.no), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface d, int clk) {
                     clearSnapshot();
                     dialog.dismiss();
                 }
@@ -299,7 +302,7 @@ public class HighScoreTable extends BaseGameActivity {
      */
     private void clearSnapshot() {
         if (mSignedIn) {
-            saveGame.loadFromSnapshot();
+            saveGame.loadFromSnapshotAsyncThen(() -> saveGame.writeSnapshot(true));
         }
     }
 
@@ -309,7 +312,7 @@ public class HighScoreTable extends BaseGameActivity {
         View titleView = factory.inflate(R.layout.title, null);
         TextView dialogTitle = (TextView) titleView.findViewById(R.id.title);
         MyAlertDialogBuilder result;
-        result = new MyAlertDialogBuilder(HighScoreTable.this, new ContextThemeWrapper(HighScoreTable.this, R.style.GreenHolo), null);
+        result = new MyAlertDialogBuilder(new ContextThemeWrapper(HighScoreTable.this, R.style.GreenHolo));
 
         String msg = "";
         dialogTitle.setText(getTitle());
@@ -318,8 +321,8 @@ public class HighScoreTable extends BaseGameActivity {
         msg = getString(R.string.pref_ResetStConfirm);
 
         result.setMessage(msg);
-        result.setPositiveButton(getString(R.string.okBut), new View.OnClickListener() {
-            public void onClick(View chk) {
+        result.setPositiveButton(getString(R.string.okBut), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int chk) {
                 clearStats();
                 _scoresVector = null;
                 _content.removeAllViews();
@@ -329,8 +332,8 @@ public class HighScoreTable extends BaseGameActivity {
                 initTable();
             }
         });
-        result.setNegativeButton(getString(R.string.cancel), new View.OnClickListener() {
-            public void onClick(View clk) {
+        result.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int clk) {
                 removeDialog(CLEAR_STATE_DIALOG);
             }
         }).create();
@@ -497,24 +500,13 @@ public class HighScoreTable extends BaseGameActivity {
         mSignedIn = true;
         initTable();
         saveGame = SaveGame.getInstance();
-        saveGame.init(ctx, PREFIX, getApiClient());
-        saveGame.setOnReadyListener(new SaveGame.OnReadyListener() {
-            @Override
-            public void onReady() {
-                saveGame.setOnReadyListener(new SaveGame.OnReadyListener() {
-                    @Override
-                    public void onReady() {
-                        saveGame.setOnReadyListener(new SaveGame.OnReadyListener() {
-                            @Override
-                            public void onReady() {
-                                finish();
-                            }
-                        });
-                        saveGame.syncHiScores();
-                    }
-                });
-                saveGame.deleteSnaphot();
-            }
+        saveGame.init();
+        // The snapshot is emptied, refilled from the local high scores, then the screen closes.
+        saveGame.loadFromSnapshotAsyncThen(() -> {
+            saveGame.writeSnapshot(true);
+            saveGame.syncHiScores();
+            saveGame.writeSnapshot();
+            finish();
         });
     }
 

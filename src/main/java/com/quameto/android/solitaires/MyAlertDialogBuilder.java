@@ -22,6 +22,10 @@ class MyAlertDialogBuilder extends AlertDialog.Builder {
     super(context, resolveDialogTheme(context, isErrorDialog ? R.style.SolitaireErrorAlert : R.style.SolitaireDialogTheme));
   }
 
+  MyAlertDialogBuilder(Context context, int theme) {
+    super(context, resolveDialogTheme(context, theme));
+  }
+
   MyAlertDialogBuilder(Context context) {
     super(context, resolveDialogTheme(context, R.style.SolitaireDialogTheme));
   }

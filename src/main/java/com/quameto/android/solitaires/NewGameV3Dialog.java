@@ -1133,7 +1133,7 @@ public class NewGameV3Dialog extends ActivityX
                 initialGameState.presetMode = PresetMode.RANDOM;
             }
             initialGameState.difficultyLevel = _difficultyLevel + 1;
-            initialGameState.storeParams(scoringIsReal);
+            initialGameState.storeParams();
         }
 
         private void handleNewGameButton(boolean checkRestart)

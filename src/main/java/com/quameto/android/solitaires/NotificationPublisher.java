@@ -135,16 +135,16 @@ public class NotificationPublisher extends BroadcastReceiver {
     public void scheduleNotification(Context context, boolean cancel) {
 
         Intent notificationIntent = new Intent(context, NotificationPublisher.class);
+        // The action is set in both cases: extras don't count in the match, so the cancel intent
+        // matches the scheduled one and AlarmManager.cancel removes it.
+        notificationIntent.setAction("com.quameto.solitaire.notification");
 
-        // When cancelling, the intent gets no action or extras; it must still match the scheduled
-        // one for AlarmManager.cancel to remove it.
         if (!cancel) {
             NotificationParams params = calculateContent(context);
             notificationIntent.putExtra("notification-id", 1);
             // getNotification can return null when the notification service is missing; onReceive
             // then drops the broadcast.
             notificationIntent.putExtra("notification", getNotification(context, params));
-            notificationIntent.setAction("com.quameto.solitaire.notification");
         }
 
         int flag;
@@ -283,7 +283,8 @@ public class NotificationPublisher extends BroadcastReceiver {
         startupIntent.putExtra("StartFromNotification", true);
         startupIntent.putExtra("Option", params.option);
         startupIntent.putExtra("Index", params.index);
-        Intent deleteIntent = new Intent();
+        // Explicit, so the manifest receiver gets it on Android 8+ as well.
+        Intent deleteIntent = new Intent(context, NotificationPublisher.class);
         deleteIntent.setAction("com.quameto.restartNotification");
         int flag1iag, flag2Flag;
         // FLAG_IMMUTABLE exists only from Android M, so older versions use the plain flags.

@@ -132,6 +132,10 @@ public class SaveGame {
             "HiScoreSimpleBy2Timed",
             "HiScoreSimpleBy3Timed",
             "HiScoreSimpleBy4Timed",
+            "HiScoreSimpleBy1",
+            "HiScoreSimpleBy2",
+            "HiScoreSimpleBy3",
+            "HiScoreSimpleBy4",
 
             "Played",
             "Won",

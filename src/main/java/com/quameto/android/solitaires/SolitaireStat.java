@@ -875,8 +875,8 @@ class SolitaireStat {
 // win info
 				d.presetRatingInc = getKeyFromJson("puzzle_rating_inc", jObj);
 				d.playerRatingInc = getKeyFromJson("player_rating_inc", jObj);
-				// A non-numeric increment throws here, and the remaining fields of this reply are
-				// left unparsed.
+				// A missing or non-numeric increment throws here and is handled as a malformed
+				// reply; the remaining fields of this reply are left unparsed.
 				final int playerRatingIncInt = Integer.parseInt(d.playerRatingInc);
 				// Stores only the sign of the change: -1, 0 or 1.
 				CardGameApplication.getAppPrefsEditor().putInt("ratingDelta", Integer.compare(playerRatingIncInt, 0));
@@ -885,7 +885,7 @@ class SolitaireStat {
 
 				DrivenReviewsModel.drivenReviewsModel.processReviewRequest(jObj);
 				lastSendReceiveStatus = SERVER_STATUS_OK;				
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				lastSendReceiveStatus = SERVER_STATUS_PARSING_PARSE_ERROR;
 				extendedSendReceiveStatus = "Error in server response (0:2)";
 			}

@@ -370,6 +370,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         // and before the content is set.
         lifecycleBlockFor("onCreate", () -> {
             CardGameApplication.ensureGlobalsInitialized(this);
+            ConsentRequestActivity.validateConsentStatus(this);
             prefs = CardGameApplication.getAppPrefs();
             editor = CardGameApplication.getAppPrefsEditor();
             legacyStartup = loadLegacyStartupPref();

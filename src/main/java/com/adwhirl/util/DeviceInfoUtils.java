@@ -1,0 +1,62 @@
+package com.adwhirl.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.quameto.android.solitaires.CardGameApplication;
+
+import java.util.UUID;
+
+public class DeviceInfoUtils {
+
+    private static String deviceId;
+
+    /**
+     * A random id made on first use and kept for the life of the install.
+     */
+    public static synchronized String getDeviceId(Context context) {
+        if (deviceId == null) {
+            SharedPreferences prefs = context.getApplicationContext()
+                    .getSharedPreferences("com.adwhirl.device", Context.MODE_PRIVATE);
+            deviceId = prefs.getString("device_id", null);
+            if (deviceId == null) {
+                deviceId = UUID.randomUUID().toString();
+                prefs.edit().putString("device_id", deviceId).apply();
+            }
+        }
+        return deviceId;
+    }
+
+    @SuppressWarnings("deprecation")
+    public static boolean isOnline() {
+        Context context = CardGameApplication.getAppContext();
+        ConnectivityManager cm = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null)
+            return false;
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static Handler getMainThreadHandler() {
+        return new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * Runs now on the main thread, else posts to it.
+     */
+    public static void executeOnMainLoop(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper())
+            runnable.run();
+        else
+            getMainThreadHandler().post(runnable);
+    }
+
+    public static void assertUIThread() {
+        AdWhirlUtil.NonFatalError.checkAndReportIf(Looper.myLooper() != Looper.getMainLooper(), "UI thread expected");
+    }
+}
