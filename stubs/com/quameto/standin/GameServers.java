@@ -179,7 +179,7 @@ public final class GameServers {
         Matcher m = Pattern.compile("/cardset/(classic|legacy|sharp|thin|xxl)/(cards|preview)(\\d+)x(\\d+)(n?)\\.(png|zip)").matcher(path);
         if (method.equals("GET") && m.matches()) return cardset(m.group(1), m.group(2).equals("preview"),
             Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), m.group(6).equals("zip"));
-        if (method.equals("GET")) return page(path, parseForm(query));
+        if (method.equals("GET") && !path.startsWith("/cardset/")) return page(path, parseForm(query));
         return new Object[]{404, "text/plain", "not found"};
     }
 
@@ -232,11 +232,14 @@ public final class GameServers {
             r.put("solved", d.solved);
             r.put("attempted", d.attempted);
             r.put("solution", d.solution);
-            p.pendingPreset = preset;
-            p.pendingLoss = Math.round((1000 - ratingBefore) / 10f);
-            r.put("delta_if_lost", -p.pendingLoss);
             d.attempted++;
+            p.pendingPreset = preset;
+            p.pendingLoss = Math.round((1000 - puzzleRating(d)) / 10f);
+            r.put("delta_if_lost", -p.pendingLoss);
         } else {
+            // A win whose deal was never sent is its own attempt.
+            if (!preset.equals(p.pendingPreset)) d.attempted++;
+            int gain = Math.round(puzzleRating(d) / 10f);
             d.solved++;
             int moves = parse(form.get("moves")), time = parse(form.get("time"));
             if (moves > 0 && (d.minMoves < 0 || moves < d.minMoves)) {
@@ -246,7 +249,6 @@ public final class GameServers {
             }
             if (time > 0 && (d.minTime < 0 || time < d.minTime)) d.minTime = time;
             if (preset.equals(p.pendingPreset)) p.pendingPreset = null;
-            int gain = Math.round(ratingBefore / 10f);
             p.rating += gain;
             p.wins++;
             r.put("puzzle_rating_inc", puzzleRating(d) - ratingBefore);
