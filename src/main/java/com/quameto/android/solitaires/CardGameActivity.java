@@ -2,9 +2,11 @@ package com.quameto.android.solitaires;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -116,9 +118,9 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		return lastKnownGameInstance;
 	}
 
-	/** The Flutter end-game page needs the Flutter engine, which this build has only as a stand-in. */
+	/** The win shows the Flutter end-game page, which SolitaireStat keeps up to date. */
 	public static boolean isNewEndGameDialogStyle() {
-		return false;
+		return true;
 	}
 
 	// ---------------------------------------------------------------- life cycle
@@ -175,6 +177,25 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		if (gameStates != null)
 			gameStates.saveState();
 		super.onPause();
+	}
+
+	/** Leaving the game arms the inactivity reminder, as the local-notifications config allows. */
+	@Override
+	protected void onStop() {
+		super.onStop();
+		if (gameStates == null)
+			return;
+		CardAppConfig.LocalNotificationsConfig reminder = CardGameApplication.getAppConfig().getLocalNotificationsConfig();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		prefs.edit().putBoolean("localNotificationsConfig", reminder.enabled).putBoolean("Klondike", D.klondikeGame)
+				.putBoolean("Vegas", initialGameState.isVegas).putBoolean("GameFinished", _gameFinished)
+				.putInt("Moves", GameStates._movesCount).putInt("BankValue", GameStates._bankValueNew)
+				.putInt("HiScore", prefs.getInt(gameStates.calculateScoreStr(), 0)).apply();
+		NotificationPublisher publisher = new NotificationPublisher();
+		long delay = reminder.daysOfInactivity * 24L * 60 * 60 * 1000;
+		if (reminder.enabled)
+			publisher.storeNotificationTime(prefs, System.currentTimeMillis() + delay, delay);
+		publisher.scheduleNotification(this, !reminder.enabled);
 	}
 
 	@Override
