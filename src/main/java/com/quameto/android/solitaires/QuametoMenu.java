@@ -17,7 +17,7 @@ import com.quameto.android.solitaire.strategy.R;
  * {@link OnMenuItemSelectedListener}; items it leaves unhandled get the menu's own action
  * (scores table, settings, help).
  */
-class QuametoMenu implements View.OnClickListener, BottomSheetMenu.OnStateChangeListener {
+class QuametoMenu implements BottomSheetMenu.OnStateChangeListener {
 
   public interface OnMenuItemSelectedListener {
     /**
@@ -61,7 +61,7 @@ class QuametoMenu implements View.OnClickListener, BottomSheetMenu.OnStateChange
     items.setBackground(background);
     for (int id : MENU_ITEMS) {
       TextView item = menu.findViewById(id);
-      item.setOnClickListener(this);
+      item.setOnClickListener(this::onItemClick);
       item.setTextColor(RuntimeColoring.runtimeColoring.colorText);
     }
 
@@ -153,8 +153,10 @@ class QuametoMenu implements View.OnClickListener, BottomSheetMenu.OnStateChange
     }
   }
 
-  @Override
-  public void onClick(View v) {
+  /**
+   * A listener of its own, as subclasses (MenuWithCommunicationTubePanel) take onClick for their panel.
+   */
+  private void onItemClick(View v) {
     int id = v.getId();
     collapse();
     if (itemSelectedListener != null && itemSelectedListener.onMenuItemSelected(id)) {
