@@ -332,7 +332,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 				case CUSTOM:
 					break;
 				default:
-					initialGameState.seed = new Random().nextInt(1000000) + 1;
+					initialGameState.seed = new Random().nextInt(200000) + 1;
 			}
 			initialGameState.storeParams();
 		}

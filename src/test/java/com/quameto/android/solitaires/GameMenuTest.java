@@ -132,6 +132,7 @@ public class GameMenuTest {
         dialog.findViewById(R.id.buttonGameDeal).performClick();
         long dealt = finishInGame(dialog, 15086);
         assertNotEquals(firstSeed, dealt);
+        assertTrue(dealt >= 1 && dealt <= 200000); // a random deal is a preset the dialog can show and step
 
         dialog = openNewGame();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.buttonReplay).getVisibility());
