@@ -15,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -41,10 +43,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** The main menu (StartupV2) as the launcher starts it, its buttons, links and the Play Games score sync. */
@@ -301,5 +305,26 @@ public class StartupTest {
         assertEquals(1234, prefs.getInt("strategyHiScoreSimpleBy1", 0));
         assertEquals(900, prefs.getInt("strategyHiScoreStandardBy1Timed", 0));
         assertEquals(9, prefs.getInt("strategyPlayed", 0));
+    }
+
+    @Test
+    public void postponedTasksRunOnceTheNetworkIsBack() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AtomicInteger runs = new AtomicInteger();
+        Runnable task = runs::incrementAndGet;
+        CardGameApplication.OnlineWorker worker = CardGameApplication.OnlineWorker.onlineWorker;
+        worker.postponeTask(task);
+        worker.postponeTask(task);
+        worker.executePostponedTasksAsync();
+        Thread.sleep(200);
+        assertEquals(0, runs.get());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> runs.get() > 0);
+        Thread.sleep(100);
+        assertEquals(1, runs.get());
     }
 }
