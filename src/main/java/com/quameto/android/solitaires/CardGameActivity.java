@@ -145,7 +145,8 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		createMenu();
 		SoundManager.initSounds();
 		rootLayout.updateBackground();
-		if (GameStates.normalState.secCount != Integer.MIN_VALUE && gameStates.getCurrentMovesList().size() > 0)
+		if ((gameStates.isCustomPositionMode() || gameStates.isNormalMode() && GameStates.normalState.secCount != Integer.MIN_VALUE)
+				&& gameStates.getCurrentMovesList().size() > 0)
 			restoreGame();
 		else
 			startNewGame(false);
@@ -626,8 +627,9 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 					_dragPointX = x;
 					_dragPointY = y;
 					_clickDestinationDeck = null;
-					dropCards(_draggingCard);
+					// the dropped cards glide from the finger to their place (a drag moves them instantly)
 					_dragStarted = false;
+					dropCards(_draggingCard);
 				} else if (_touchDeck != null) {
 					onTap(_touchDeck, x, y);
 				}
@@ -672,7 +674,9 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		long now = SystemClock.uptimeMillis();
 		if (card == _lastTapCard && now - _lastTapTime < DOUBLE_TAP_TIMEOUT) {
 			_lastTapCard = null;
-			onCardDoubleClick(card);
+			// the games' double-tap rules move the card itself, so a card under others stays put
+			if (card == top)
+				onCardDoubleClick(card);
 			return;
 		}
 		_lastTapCard = card;

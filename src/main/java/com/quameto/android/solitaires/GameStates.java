@@ -790,17 +790,20 @@ public class GameStates {
      * list and returns false, so the constructor skips restoring the counters.
      */
     private boolean loadNormalModeMoves() {
+        ArrayList<MoveParameters> moves = getCurrentMovesList();
         try {
             waitForEmptyUnsavedQueue();
-            // The list is replaced even in custom mode (3), where getCurrentMovesList returns the
-            // custom list instead.
-            movesParametersList = gson.fromJson(prefs.getRawPrefs().getString("GameState_MovesParams"+currentMode, null),
+            moves = gson.fromJson(prefs.getRawPrefs().getString("GameState_MovesParams"+currentMode, null),
                     new TypeToken<ArrayList<MoveParameters>>(){}.getType());
         }catch(Throwable t){
             NonFatalError.collectReport(t);
         }
-        if (movesParametersList == null) {
-            movesParametersList = new ArrayList<MoveParameters>();
+        // custom mode (3) plays from its own list
+        if (currentMode == 3)
+            customPosMovesParametersList = moves == null ? new ArrayList<MoveParameters>() : moves;
+        else
+            movesParametersList = moves == null ? new ArrayList<MoveParameters>() : moves;
+        if (moves == null) {
             return false;
         }
         loadLastMoveParameters();
