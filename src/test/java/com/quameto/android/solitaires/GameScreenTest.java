@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,6 +161,7 @@ public class GameScreenTest {
         CardGameApplication.getAppPrefsEditor().putLong("strategyseed", ACE_SECOND_SEED).commit();
         shadowOf(a).receiveResult(dialog, 15085, null);
         assertNotEquals(deal, stock(a));
+        assertTrue(stat.getStringForDialogs(false).contains(String.valueOf(ACE_SECOND_SEED)));
     }
 
     @Test
@@ -193,7 +193,7 @@ public class GameScreenTest {
         assertEquals(2, a.dealtDecks[2].getDeckState());
         assertEquals(0, a.homeDecks[0].getDeckState());
         tap(a, a.homeDecks[0]);                         // not offered: the selection is dropped
-        settle(a);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertSame(a.baseDeck, ten._deckRef);
         assertEquals(0, a.baseDeck.getDeckState());
         tap(a, a.baseDeck);
