@@ -1013,9 +1013,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		String scoreKey = gameStates.calculateScoreStr();
 		int highScore = prefs.getInt(scoreKey, 0);
 		boolean isNewHighScore = GameStates._score > highScore;
-		if (isNewHighScore)
-			highScore = GameStates._score;
-		CardGameApplication.getAppPrefsEditor().putInt("strategyWon", won).putInt(scoreKey, highScore).apply();
+		CardGameApplication.getAppPrefsEditor().putInt("strategyWon", won).putInt(scoreKey, Math.max(highScore, GameStates._score)).apply();
 
 		SolitaireStat stat = CardGameApplication.getSolitaireStat();
 		if (stat.isGameInProgress()) {

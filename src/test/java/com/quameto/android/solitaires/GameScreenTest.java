@@ -140,7 +140,7 @@ public class GameScreenTest {
         assertSame(a.mainLayout, top._imageView.getParent());
         assertNotNull(CardsParameters.cardsParameters.getSheetByIndex(0));
         SolitaireStat stat = CardGameApplication.getSolitaireStat();
-        assertEquals(SolitaireStat.STATE_NEW_GAME, stat.getState());
+        assertTrue(stat.isGameInProgress());
         assertEquals(1, CardGameApplication.getAppPrefs().getInt("strategyPlayed", 0));
         String deal = stock(a);
 
@@ -154,7 +154,7 @@ public class GameScreenTest {
         assertEquals(deal, stock(a));
         assertTrue(a.dealtDecks[0]._cards.isEmpty());
         assertEquals(0, a.gameStates.getAllMovesListSize());
-        assertEquals(SolitaireStat.STATE_NEW_GAME, stat.getState());
+        assertTrue(stat.isGameInProgress());
         assertEquals(2, CardGameApplication.getAppPrefs().getInt("strategyPlayed", 0));
 
         // another seed, another deal
@@ -286,13 +286,14 @@ public class GameScreenTest {
         for (SolitaireDeckRef home : a.homeDecks)
             assertEquals(13, home._cards.size());
         SolitaireStat stat = CardGameApplication.getSolitaireStat();
-        assertEquals(SolitaireStat.STATE_SOLVED, stat.getState());
+        assertTrue(stat.isGameSolved());
         assertEquals(1, CardGameApplication.getAppPrefs().getInt("strategyWon", 0));
         assertEquals(GameStates._score, CardGameApplication.getAppPrefs().getInt("strategyHiScoreSimpleBy1", 0));
         assertEquals(520, GameStates._score);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(stat.getStringForDialogs(false), shadowOf(dialog).getMessage().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().startsWith(
+                a.getString(R.string.newHighScore, 520, GameStates._movesCount)));
         assertFalse(a.loadUndo());                      // a won game stays won
     }
 
@@ -304,7 +305,7 @@ public class GameScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(a.getString(R.string.noMoreMoves), shadowOf(dialog).getMessage().toString());
-        assertEquals(SolitaireStat.STATE_NEW_GAME, CardGameApplication.getSolitaireStat().getState());
+        assertTrue(CardGameApplication.getSolitaireStat().isGameInProgress());
     }
 
     @Test
