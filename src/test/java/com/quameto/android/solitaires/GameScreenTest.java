@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.SoundPool;
@@ -49,6 +50,8 @@ public class GameScreenTest {
 
     @Before
     public void freshProcess() {
+        if (GameStates.instance != null)              // the last test's saves land before the wipe
+            ReflectionHelpers.callInstanceMethod(GameStates.instance, "waitForEmptyUnsavedQueue");
         CardGameApplication.getAppPrefsEditor().clear().commit();
         restartProcess();
         CardGameApplication.getAppPrefsEditor().putString("presetMode", "CUSTOM").putLong("strategyseed", WINNABLE_SEED).commit();
@@ -290,10 +293,9 @@ public class GameScreenTest {
         assertEquals(1, CardGameApplication.getAppPrefs().getInt("strategyWon", 0));
         assertEquals(GameStates._score, CardGameApplication.getAppPrefs().getInt("strategyHiScoreSimpleBy1", 0));
         assertEquals(520, GameStates._score);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(shadowOf(dialog).getMessage().toString().startsWith(
-                a.getString(R.string.newHighScore, 520, GameStates._movesCount)));
+        Intent endPage = shadowOf(a).getNextStartedActivity();
+        assertEquals(FlutterActivityIntegrated.class.getName(), endPage.getComponent().getClassName());
+        assertTrue(stat.getStringForDialogs(false).startsWith(a.getString(R.string.newHighScore, 520, GameStates._movesCount)));
         assertFalse(a.loadUndo());                      // a won game stays won
     }
 
@@ -302,9 +304,11 @@ public class GameScreenTest {
         StrategyGame a = play();
         while (!a.baseDeck._cards.isEmpty())
             drag(a, a.baseDeck, a.dealtDecks[0]);      // everything on one pile, a 7 on top
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        assertEquals(a.getString(R.string.noMoreMoves), shadowOf(dialog).getMessage().toString());
+        String shown = "";
+        for (Dialog dialog : ShadowAlertDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && dialog.isShowing())
+                shown += shadowOf((AlertDialog) dialog).getMessage();
+        assertEquals(a.getString(R.string.noMoreMoves), shown);
         assertTrue(CardGameApplication.getSolitaireStat().isGameInProgress());
     }
 
