@@ -163,6 +163,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		}
 		if (CardGameApplication.consumeModifiedState(2 | 16 | 64 | 128)) {
 			loadPreferences();
+			rootLayout.updateBackground();
 			invalidateCards();
 			updateStatusLine();
 		}

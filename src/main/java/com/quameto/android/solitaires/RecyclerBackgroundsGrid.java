@@ -107,8 +107,8 @@ public class RecyclerBackgroundsGrid extends SolitaireStubActivity implements Re
             editor.apply();
         }
         Utils.applyNewColorTheme();
-        // 8: the table background changed
-        CardGameApplication.setModifiedState(8 | 64);
+        // 64: settings changed, the game shows the new background when it resumes
+        CardGameApplication.setModifiedState(64);
         finish();
     }
 

@@ -169,26 +169,26 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
     private Bitmap createPreview(int pos) {
 
         // Every position uses the same cards (sheet rows 9, 11, 12 drawn into slots 1, 0, 2) from
-        // a 13 x 4 sheet; only the drawable changes.
+        // a 4 x 13 sheet, as CardsetGenerator reads it; only the drawable changes.
         switch(pos) {
             case 0:
                 return createPreviewParametrized(R.drawable.sourcecardset300x450,
                         new int[]{9, 11, 12},   //source cards line indexes
                         new int[]{1, 0, 2},   //indexes for the destination cards alignment
-                        13,  //source cards x count
-                        4);  //source cards y count
+                        4,  //source cards x count
+                        13);  //source cards y count
             case 5:
                 return createPreviewParametrized(R.drawable.largecardset300x450,
                         new int[]{9, 11, 12},   //source cards line indexes
                         new int[]{1, 0, 2},   //indexes for the destination cards alignment
-                        13,  //source cards x count
-                        4);  //source cards y count
+                        4,  //source cards x count
+                        13);  //source cards y count
             default:
                 return createPreviewParametrized(R.drawable.circular,
                         new int[]{9, 11, 12},  //source cards line indexes
                         new int[]{1, 0, 2},   //indexes for the destination cards alignment
-                        13,  //source cards x count
-                        4); //source cards y count
+                        4,  //source cards x count
+                        13); //source cards y count
         }
 
     }

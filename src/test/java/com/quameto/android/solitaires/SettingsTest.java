@@ -1,0 +1,244 @@
+package com.quameto.android.solitaires;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceActivity;
+import android.provider.DocumentsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.adwhirl.AdWhirlManager;
+import com.quameto.android.solitaire.strategy.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-port-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // the lazy prefs singleton outlives the test's application: point it at this one's prefs
+        Class<?> lazy = Class.forName(CardGameApplication.class.getName() + "$SolitaireLazyPrefs");
+        Object instance = lazy.getEnumConstants()[0];
+        CardGameApplication.SolitairePreferences prefs =
+                new CardGameApplication.SolitairePreferences(PreferenceManager.getDefaultSharedPreferences(app));
+        set(lazy, instance, "appPrefs", prefs);
+        set(lazy, instance, "appPrefsEditor", prefs.getRawPrefs().edit());
+        CardGameApplication.consumeModifiedState(-1);
+        CardsetProvider.setRequestedCardsetIndex(-1);
+        CardsParameters.cardsParameters.updateCardsMetrics();
+    }
+
+    private static void set(Class<?> c, Object o, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        idle();
+    }
+
+    private CardGameApplication.SolitairePreferences prefs() {
+        return CardGameApplication.getAppPrefs();
+    }
+
+    /** Opens Options as the main menu does and taps the header with the given title. */
+    private SettingsActivityV2 openPage(String title) {
+        SettingsActivityV2 activity = Robolectric.buildActivity(SettingsActivityV2.class,
+                new Intent(app, SettingsActivityV2.class)).setup().get();
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (title.equals(((PreferenceActivity.Header) list.getAdapter().getItem(i)).getTitle(app.getResources()))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return activity;
+            }
+        throw new AssertionError("no header " + title);
+    }
+
+    private static SettingsFragment fragment(Activity activity) {
+        return (SettingsFragment) activity.getFragmentManager().getFragments().get(0);
+    }
+
+    /** Taps the row with the given title, as the user does. */
+    private static void clickRow(Activity activity, String title) {
+        RecyclerView list = fragment(activity).getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(android.R.id.title);
+            if (t != null && title.contentEquals(t.getText())) {
+                list.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    // ------------------------------------------------------------------------------------ jobs
+
+    @Test
+    public void optionsShowHeadersAndEachPageWithItsRenamedKeys() {
+        SettingsActivityV2 activity = openPage("Gameplay");
+        // the "__all" keys are renamed, with their dependencies: Time limit follows Timed game
+        assertNull(fragment(activity).findPreference("__alltimedGame"));
+        assertFalse(fragment(activity).findPreference("strategymaxTime").isEnabled());
+        clickRow(activity, "Timed game");
+        assertTrue(prefs().getBoolean("strategytimedGame", false));
+        assertTrue(fragment(activity).findPreference("strategymaxTime").isEnabled());
+
+        for (String page : new String[]{"Appearance", "Other options", "Backup and restore", "Advanced"})
+            assertTrue(page, fragment(openPage(page)).getPreferenceScreen().getPreferenceCount() > 2);
+    }
+
+    @Test
+    public void headerAndScrollToExtrasOpenThePageAtThePreference() {
+        Intent intent = new Intent(app, SettingsActivityV2.class).putExtra("header", "Other").putExtra("scrollTo", "strategyreviewRequestEnable");
+        SettingsActivityV2 activity = Robolectric.buildActivity(SettingsActivityV2.class, intent).setup().get();
+        idle();
+        SettingsFragment fragment = fragment(activity);
+        assertNotNull(fragment.findPreference("powSave"));
+        assertFalse(fragment.getArguments().containsKey("scrollTo"));
+        assertNull(activity.getIntent().getStringExtra("header"));
+    }
+
+    @Test
+    public void powerSaveDisablesItsDependentPreferences() {
+        SettingsActivityV2 other = openPage("Other options");
+        clickRow(other, "Power saving");
+        assertTrue(prefs().getBoolean("powSave", false));
+        assertFalse(fragment(other).findPreference("soundOn").isEnabled());
+        assertEquals(app.getString(R.string.pref_disabledByPowerSave), fragment(other).findPreference("soundOn").getSummary());
+
+        SettingsFragment appearance = fragment(openPage("Appearance"));
+        for (String key : new String[]{"backgrSel", "newAnimationPref", "statusLine", "strategystatusLineColor", "noDim"})
+            assertFalse(key, appearance.findPreference(key).isEnabled());
+
+        clickRow(other, "Power saving");
+        assertTrue(fragment(other).findPreference("soundOn").isEnabled());
+        assertEquals(app.getString(R.string.pref_SoundSum), fragment(other).findPreference("soundOn").getSummary());
+    }
+
+    @Test
+    public void changeHandlersFlagWhatTheGameMustRedo() {
+        SettingsActivityV2 gameplay = openPage("Gameplay");
+        clickRow(gameplay, "Left-handed layout");
+        assertEquals(1024 | 32 | 64, CardGameApplication.getModifiedState(-1));
+
+        SettingsActivityV2 other = openPage("Other options");
+        CardGameApplication.consumeModifiedState(-1);
+        clickRow(other, "Classic menu");
+        assertEquals(1024 | 64, CardGameApplication.getModifiedState(-1));
+        clickRow(other, "Volume down closes ads");
+        assertFalse(AdWhirlManager.getPrefs().getBoolean("volDown4AD", true));
+
+        SettingsActivityV2 advanced = openPage("Advanced");
+        CardGameApplication.consumeModifiedState(-1);
+        clickRow(advanced, "Keyboard control");
+        assertEquals(128 | 64, CardGameApplication.getModifiedState(-1));
+    }
+
+    @Test
+    public void cardSizeSpinnerChangesTheCardMetrics() throws Exception {
+        SettingsActivityV2 activity = openPage("Appearance");
+        CardsParameters cp = CardsParameters.cardsParameters;
+        int width = cp.getCardWidth();
+        clickRow(activity, "Card size");
+        // the spinner's popup lists the sizes left for this screen; pick the last (largest)
+        android.widget.ListPopupWindow popup = null;
+        // selection through the spinner as its drop-down item click does
+        RecyclerView list = fragment(activity).getListView();
+        android.widget.Spinner spinner = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View s = list.getChildAt(i).findViewById(R.id.spinner);
+            if (s != null) spinner = (android.widget.Spinner) s;
+        }
+        assertNotNull(spinner);
+        spinner.setSelection(spinner.getAdapter().getCount() - 1);
+        idle();
+        assertEquals("1", prefs().getString("cardsVCorrection", "0"));
+        assertTrue(cp.getCardWidth() > width);
+        assertTrue(CardGameApplication.getModifiedState(4 | 2) == (4 | 2));
+        waitFor(() -> new File(app.getFilesDir(), CardsParameters.getSavedSheetFileName(0, cp.getCardWidth(), cp.getCardHeight())).exists());
+    }
+
+    @Test
+    public void borderColourDialogSavesThePickedColourAndResetRestoresTheDefault() {
+        SettingsActivityV2 activity = openPage("Appearance");
+        clickRow(activity, "Card border colour");
+        DialogFragment dialogFragment = (DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
+        View ring = ((ViewGroup) dialogFragment.getDialog().findViewById(R.id.ring)).getChildAt(0);
+        assertTrue(ring.getWidth() > 0);
+        // the right edge of the hue ring is red
+        float x = ring.getWidth() * 0.9f, y = ring.getHeight() / 2f;
+        touch(ring, MotionEvent.ACTION_DOWN, x, y);
+        touch(ring, MotionEvent.ACTION_UP, x, y);
+        dialogFragment.getDialog().findViewById(R.id.ok).performClick();
+        idle();
+        assertEquals(0xFFFF0000, prefs().getInt("strategyborderColor", 0));
+        assertEquals(0xFFFF0000, CardsParameters.cardsParameters.getBorderColor());
+        assertFalse(dialogFragment.isAdded());
+
+        clickRow(activity, "Card border colour");
+        dialogFragment = (DialogFragment) activity.getFragmentManager()
+                .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
+        dialogFragment.getDialog().findViewById(R.id.reset).performClick();
+        idle();
+        int defaultColor = app.getResources().getInteger(R.integer.defaultDeckBorderColor);
+        assertEquals(defaultColor, prefs().getInt("strategyborderColor", 0));
+        assertEquals(defaultColor, CardsParameters.cardsParameters.getBorderColor());
+    }
+}
