@@ -61,6 +61,12 @@ public class SettingsTest {
                 new CardGameApplication.SolitairePreferences(PreferenceManager.getDefaultSharedPreferences(app));
         set(lazy, instance, "appPrefs", prefs);
         set(lazy, instance, "appPrefsEditor", prefs.getRawPrefs().edit());
+        // FileProvider keeps the previous test's external storage root
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // as the process start does for the providers of the manifest (Robolectric creates none)
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         CardGameApplication.consumeModifiedState(-1);
         CardsetProvider.setRequestedCardsetIndex(-1);
         CardsParameters.cardsParameters.updateCardsMetrics();
@@ -195,10 +201,7 @@ public class SettingsTest {
         SettingsActivityV2 activity = openPage("Appearance");
         CardsParameters cp = CardsParameters.cardsParameters;
         int width = cp.getCardWidth();
-        clickRow(activity, "Card size");
-        // the spinner's popup lists the sizes left for this screen; pick the last (largest)
-        android.widget.ListPopupWindow popup = null;
-        // selection through the spinner as its drop-down item click does
+        // the spinner lists the sizes left for this screen; pick the last (largest) as its drop-down does
         RecyclerView list = fragment(activity).getListView();
         android.widget.Spinner spinner = null;
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -211,7 +214,10 @@ public class SettingsTest {
         assertEquals("1", prefs().getString("cardsVCorrection", "0"));
         assertTrue(cp.getCardWidth() > width);
         assertTrue(CardGameApplication.getModifiedState(4 | 2) == (4 | 2));
-        waitFor(() -> new File(app.getFilesDir(), CardsParameters.getSavedSheetFileName(0, cp.getCardWidth(), cp.getCardHeight())).exists());
+        // the current cardset is generated again at the new size
+        File sheet = new File(app.getFilesDir(), CardsParameters.getSavedSheetFileName(0, cp.getCardWidth(), cp.getCardHeight()));
+        waitFor(sheet::exists);
+        assertTrue(sheet.exists());
     }
 
     @Test
@@ -240,5 +246,168 @@ public class SettingsTest {
         int defaultColor = app.getResources().getInteger(R.integer.defaultDeckBorderColor);
         assertEquals(defaultColor, prefs().getInt("strategyborderColor", 0));
         assertEquals(defaultColor, CardsParameters.cardsParameters.getBorderColor());
+    }
+
+    private File backupFile(String name) {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Quameto_Backups");
+        dir.mkdirs();
+        return new File(dir, name);
+    }
+
+    private Uri uriOf(File file) {
+        return FileProvider.getUriForFile(app, "com.quameto.android.solitaire.strategy.fileprovider", file);
+    }
+
+    /** Taps Restore and answers the document picker with the given file. */
+    private void restoreFrom(SettingsActivityV2 activity, File file) {
+        clickRow(activity, "Restore settings");
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uriOf(file)));
+        idle();
+    }
+
+    @Test
+    public void backupWritesTheSettingsAndRestoreBringsThemBack() {
+        app.getSharedPreferences("PREF_UNIQUE_ID", 0).edit().putString("PREF_UNIQUE_ID", "device-1").commit();
+        CardGameApplication.getAppPrefsEditor().putString("newAnimationPref", "1").putBoolean("powSave", false).commit();
+        SettingsActivityV2 activity = openPage("Backup and restore");
+        clickRow(activity, "Back up settings");
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+        assertEquals("strategy.prf", create.getStringExtra(Intent.EXTRA_TITLE));
+        assertNotNull(create.getParcelableExtra(DocumentsContract.EXTRA_INITIAL_URI));
+        File file = backupFile("strategy.prf");
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(uriOf(file)));
+        idle();
+        assertEquals(app.getString(R.string.BackedUpOK), ShadowToast.getTextOfLatestToast());
+        assertTrue(file.length() > 0);
+
+        CardGameApplication.getAppPrefsEditor().putString("newAnimationPref", "0").putBoolean("powSave", true).commit();
+        app.getSharedPreferences("PREF_UNIQUE_ID", 0).edit().putString("PREF_UNIQUE_ID", "device-2").commit();
+        CardGameApplication.consumeModifiedState(-1);
+        restoreFrom(activity, file);
+        assertEquals(app.getString(R.string.RestoredOK), ShadowToast.getTextOfLatestToast());
+        assertEquals("1", prefs().getString("newAnimationPref", ""));
+        assertFalse(prefs().getBoolean("powSave", true));
+        assertEquals("device-1", app.getSharedPreferences("PREF_UNIQUE_ID", 0).getString("PREF_UNIQUE_ID", ""));
+        assertEquals(449, CardGameApplication.getModifiedState(449));
+    }
+
+    @Test
+    public void restoreRefusesAWronglyNamedFileAndOneWithoutTheUniqueId() throws Exception {
+        HashMap<String, Object> backup = new HashMap<>();
+        backup.put("PREF_UNIQUE_ID", "device-1");
+        backup.put("newAnimationPref", "1");
+        File wrongName = backupFile("solitaire.prf");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(wrongName))) {
+            out.writeObject(backup);
+        }
+        backup.remove("PREF_UNIQUE_ID");
+        File noId = backupFile("strategy.prf");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(noId))) {
+            out.writeObject(backup);
+        }
+        CardGameApplication.getAppPrefsEditor().putString("newAnimationPref", "0").commit();
+        SettingsActivityV2 activity = openPage("Backup and restore");
+
+        restoreFrom(activity, wrongName);
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.wrongFileSelected)));
+        assertEquals(app.getString(R.string.RestoreError), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", prefs().getString("newAnimationPref", ""));
+
+        ShadowToast.reset();
+        restoreFrom(activity, noId);
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.wrongFileSelected)));
+        assertEquals(app.getString(R.string.RestoreError), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", prefs().getString("newAnimationPref", ""));
+    }
+
+    @Test
+    public void resetToDefaultsAsksThenClearsEverythingAndRestarts() throws Exception {
+        CardGameApplication.getAppPrefsEditor().putBoolean("powSave", true).commit();
+        new FileOutputStream(new File(app.getFilesDir(), "somefile")).close();
+        SettingsActivityV2 activity = openPage("Backup and restore");
+        clickRow(activity, "Reset to defaults");
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(prefs().getBoolean("powSave", false));
+
+        clickRow(activity, "Reset to defaults");
+        dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(prefs().getRawPrefs().contains("powSave"));
+        assertEquals(0, app.getFilesDir().listFiles().length);
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(StartupV2.class.getName(), restart.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    private int appearanceChanges() {
+        return AdWhirlManager.getPrefs().getInt("adEventCount.on_changed_appearance", 0);
+    }
+
+    @Test
+    public void cardsetGridShowsTheBuiltInPreviewsAndGeneratesThePickedCardset() throws Exception {
+        SettingsActivityV2 settings = openPage("Appearance");
+        int changes = appearanceChanges();
+        clickRow(settings, "Cardset");
+        assertEquals((changes + 1) % 3, appearanceChanges() % 3);
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        RecyclerCardsetGrid grid = Robolectric.buildActivity(RecyclerCardsetGrid.class, intent).setup().get();
+        idle();
+        RecyclerView list = grid.findViewById(R.id.recycler_view);
+        CardsetsViewAdapter adapter = (CardsetsViewAdapter) list.getAdapter();
+        CardsParameters cp = CardsParameters.cardsParameters;
+        int w = cp.getCardWidth(), h = cp.getCardHeight();
+        int[] sheets = {R.drawable.sourcecardset300x450, 0, 0, 0, 0, R.drawable.largecardset300x450};
+        for (int slot : new int[]{0, 5}) {
+            // the preview shows 10 of diamonds, queen of clubs, king of hearts of the 4 x 13 sheet
+            Bitmap sheet = MyBitmap.decodeScaledResource(sheets[slot], w * 4, h * 13);
+            Bitmap preview = adapter.itemList.get(slot).getImage();
+            int[][] columnRow = {{1, 9}, {0, 11}, {2, 12}};
+            for (int card = 0; card < 3; card++) {
+                int expected = sheet.getPixel(columnRow[card][0] * w + w / 4, columnRow[card][1] * h + h * 3 / 4);
+                int actual = preview.getPixel(card * w + w / 4, h * 3 / 4);
+                assertEquals("cardset " + slot + " card " + card, expected & 0xF0F0F0, actual & 0xF0F0F0);
+            }
+        }
+        assertEquals(5, cp.getSelectedCardset());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> cp.getSelectedCardset() == 0);
+        assertEquals(0, cp.getSelectedCardset());
+        assertEquals(-1, CardsetProvider.getRequestedCardsetIndex());
+        assertTrue(new File(app.getFilesDir(), CardsParameters.getSavedSheetFileName(0, cp.getCardWidth(), cp.getCardHeight())).exists());
+        idle();
+        RecyclerViewHolders first = (RecyclerViewHolders) list.findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, first.markImage.getVisibility());
+    }
+
+    @Test
+    public void pickedTableColourShowsOnTheGameTable() {
+        org.robolectric.android.controller.ActivityController<StrategyGame> game =
+                Robolectric.buildActivity(StrategyGame.class, CardGameActivity.getLaunchIntent()).setup();
+        game.pause();
+        SettingsActivityV2 settings = openPage("Appearance");
+        int changes = appearanceChanges();
+        clickRow(settings, "Table background");
+        assertEquals((changes + 1) % 3, appearanceChanges() % 3);
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        RecyclerBackgroundsGrid grid = Robolectric.buildActivity(RecyclerBackgroundsGrid.class, intent).setup().get();
+        idle();
+        RecyclerView list = grid.findViewById(R.id.recycler_view);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(grid.isFinishing());
+        int colour = RecyclerBackgroundsGrid.BACKGROUND_COLORS[1];
+        assertFalse(prefs().getBoolean("backgroundOn", true));
+        assertEquals(colour, prefs().getInt("strategybackGroundColor", 0));
+
+        game.resume();
+        idle();
+        android.graphics.drawable.LayerDrawable background =
+                (android.graphics.drawable.LayerDrawable) game.get().getWindow().getDecorView().getBackground();
+        assertEquals(colour, ((android.graphics.drawable.ColorDrawable) background.getDrawable(0)).getColor());
     }
 }
