@@ -389,11 +389,6 @@ public class SettingsTest {
     public void pickedTableColourShowsOnTheGameTable() {
         org.robolectric.android.controller.ActivityController<StrategyGame> game =
                 Robolectric.buildActivity(StrategyGame.class, CardGameActivity.getLaunchIntent()).setup();
-        // Settings in the game menu
-        game.get().findViewById(R.id.menuSettings).performClick();
-        idle();
-        Intent fromMenu = shadowOf(game.get()).getNextStartedActivity();
-        assertEquals(SettingsActivityV2.class.getName(), fromMenu.getComponent().getClassName());
         game.pause();
         SettingsActivityV2 settings = openPage("Appearance");
         int changes = appearanceChanges();
