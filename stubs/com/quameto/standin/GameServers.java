@@ -86,7 +86,8 @@ public final class GameServers {
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        // the loopback address the hosts file (-Djdk.net.hosts.file) gives the app's host names
+        InetAddress loopback = InetAddress.getByName("stat-server.example");
         HttpsServer s = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         HttpServer p = HttpServer.create(new InetSocketAddress(loopback, 80), 0);

@@ -162,6 +162,8 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 			recreate();
 			return;
 		}
+		if (CardGameApplication.consumeModifiedState(2))
+			loadSavedCardset();
 		if (CardGameApplication.consumeModifiedState(2 | 16 | 64 | 128)) {
 			loadPreferences();
 			rootLayout.updateBackground();
@@ -265,6 +267,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 			Pair<android.graphics.Bitmap, Integer> builtIn = CardsParameters.loadBuiltInCardset(cardWidth);
 			if (builtIn.first != null)
 				cp.applyBuiltInCardset(builtIn.first, builtIn.second);
+			loadSavedCardset();
 		}
 		if (BuildConfig.IsCardBackPresent && cp.getBackBitmap() == null)
 			cp.setBackBitmap(RoundedBitmap.roundedBitmap.getRoundedBack(cp.getCardBackIndex()));
@@ -290,6 +293,17 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 			allCards[i] = new SolitaireCardRef(this);
 			mainLayout.addView(allCards[i]._imageView);
 		}
+	}
+
+	/** The sheets saved for this card size (the generated or downloaded cardset) replace the shown ones once decoded. */
+	private void loadSavedCardset() {
+		new CardsetProvider.CardsetLoader(cardWidth, cardHeight, (w, h, sheets) -> {
+			if (isDestroyed())
+				return false;
+			CardsParameters.cardsParameters.setCardsDesign(w, h, sheets);
+			invalidateCards();
+			return true;
+		}, null);
 	}
 
 	private int statusLineHeight() {
@@ -1043,10 +1057,21 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 			FlutterHelper.flutterHelper.showEndGamePage(this, stat.getEndGameParams());
 			return;
 		}
-		new AlertDialog.Builder(this).setMessage(stat.getStringForDialogs(false))
+		AlertDialog end = new AlertDialog.Builder(this)
 				.setPositiveButton(R.string.newGameBut, (d, w) -> showNewGameDialog())
 				.setNegativeButton(R.string.close, null)
-				.show();
+				.create();
+		// the stat server's answer to the win (SolitaireStat.STAT_STATE_CHANGED) fills in the statistics
+		android.content.BroadcastReceiver update = new android.content.BroadcastReceiver() {
+			@Override
+			public void onReceive(android.content.Context context, Intent intent) {
+				end.setMessage(stat.getStringForDialogs(false));
+			}
+		};
+		CardGameApplication.getLbm().registerReceiver(update, new android.content.IntentFilter(SolitaireStat.STAT_STATE_CHANGED));
+		end.setOnDismissListener(d -> CardGameApplication.getLbm().unregisterReceiver(update));
+		end.setMessage(stat.getStringForDialogs(false));
+		end.show();
 	}
 
 	// ---------------------------------------------------------------- status, sound, reports

@@ -137,7 +137,10 @@ public final class Utils {
         deleteSilently(ctx().getFilesDir().listFiles(f -> pattern.matcher(f.getName()).matches()));
     }
 
-    /** Unzips every file entry of the stream into the app's files dir, under its plain name. */
+    /**
+     * Unzips every file entry of the stream into the app's files dir, under its plain name behind
+     * the orientation's cardset prefix ("V" in portrait), as CardsParameters.getSavedSheetFileName reads them.
+     */
     public static void saveUnzippedFilesFromStream(InputStream in) throws IOException {
         File dir = ctx().getFilesDir();
         byte[] buffer = new byte[16384];
@@ -145,7 +148,7 @@ public final class Utils {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 if (entry.isDirectory()) continue;
-                File out = new File(dir, new File(entry.getName()).getName());
+                File out = new File(dir, CardsParameters.cardsParameters.getCardsetFileNamePrefix() + new File(entry.getName()).getName());
                 try (OutputStream os = new FileOutputStream(out)) {
                     int n;
                     while ((n = zip.read(buffer)) > 0) os.write(buffer, 0, n);
