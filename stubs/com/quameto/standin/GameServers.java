@@ -69,7 +69,7 @@ public final class GameServers {
     private static HttpsServer https;
     private static HttpServer http;
     private static int failStatus;
-    private static String failContentType;
+    private static String failContentType, failBody;
 
     private GameServers() {
     }
@@ -126,8 +126,14 @@ public final class GameServers {
 
     /** The next request is answered with this status and content type, and an empty JSON object. */
     public static synchronized void failNext(int status, String contentType) {
+        failNext(status, contentType, "{}");
+    }
+
+    /** The next request is answered with this status, content type and body (a malformed reply). */
+    public static synchronized void failNext(int status, String contentType, String body) {
         failStatus = status;
         failContentType = contentType;
+        failBody = body;
     }
 
     /** Holds one more message (the JSON of one entry of {messages:[…]}), keyed by its id. */
@@ -153,7 +159,7 @@ public final class GameServers {
             Object[] reply;
             synchronized (GameServers.class) {
                 if (failStatus != 0) {
-                    reply = new Object[]{failStatus, failContentType, "{}"};
+                    reply = new Object[]{failStatus, failContentType, failBody};
                     failStatus = 0;
                 } else {
                     reply = answer(ex.getRequestMethod(), path, query, new String(body, StandardCharsets.UTF_8));

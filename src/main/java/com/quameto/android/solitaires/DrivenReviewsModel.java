@@ -52,6 +52,7 @@ public enum DrivenReviewsModel {
                     break;
                 } catch (IllegalArgumentException ignore) {
                     // method usage/input data error, no need to retry
+                    setPendingStatus(null);
                     break;
                 } catch (Throwable t) {
                     // probably, network issues

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,13 +30,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
@@ -175,5 +178,68 @@ public class ServersTest {
         Bitmap file = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(file.getHeight(), cp.getSheetByIndex(3).getHeight());
         assertEquals(file.getPixel(5, 5), cp.getSheetByIndex(3).getPixel(5, 5));
+    }
+
+    @Test
+    public void serverErrorsAndMalformedRepliesAreHandled() throws Exception {
+        SolitaireStat stat = CardGameApplication.getSolitaireStat();
+        // HTTP 400 to the deal: its placeholder answer is taken and the sender moves on
+        GameServers.failNext(400, "application/json");
+        StrategyGame game = startGame();
+        String preset = String.valueOf(game.gameStates.getSeed());
+        waitFor("deal refused", () -> stat.getState() == SolitaireStat.STATE_SERVER);
+        assertNull(GameServers.deal("strategy", preset));
+        // a wrong content type is tried again with a longer timeout: the win is counted once
+        GameServers.failNext(200, "text/html");
+        win(game);
+        waitFor("win answered", () -> stat.getState() == SolitaireStat.STATE_DB_STAT_PENDING);
+        assertEquals(1, GameServers.deal("strategy", preset).solved);
+
+        // a win answer without player_rating_inc (SolitaireStat:880) is a malformed reply: the sender goes on
+        game.startNewGame(false);
+        waitFor("deal answered", () -> stat.getState() == SolitaireStat.STATE_SERVER);
+        GameServers.failNext(200, "application/json", "{\"rank\":1,\"player_rating\":1010}");
+        win(game);
+        waitFor("malformed win answer taken", () -> stat.getState() == SolitaireStat.STATE_DB_STAT_PENDING);
+        game.startNewGame(false);
+        String next = String.valueOf(game.gameStates.getSeed());
+        waitFor("next deal sent", () -> GameServers.deal("strategy", next) != null);
+
+        // HTTP 400 to a review answer: neither retried nor kept for the next start
+        GameServers.failNext(400, "application/json");
+        DrivenReviewsModel.drivenReviewsModel.reportUserAction(game, 2);
+        waitFor("review refused", () -> DrivenReviewsModel.drivenReviewsModel.getPendingStatus() == null);
+        assertTrue(GameServers.reviews().isEmpty());
+    }
+
+    private static void setNetwork(boolean connected) {
+        Context context = RuntimeEnvironment.getApplication();
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+    }
+
+    @Test
+    public void pendingRequestsAreSentWhenTheNetworkComesBack() throws Exception {
+        SolitaireStat stat = CardGameApplication.getSolitaireStat();
+        GameServers.putMessage("{\"id\":\"back\",\"version\":1,\"localizations\":[{\"language\":\"eng\","
+                + "\"content\":\"Welcome back\",\"format\":\"text\"}]}");
+        CardGameApplication.getAppPrefsEditor().remove("_lastRequest").apply();
+        GameServers.stop();
+        setNetwork(false);
+        CommunicationTube.communicationTube.getRemoteMessagesAsync.run();
+        StrategyGame game = startGame();
+        String preset = String.valueOf(game.gameStates.getSeed());
+        // the stat sender's attempts fail to connect and leave the deal queued
+        waitFor("deal attempts failed", () -> CardGameApplication.getAppPrefs().contains("_lastRequest"));
+        assertEquals(SolitaireStat.STATE_NEW_GAME, stat.getState());
+
+        GameServers.start();
+        setNetwork(true);
+        waitFor("deal resent", () -> stat.getState() == SolitaireStat.STATE_SERVER);
+        assertEquals(1, GameServers.deal("strategy", preset).attempted);
+        waitFor("messages fetched", () -> CardGameApplication.getAppPrefs().getRawPrefs()
+                .getString("notifications_queue", "").contains("Welcome back"));
     }
 }
