@@ -1057,21 +1057,10 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 			FlutterHelper.flutterHelper.showEndGamePage(this, stat.getEndGameParams());
 			return;
 		}
-		AlertDialog end = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this).setMessage(stat.getStringForDialogs(false))
 				.setPositiveButton(R.string.newGameBut, (d, w) -> showNewGameDialog())
 				.setNegativeButton(R.string.close, null)
-				.create();
-		// the stat server's answer to the win (SolitaireStat.STAT_STATE_CHANGED) fills in the statistics
-		android.content.BroadcastReceiver update = new android.content.BroadcastReceiver() {
-			@Override
-			public void onReceive(android.content.Context context, Intent intent) {
-				end.setMessage(stat.getStringForDialogs(false));
-			}
-		};
-		CardGameApplication.getLbm().registerReceiver(update, new android.content.IntentFilter(SolitaireStat.STAT_STATE_CHANGED));
-		end.setOnDismissListener(d -> CardGameApplication.getLbm().unregisterReceiver(update));
-		end.setMessage(stat.getStringForDialogs(false));
-		end.show();
+				.show();
 	}
 
 	// ---------------------------------------------------------------- status, sound, reports

@@ -1,7 +1,6 @@
 package com.quameto.android.solitaires;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +18,8 @@ import com.quameto.android.solitaire.strategy.R;
 
 import com.quameto.standin.GameServers;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +66,13 @@ public class ServersTest {
         return Robolectric.buildActivity(StrategyGame.class, CardGameActivity.getLaunchIntent()).setup().get();
     }
 
+    /** A new deal on the game screen (which may have restored an earlier test's game), once the stat sender is idle. */
+    private static String newDeal(StrategyGame game) throws InterruptedException {
+        waitFor("sender idle", () -> CardGameApplication.getSolitaireStat().getState() != SolitaireStat.STATE_NEW_GAME);
+        game.startNewGame(false);
+        return String.valueOf(game.gameStates.getSeed());
+    }
+
     /** All cards on the home decks, then the game's own finish check. */
     private static void win(CardGameActivity game) {
         for (SolitaireDeckRef deck : game._allDecks)
@@ -84,23 +92,22 @@ public class ServersTest {
         return sb.toString();
     }
 
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void dealAndWinAreCountedAndTheAnswerIsShownAtTheEnd() throws Exception {
         SolitaireStat stat = CardGameApplication.getSolitaireStat();
         StrategyGame game = startGame();
-        String preset = String.valueOf(game.gameStates.getSeed());
+        String preset = newDeal(game);
         waitFor("deal answered", () -> stat.getState() == SolitaireStat.STATE_SERVER);
         assertEquals(1, GameServers.deal("strategy", preset).attempted);
 
         win(game);
-        AlertDialog end = ShadowAlertDialog.getLatestAlertDialog();
-        waitFor("win answer shown", () -> message(end).contains("Solved 1 (100%)"));
+        // the end-of-game page (Flutter stand-in) takes the answer to the win
+        DartExecutor.FlutterModule page = FlutterHelper.flutterHelper.getFlutterEngine().getDartExecutor().getFlutterModule();
+        waitFor("win answer shown", () -> "EndGame".equals(page.getPage()) && Boolean.FALSE.equals(page.getPageParams().get("statsSectionPending")));
+        Map<String, Object> shown = page.getPageParams();
         assertEquals(1, GameServers.deal("strategy", preset).solved);
-        assertEquals(SolitaireStat.STATE_DB_STAT_PENDING, stat.getState());
+        assertEquals(1L, shown.get("solved"));
+        assertEquals(1L, shown.get("attempted"));
     }
 
     private static JsonObject lastReview() {
@@ -184,9 +191,11 @@ public class ServersTest {
     public void serverErrorsAndMalformedRepliesAreHandled() throws Exception {
         SolitaireStat stat = CardGameApplication.getSolitaireStat();
         // HTTP 400 to the deal: its placeholder answer is taken and the sender moves on
-        GameServers.failNext(400, "application/json");
         StrategyGame game = startGame();
-        String preset = String.valueOf(game.gameStates.getSeed());
+        newDeal(game);
+        waitFor("deal answered", () -> stat.getState() == SolitaireStat.STATE_SERVER);
+        GameServers.failNext(400, "application/json");
+        String preset = newDeal(game);
         waitFor("deal refused", () -> stat.getState() == SolitaireStat.STATE_SERVER);
         assertNull(GameServers.deal("strategy", preset));
         // a wrong content type is tried again with a longer timeout: the win is counted once
@@ -196,13 +205,12 @@ public class ServersTest {
         assertEquals(1, GameServers.deal("strategy", preset).solved);
 
         // a win answer without player_rating_inc (SolitaireStat:880) is a malformed reply: the sender goes on
-        game.startNewGame(false);
+        newDeal(game);
         waitFor("deal answered", () -> stat.getState() == SolitaireStat.STATE_SERVER);
         GameServers.failNext(200, "application/json", "{\"rank\":1,\"player_rating\":1010}");
         win(game);
         waitFor("malformed win answer taken", () -> stat.getState() == SolitaireStat.STATE_DB_STAT_PENDING);
-        game.startNewGame(false);
-        String next = String.valueOf(game.gameStates.getSeed());
+        String next = newDeal(game);
         waitFor("next deal sent", () -> GameServers.deal("strategy", next) != null);
 
         // HTTP 400 to a review answer: neither retried nor kept for the next start
@@ -225,12 +233,14 @@ public class ServersTest {
         SolitaireStat stat = CardGameApplication.getSolitaireStat();
         GameServers.putMessage("{\"id\":\"back\",\"version\":1,\"localizations\":[{\"language\":\"eng\","
                 + "\"content\":\"Welcome back\",\"format\":\"text\"}]}");
+        StrategyGame game = startGame();
+        newDeal(game);
+        waitFor("deal answered", () -> stat.getState() == SolitaireStat.STATE_SERVER);
         CardGameApplication.getAppPrefsEditor().remove("_lastRequest").apply();
         GameServers.stop();
         setNetwork(false);
         CommunicationTube.communicationTube.getRemoteMessagesAsync.run();
-        StrategyGame game = startGame();
-        String preset = String.valueOf(game.gameStates.getSeed());
+        String preset = newDeal(game);
         // the stat sender's attempts fail to connect and leave the deal queued
         waitFor("deal attempts failed", () -> CardGameApplication.getAppPrefs().contains("_lastRequest"));
         assertEquals(SolitaireStat.STATE_NEW_GAME, stat.getState());
