@@ -150,12 +150,15 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 			restoreGame();
 		else
 			startNewGame(false);
+		if (savedInstanceState == null)
+			AdEventReceiver.getInstance(this).onStartApp();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		lastKnownGameInstance = this;
+		AdEventReceiver.getInstance(this);
 		if (CardGameApplication.consumeModifiedState(1 | 4 | 32 | 1024)) {
 			// layout, card size, squeezing or left-handed mode changed: rebuild the table
 			loadPreferences();
@@ -214,6 +217,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		if (resultCode == 15085 || resultCode == 15086) {
 			initialGameState.loadParams();
 			startNewGame(resultCode == 15085);
+			AdEventReceiver.getInstance(this).onNewGame();
 		}
 	}
 
@@ -1039,6 +1043,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		if (!silent)
 			playSound(3);
 		updateStatusLine();
+		AdEventReceiver.getInstance(this).onWinGame();
 		if (isNewEndGameDialogStyle()) {
 			FlutterHelper.flutterHelper.showEndGamePage(this, stat.getEndGameParams());
 			return;

@@ -577,6 +577,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                 signInClient.signInSilentlyOnly(true, TaskType.TaskUpdateUi);
 
             checkPendingFailures();
+            AdEventReceiver.getInstance(this);
 
             NewGameView.newGameView.ensureInflatedLayout(findViewById(android.R.id.content));
         });
@@ -617,6 +618,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                     break;
                 // returning from settings
                 case RC_SETTINGS:
+                    AdEventReceiver.getInstance(this).onClosedOptions();
                     // Returning from settings recreates the activity only when the layout choice
                     // changed.
                     if (legacyStartup != loadLegacyStartupPref()) restart();
