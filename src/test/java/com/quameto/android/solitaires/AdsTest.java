@@ -19,6 +19,7 @@ import com.facebook.ads.AudienceNetworkActivity;
 import com.google.android.gms.ads.AdActivity;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,13 @@ public class AdsTest {
         // the clock starts over with each test while the manager keeps the time of its last ad
         while (manager.getSecFromLastAdShown() < 3600)
             idle(3600);
+    }
+
+    /** The game and the app's preferences outlive the test: leave no game in progress for the classes run after. */
+    @AfterClass
+    public static void dropGameInProgress() {
+        CardGameApplication.getAppPrefsEditor().clear().commit();
+        GameStates.normalState = new GameStates.NormalState();
     }
 
     /**
