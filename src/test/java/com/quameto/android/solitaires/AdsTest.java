@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -57,11 +58,17 @@ public class AdsTest {
             idle(3600);
     }
 
-    /** The game and the app's preferences outlive the test: leave no game in progress for the classes run after. */
+    /**
+     * The game, the app's preferences and the manager's time of its last ad outlive the test (the
+     * clock starts over): leave no game in progress and no ad shown for the classes run after.
+     */
     @AfterClass
-    public static void dropGameInProgress() {
+    public static void dropGameInProgress() throws Exception {
         CardGameApplication.getAppPrefsEditor().clear().commit();
         GameStates.normalState = new GameStates.NormalState();
+        Field lastAdShownTime = InterstitialAdManager.class.getDeclaredField("lastAdShownTime");
+        lastAdShownTime.setAccessible(true);
+        lastAdShownTime.setLong(CardGameApplication.getInterstitialAdManager(), -1);
     }
 
     /**
