@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 
+    private static String seededConfig;
     private SharedPreferences prefs;
     private InterstitialAdManager manager;
 
@@ -48,6 +49,8 @@ public class AdsTest {
         manager = CardGameApplication.getInterstitialAdManager();
         manager.destroy(true);
         prefs = AdWhirlManager.getPrefs();
+        if (seededConfig == null)
+            seededConfig = prefs.getString("config", null);
         SharedPreferences.Editor editor = prefs.edit().remove("IADHint");
         for (String key : prefs.getAll().keySet())
             if (key.startsWith("adEventCount."))
@@ -60,10 +63,14 @@ public class AdsTest {
 
     /**
      * The game, the app's preferences and the manager's time of its last ad outlive the test (the
-     * clock starts over): leave no game in progress and no ad shown for the classes run after.
+     * clock starts over): leave the seeded config, no game in progress and no ad shown for the
+     * classes run after.
      */
     @AfterClass
-    public static void dropGameInProgress() throws Exception {
+    public static void restoreState() throws Exception {
+        AdWhirlManager.getPrefsEditor().putString("config", seededConfig).commit();
+        CardGameApplication.getAdWhirlManager().start();
+        idle(0);
         CardGameApplication.getAppPrefsEditor().clear().commit();
         GameStates.normalState = new GameStates.NormalState();
         Field lastAdShownTime = InterstitialAdManager.class.getDeclaredField("lastAdShownTime");
