@@ -349,7 +349,7 @@ public class FreeCellGame extends CardGameActivity
     	if (destType == D.FREECELL_DECK) {
             return destCard == null && card == card._deckRef.getTopCard();
     	}
-    	if (1 + destValue != srcValue) return false;
+    	if (srcValue + 1 != destValue) return false;
    	    return suitMap[srcSuit][destSuit];
     }
 
@@ -410,7 +410,7 @@ public class FreeCellGame extends CardGameActivity
             } else {
                     int destType = destRef._deckType;
                     calcScoresOnDrop(srcType, destType);
-                    moveCardsFrom(srcRef, srcRef._cards.indexOf(card), destRef);
+                    moveCardsFrom(srcRef, destRef._destinationDropIndex, destRef);
             }
         } catch (Throwable t) {
             restoreStateIfSuperMoveFailed(t);

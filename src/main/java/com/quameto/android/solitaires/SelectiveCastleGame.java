@@ -233,11 +233,7 @@ public class SelectiveCastleGame extends CardGameActivity
 			if (tc != null && tV + 1 == nV)
 				return true;
 
-			// Ranks wrap around: value 12 may follow value 0 and value 0 may follow value 12, in
-			// both home and dealt decks.
-			if (tV == 0 && nV == 12)
-				return true;
-
+			// Ranks wrap around: value 0 may follow value 12.
 			if (tV == 12 && nV == 0)
 				return true;
 
