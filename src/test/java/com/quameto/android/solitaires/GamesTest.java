@@ -14,15 +14,19 @@ import android.view.MotionEvent;
 
 import com.quameto.android.solitaire.strategy.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -31,6 +35,17 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GamesTest {
+
+    /** The prefs outlive a test: no saved game may be restored into the next game started. */
+    @Before
+    @After
+    public void noSavedGame() throws Exception {
+        Field queue = GameStates.class.getDeclaredField("unsavedStatesQueue");
+        queue.setAccessible(true);
+        for (int i = 0; i < 100 && !((Collection<?>) queue.get(null)).isEmpty(); i++)
+            Thread.sleep(20);
+        CardGameApplication.getAppPrefsEditor().clear().commit();
+    }
 
     @Test
     public void klondike() {
@@ -52,7 +67,6 @@ public class GamesTest {
         tap(g, g.baseDeck);
         tap(g, g.baseDeck);
         assertCards(g.baseDeck, "~2d ~3d ~4d ~5d");
-        CardGameApplication.getAppPrefsEditor().putString("strategydealBy", "1").commit();
 
         allHomeButKingOfSpades(g, t[6]);
         wins(g, () -> doubleTap(g, t[6]));
@@ -320,12 +334,12 @@ public class GamesTest {
         deal(g, g.baseDeck, spec.toArray());
     }
 
-    /** The game is in progress before the move and won after it, with the end dialog up. */
+    /** The game is in progress before the move and won after it, and the win is counted. */
     static void wins(CardGameActivity g, Runnable lastMove) {
         assertTrue(g.checkGameInProgress());
         lastMove.run();
         assertFalse(g.checkGameInProgress());
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(1, CardGameApplication.getAppPrefs().getInt("strategyWon", 0));
     }
 
     static SolitaireCardRef cardNamed(CardGameActivity g, String name) {
