@@ -294,11 +294,11 @@ public class GamesTest {
         assertEquals(104, g.allCards.length);
         SolitaireDeckRef[] t = g.dealtDecks, h = g.homeDecks;
         // one up or down in any suit, king and ace next to each other
-        deal(g, g.baseDeck, t[0], "~2c 7h", t[1], "8s", t[2], "5d", t[3], "9c", g.openedBaseDeck, "Ac",
+        deal(g, g.baseDeck, t[0], "~10c 7h", t[1], "8s", t[2], "5d", t[3], "9c", g.openedBaseDeck, "Ac",
                 h[0], "Kd", h[1], "5h", h[2], "5h", h[3], "5c", h[4], "5c");
         drag(g, t[0], t[1]);
         assertCards(t[1], "8s 7h");
-        assertCards(t[0], "2c");
+        assertCards(t[0], "10c");
         drag(g, t[2], t[3]);
         assertCards(t[3], "9c");
         drag(g, g.openedBaseDeck, h[0]);
