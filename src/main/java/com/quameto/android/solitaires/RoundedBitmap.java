@@ -117,8 +117,8 @@ enum RoundedBitmap {
     RoundedBitmap () {
 
         roundedDecks = new RoundedIndexedBitmap(symbols, true, true);
-        // Without card backs roundedBacks is null, and getRoundedBack would throw.
-        roundedBacks = BuildConfig.IsCardBackPresent ? new RoundedIndexedBitmap(backs, false, false) : null;
+        // built in every edition: RecyclerCardBacks draws the backs even where the game shows none
+        roundedBacks = new RoundedIndexedBitmap(backs, false, false);
 
         roundPath = new Path();
         roundRect = new RectF();
