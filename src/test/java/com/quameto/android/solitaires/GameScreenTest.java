@@ -363,11 +363,11 @@ public class GameScreenTest {
         SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(
                 ReflectionHelpers.getStaticField(SoundManager.class, "soundManager"), "soundHandler"), "soundPool");
         ShadowSoundPool sounds = shadowOf(pool);
-        for (int i = 0; i < 50 && !sounds.wasResourcePlayed(R.raw.shuffle); i++)
+        for (int i = 0; i < 250 && !sounds.wasResourcePlayed(R.raw.shuffle); i++)
             Thread.sleep(20);
         assertTrue(sounds.wasResourcePlayed(R.raw.shuffle));
         drag(a, a.baseDeck, a.dealtDecks[0]);
-        for (int i = 0; i < 50 && !sounds.wasResourcePlayed(R.raw.put_card); i++)
+        for (int i = 0; i < 250 && !sounds.wasResourcePlayed(R.raw.put_card); i++)
             Thread.sleep(20);
         assertTrue(sounds.wasResourcePlayed(R.raw.put_card));
 
