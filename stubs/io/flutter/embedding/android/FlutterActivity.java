@@ -7,6 +7,11 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -19,10 +24,12 @@ import java.util.Map;
 /**
  * Attaches to a cached engine named in its intent and shows the Dart page: its name and the
  * parameters it was sent, in the platform colours the page received; it redraws on each update.
+ * The EndGame page also shows its Continue, Share and Back buttons (each tagged with its label).
  */
 public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
     private TextView pageView;
+    private LinearLayout endGameButtons;
     private final Runnable pageListener = () -> runOnUiThread(this::showPage);
 
     @Override
@@ -41,6 +48,17 @@ public class FlutterActivity extends Activity {
         scrollView.addView(pageView);
         setContentView(scrollView);
         DartExecutor.FlutterModule module = flutterEngine.getDartExecutor().getFlutterModule();
+        endGameButtons = new LinearLayout(this);
+        endGameButtons.setVisibility(View.GONE);
+        for (String label : new String[]{"Continue", "Share", "Back"}) {
+            Button button = new Button(this);
+            button.setText(label);
+            button.setTag(label);
+            button.setOnClickListener(v -> module.pressEndGameButton(label));
+            endGameButtons.addView(button);
+        }
+        addContentView(endGameButtons, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
         if (module != null) {
             module.addPageListener(pageListener);
         }
@@ -67,6 +85,7 @@ public class FlutterActivity extends Activity {
             return;
         }
         pageView.setText(module.describePage());
+        endGameButtons.setVisibility("EndGame".equals(module.getPage()) ? View.VISIBLE : View.GONE);
         Map<String, Object> colors = module.getPlatformColors();
         if (colors != null) {
             Object background = colors.get("colorPrimaryDark");

@@ -138,7 +138,8 @@ public class DartExecutor implements BinaryMessenger {
      * Stands in for the app's Dart module (Pigeon "flutter_module"): it handles the navigation
      * messages (Cardsets, Credits, EndGame and its live update), answers them with an encoded
      * success reply, and, as the pages would when they build, asks Java for the platform colours
-     * (and, on the Credits page, the product info), keeping what it received.
+     * (and, on the Credits page, the product info), keeping what it received. The EndGame page's
+     * buttons call Java's EndGameDelegate.
      */
     public static class FlutterModule {
         private static final String PREFIX = "dev.flutter.pigeon.flutter_module.";
@@ -229,6 +230,11 @@ public class DartExecutor implements BinaryMessenger {
                     onResult.accept(result instanceof Map ? (Map<String, Object>) result : null);
                 }
             });
+        }
+
+        /** The EndGame page's Continue, Share or Back button: the page tells Java through its EndGameDelegate. */
+        public void pressEndGameButton(String button) {
+            callPlatform("EndGameDelegate.on" + button + "ButtonClick", new PigeonCodec(), result -> { });
         }
 
         /** Sends a message with a plain codec to a Java handler, as a Dart widget would; the reply comes decoded. */

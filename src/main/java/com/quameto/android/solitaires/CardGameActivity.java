@@ -28,7 +28,7 @@ import java.util.Random;
  * every move as SolitaireAtomicMoves in GameStates (undo, restore after a restart) and reports
  * the deal and the win to SolitaireStat.
  */
-public abstract class CardGameActivity extends SolitaireStubActivity {
+public abstract class CardGameActivity extends SolitaireStubActivity implements FlutterGate.EndGameDelegate {
 	static final int NEW_GAME_REQUEST = 15084;
 	private static final long DOUBLE_TAP_TIMEOUT = 350;
 
@@ -1059,6 +1059,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		updateStatusLine();
 		AdEventReceiver.getInstance(this).onWinGame();
 		if (isNewEndGameDialogStyle()) {
+			FlutterGate.EndGameDelegate.setUp(FlutterHelper.flutterHelper.getBinaryMessenger(), this);
 			FlutterHelper.flutterHelper.showEndGamePage(this, stat.getEndGameParams());
 			return;
 		}
@@ -1066,6 +1067,26 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 				.setPositiveButton(R.string.newGameBut, (d, w) -> showNewGameDialog())
 				.setNegativeButton(R.string.close, null)
 				.show();
+	}
+
+	/** The end page's buttons: the game comes back to the front, and the page, left, closes itself. */
+	@Override
+	public void onContinueButtonClick() {
+		onBackButtonClick();
+		showNewGameDialog();
+	}
+
+	@Override
+	public void onShareButtonClick() {
+		Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+				.putExtra(Intent.EXTRA_TEXT, CardGameApplication.getSolitaireStat().getStringForDialogs(false));
+		startActivity(Intent.createChooser(share, null));
+		AdEventReceiver.getInstance(this).onShareResult();
+	}
+
+	@Override
+	public void onBackButtonClick() {
+		startActivity(new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 	}
 
 	// ---------------------------------------------------------------- status, sound, reports

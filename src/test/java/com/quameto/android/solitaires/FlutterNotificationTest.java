@@ -15,10 +15,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.adwhirl.AdWhirlManager;
 import com.quameto.android.solitaire.strategy.R;
 import com.quameto.standin.GameServers;
 
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -143,6 +146,60 @@ public class FlutterNotificationTest {
         assertEquals((long) GameServers.deal("strategy", preset).solved, shown.get("solved"));
         assertEquals((long) GameServers.deal("strategy", preset).attempted, shown.get("attempted"));
         assertTrue(pageView(page).getText().toString().contains("statsSectionPending: false"));
+    }
+
+    private static void press(ActivityController<FlutterActivityIntegrated> page, String button) {
+        page.get().getWindow().getDecorView().findViewWithTag(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void endPageButtonsShareTheResultAndLeadBackToTheGame() throws Exception {
+        StrategyGame game = Robolectric.buildActivity(StrategyGame.class, CardGameActivity.getLaunchIntent()).setup().get();
+        game.startNewGame(false);   // the screen may have restored an earlier test's game
+        for (int i = 0; i < 200 && CardGameApplication.getSolitaireStat().getState() != SolitaireStat.STATE_SERVER; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        for (SolitaireDeckRef deck : game._allDecks)
+            deck._cards.clear();
+        for (int i = 0; i < game.allCards.length; i++)
+            game.homeDecks[i % 4]._cards.add(game.allCards[i]);
+        game.checkForFinishSilently(false);
+        ShadowLooper.idleMainLooper();
+        ActivityController<FlutterActivityIntegrated> page =
+            Robolectric.buildActivity(FlutterActivityIntegrated.class, shadowOf(game).getNextStartedActivity()).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals("EndGame", dart().getPage());
+        assertTrue(page.get().getWindow().getDecorView().findViewWithTag("Share").isShown());
+
+        // Share: a chooser for the result text, reported to the ads
+        CardGameApplication.getAppConfig().getInterstitialAdsConfig().onShareResultPeriod = 2;
+        press(page, "Share");
+        Intent chooser = shadowOf(game).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(context.getString(R.string.greeting)));
+        assertEquals(1, AdWhirlManager.getPrefs().getInt("adEventCount.on_share_result", 0));
+
+        // Back: the game comes to the front; Continue: so does it, with the new-game dialog over it
+        press(page, "Back");
+        Intent back = shadowOf(game).getNextStartedActivity();
+        assertEquals(StrategyGame.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        press(page, "Continue");
+        ShadowActivity.IntentForResult dialog = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(NewGameV3Dialog.class.getName(), dialog.intent.getComponent().getClassName());
+        assertEquals(CardGameActivity.NEW_GAME_REQUEST, dialog.requestCode);
+        assertTrue(dialog.intent.filterEquals(shadowOf(game).getNextStartedActivity()));   // the latest first
+        assertTrue(back.filterEquals(shadowOf(game).getNextStartedActivity()));
+        assertEquals(Collections.emptyList(), dart().getErrors());
+
+        // the page, left behind, closes
+        page.pause().stop();
+        assertTrue(page.get().isFinishing());
     }
 
     @Test
