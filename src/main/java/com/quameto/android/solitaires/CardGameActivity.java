@@ -5,8 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -70,7 +73,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 	public SolitaireDeckRef _clickDestinationDeck;
 	public boolean _isInteractionDisabled;
 	private SolitaireDeckRef _touchDeck, _selectedDeck;
-	private SolitaireCardRef _lastTapCard;
+	private SolitaireCardRef _lastTapCard, _pendingTapCard;
 	private long _lastTapTime;
 	private float _downX, _downY;
 
@@ -92,6 +95,26 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 	private boolean _gameFinished, _noMovesShown, _soundOn;
 	private LabelView statusLine;
 	private MenuWithCommunicationTubePanel menu;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private long nextTick;
+	/** Counts the seconds of the game in progress while the screen is resumed. */
+	private final Runnable clockTick = new Runnable() {
+		@Override
+		public void run() {
+			if (checkGameInProgress() && gameStates.isNormalMode()) {
+				GameStates.normalState.secCount++;
+				updateStatusLine();
+			}
+			handler.postAtTime(this, nextTick += 1000);
+		}
+	};
+	/** A single tap waits out the double-tap timeout, so a double tap acts only as one. */
+	private final Runnable singleTap = () -> {
+		SolitaireCardRef card = _pendingTapCard;
+		_pendingTapCard = null;
+		if (card != null && checkGameInProgress())
+			onCardClick(card);
+	};
 
 	/** Groups a chain of single-card animations, e.g. the FreeCell super move. */
 	public static class VisualMoveTransaction {
@@ -159,6 +182,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		super.onResume();
 		lastKnownGameInstance = this;
 		AdEventReceiver.getInstance(this);
+		handler.postAtTime(clockTick, nextTick = SystemClock.uptimeMillis() + 1000);
 		if (CardGameApplication.consumeModifiedState(1 | 4 | 32 | 1024)) {
 			// layout, card size, squeezing or left-handed mode changed: rebuild the table
 			loadPreferences();
@@ -181,6 +205,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 
 	@Override
 	protected void onPause() {
+		handler.removeCallbacks(clockTick);
 		if (gameStates != null)
 			gameStates.saveState();
 		super.onPause();
@@ -384,6 +409,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		GameStates.normalState.secCount = 0;
 		GameStates.normalState._isScoringOn = CardGameApplication.getAppPrefs().getBoolean("strategyscoringOn", true);
 		GameStates.normalState._isTimedGame = CardGameApplication.getAppPrefs().getBoolean("strategytimedGame", false);
+		GameStates.normalState._maxTime = parseInt(CardGameApplication.getAppPrefs().getString("strategymaxTime", "10")) * 60;
 		GameStates._bankValueNew = CardGameApplication.getAppPrefs().getInt(gameStates.calculateScoreStr(), 0);
 		dealCards();
 		gameStates.appendCompoundMoveToList(null);
@@ -612,6 +638,12 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 				_downX = x;
 				_downY = y;
 				_touchDeck = findDeckAt(x, y);
+				mainLayout.removeCallbacks(singleTap);
+				if (_pendingTapCard != null && _pendingTapCard._deckRef != _touchDeck) {
+					singleTap.run();                // a touch elsewhere confirms the waiting single tap
+					_touchDeck = findDeckAt(x, y);
+				}
+				_pendingTapCard = null;
 				SolitaireCardRef top = _touchDeck == null ? null : _touchDeck.getTopCard();
 				if (top != null && top._isFacedUp && _touchDeck._dragEnabled && _touchDeck._deckEnabled) {
 					SolitaireCardRef start = onGetBottomCard(top);
@@ -700,8 +732,10 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 		}
 		_lastTapCard = card;
 		_lastTapTime = now;
-		if (_isClickMode)
-			onCardClick(card);
+		if (_isClickMode) {
+			_pendingTapCard = card;
+			mainLayout.postDelayed(singleTap, DOUBLE_TAP_TIMEOUT);
+		}
 	}
 
 	/** A single tap in tap mode: the movable run goes to its only destination, or the choices light up. */
@@ -1029,6 +1063,10 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 	private void onGameWon(boolean silent) {
 		CardGameApplication.SolitairePreferences prefs = CardGameApplication.getAppPrefs();
 		int won = prefs.getInt("strategyWon", 0) + 1;
+		// a timed game scores the seconds left of its time limit as a bonus
+		GameStates.NormalState state = GameStates.normalState;
+		int timeBonus = state._isTimedGame && state._isScoringOn ? Math.max(0, state._maxTime - state.secCount) : 0;
+		GameStates._score += timeBonus;
 		String scoreKey = gameStates.calculateScoreStr();
 		int highScore = prefs.getInt(scoreKey, 0);
 		boolean isNewHighScore = GameStates._score > highScore;
@@ -1042,10 +1080,12 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 			params.vegas = initialGameState.isVegas;
 			params.gamePrefix = "strategy";
 			params.moves = GameStates._movesCount;
-			params.score = params.gameScores = GameStates._score;
+			params.score = GameStates._score;
+			params.gameScores = GameStates._score - timeBonus;
+			params.timeBonus = timeBonus;
 			params.highScore = highScore;
 			params.isNewHighScore = isNewHighScore;
-			params.timeToWin = GameStates.normalState.secCount;
+			params.timeToWin = state.secCount;
 			params.bankEnd = GameStates._bankValueNew;
 			params.scoringOn = GameStates.normalState._isScoringOn;
 			params.solutionErrors = GameStates.normalState.errorSolutionCodes;
@@ -1072,7 +1112,8 @@ public abstract class CardGameActivity extends SolitaireStubActivity {
 
 	void updateStatusLine() {
 		if (statusLine != null)
-			statusLine.setText(getString(R.string.statusLineFormat, GameStates._score, GameStates._movesCount, gameStates.getSeed()));
+			statusLine.setText(getString(R.string.statusLineFormat, GameStates._score, GameStates._movesCount, gameStates.getSeed(),
+					DateUtils.formatElapsedTime(Math.max(0, GameStates.normalState.secCount))));
 	}
 
 	void playSound(int sound) {

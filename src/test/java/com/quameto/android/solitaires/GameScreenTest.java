@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.media.SoundPool;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -121,6 +122,10 @@ public class GameScreenTest {
         return ReflectionHelpers.getField(a.findViewById(R.id.statusLine), "mText");
     }
 
+    private static String status(CardGameActivity a, int score, int moves) {
+        return a.getString(R.string.statusLineFormat, score, moves, ACE_SECOND_SEED, DateUtils.formatElapsedTime(GameStates.normalState.secCount));
+    }
+
     /** The tableau pile for the greedy player: the smallest top not below the card, else an empty pile. */
     private static SolitaireDeckRef pileFor(CardGameActivity a, SolitaireCardRef card) {
         SolitaireDeckRef best = null;
@@ -192,6 +197,7 @@ public class GameScreenTest {
         StrategyGame a = play();                        // tap mode is the default
         SolitaireCardRef ten = a.baseDeck.getTopCard();
         tap(a, a.baseDeck);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));  // no second tap: a single tap
         assertEquals(1, a.baseDeck.getDeckState());
         assertEquals(2, a.dealtDecks[2].getDeckState());
         assertEquals(0, a.homeDecks[0].getDeckState());
@@ -200,7 +206,7 @@ public class GameScreenTest {
         assertSame(a.baseDeck, ten._deckRef);
         assertEquals(0, a.baseDeck.getDeckState());
         tap(a, a.baseDeck);
-        tap(a, a.dealtDecks[2]);
+        tap(a, a.dealtDecks[2]);                        // a quick tap elsewhere confirms the first
         settle(a);
         assertSame(a.dealtDecks[2], ten._deckRef);
 
@@ -219,7 +225,7 @@ public class GameScreenTest {
     public void autoHomeFollowsAMoveAndUndoWalksBackMovesScoresAndCounters() {
         CardGameApplication.getAppPrefsEditor().putLong("strategyseed", ACE_SECOND_SEED).commit();
         StrategyGame a = play();
-        assertEquals(a.getString(R.string.statusLineFormat, 0, 0, ACE_SECOND_SEED), statusLine(a));
+        assertEquals(status(a, 0, 0), statusLine(a));
         SolitaireCardRef nine = a.baseDeck.getTopCard();
         drag(a, a.baseDeck, a.dealtDecks[0]);
         SolitaireCardRef ace = a.homeDecks[0].getTopCard();
@@ -227,7 +233,7 @@ public class GameScreenTest {
         assertEquals(0, ace._value);
         assertEquals(2, GameStates._movesCount);
         assertEquals(10, GameStates._score);
-        assertEquals(a.getString(R.string.statusLineFormat, 10, 2, ACE_SECOND_SEED), statusLine(a));
+        assertEquals(status(a, 10, 2), statusLine(a));
 
         assertTrue(a.loadUndo());
         assertSame(ace, a.baseDeck.getTopCard());
@@ -237,7 +243,7 @@ public class GameScreenTest {
         assertSame(nine, a.baseDeck.getTopCard());
         assertEquals(52, a.baseDeck._cards.size());
         assertEquals(0, GameStates._movesCount);
-        assertEquals(a.getString(R.string.statusLineFormat, 0, 0, ACE_SECOND_SEED), statusLine(a));
+        assertEquals(status(a, 0, 0), statusLine(a));
         assertFalse(a.loadUndo());                      // nothing left to take back
     }
 
@@ -266,6 +272,42 @@ public class GameScreenTest {
         settle(a);
         assertEquals(D.HOME_DECK, ace._deckRef._deckType);
         assertEquals(10, GameStates._score);
+    }
+
+    @Test
+    public void doubleTapOnAStockDoesOnlyWhatTheGamesDoubleClickDoes() {
+        PyramidGame g = GamesTest.start(PyramidGame.class);  // tap mode: the stock top's only place is the waste
+        GamesTest.deal(g, g.homeDecks[0], g.dealtDecks[21], "5s", g.baseDeck, "2c 3c 4c");
+        GamesTest.doubleTap(g, g.baseDeck);
+        GamesTest.assertCards(g.baseDeck, "2c 3c");
+        GamesTest.assertCards(g.openedBaseDeck, "4c");
+        GamesTest.tap(g, g.baseDeck);                   // a single tap, once the double-tap time is over
+        GamesTest.assertCards(g.openedBaseDeck, "4c 3c");
+    }
+
+    @Test
+    public void theClockRunsWhileTheGameIsShownAndATimedWinScoresTheTimeLeft() {
+        CardGameApplication.getAppPrefsEditor().putBoolean("strategytimedGame", true).putString("strategymaxTime", "5").commit();
+        StrategyGame a = play();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(40));
+        controller.pause().stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(100));   // away from the game: no time counts
+        restartProcess();
+        a = play();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertTrue(statusLine(a).endsWith("01:01"));
+
+        GamesTest.allHomeButKingOfSpades(a, a.dealtDecks[0]);
+        GamesTest.doubleTap(a, a.dealtDecks[0]);
+        assertTrue(CardGameApplication.getSolitaireStat().isGameSolved());
+        FlutterGate.EndGameParams end = CardGameApplication.getSolitaireStat().getEndGameParams();
+        assertEquals(61L, (long) ReflectionHelpers.getField(end, "time"));
+        assertEquals(300L - 61, (long) ReflectionHelpers.getField(end, "timeBonus"));
+        assertEquals(10L, (long) ReflectionHelpers.getField(end, "score"));
+        assertEquals(10 + 300 - 61, CardGameApplication.getAppPrefs().getInt("strategyHiScoreSimpleBy1Timed", 0));
+        int seconds = GameStates.normalState.secCount;
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));      // a won game's clock stops
+        assertEquals(seconds, GameStates.normalState.secCount);
     }
 
     @Test
