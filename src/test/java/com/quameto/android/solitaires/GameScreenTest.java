@@ -292,6 +292,7 @@ public class GameScreenTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(40));
         controller.pause().stop();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(100));   // away from the game: no time counts
+        assertEquals(40, GameStates.normalState.secCount);
         restartProcess();
         a = play();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(21));
