@@ -24,12 +24,10 @@ public class AdWhirlManager {
     private static SharedPreferences prefs;
 
     private final Context context;
-    private final String appId;
     private JSONObject config;
 
     public AdWhirlManager(Context context, String appId) {
         this.context = context;
-        this.appId = appId;
         prefs = context.getSharedPreferences("adwhirl." + appId, Context.MODE_PRIVATE);
     }
 
@@ -41,10 +39,6 @@ public class AdWhirlManager {
     /** Null until a manager is created. */
     public static SharedPreferences.Editor getPrefsEditor() {
         return prefs == null ? null : prefs.edit();
-    }
-
-    public String getAppId() {
-        return appId;
     }
 
     /**

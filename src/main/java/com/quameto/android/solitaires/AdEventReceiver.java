@@ -15,7 +15,7 @@ public class AdEventReceiver {
 
     private static AdEventReceiver instance;
 
-    enum Event { on_start_app, on_new_game, on_win_game, on_closed_options, on_changed_appearance, on_show_solution, on_share_result, on_multiplay_finish }
+    enum Event { on_start_app, on_new_game, on_win_game, on_closed_options, on_changed_appearance, on_share_result }
 
     /**
      * Binds the activity to the interstitial manager, which then loads ads on it.
@@ -34,9 +34,7 @@ public class AdEventReceiver {
     public boolean onWinGame() { return onEvent(Event.on_win_game); }
     public boolean onClosedOptions() { return onEvent(Event.on_closed_options); }
     public boolean onChangedAppearance() { return onEvent(Event.on_changed_appearance); }
-    public boolean onShowSolution() { return onEvent(Event.on_show_solution); }
     public boolean onShareResult() { return onEvent(Event.on_share_result); }
-    public boolean onMultiplayFinish() { return onEvent(Event.on_multiplay_finish); }
 
     private static int getPeriod(Event event, CardAppConfig.InterstitialAdsConfig config) {
         switch (event) {
@@ -45,9 +43,7 @@ public class AdEventReceiver {
             case on_win_game: return config.onWinGamePeriod;
             case on_closed_options: return config.onClosedOptionsPeriod;
             case on_changed_appearance: return config.onChangeAppearancePeriod;
-            case on_show_solution: return config.onShowSolutionPeriod;
-            case on_share_result: return config.onShareResultPeriod;
-            default: return config.onMultiplayFinishPeriod;
+            default: return config.onShareResultPeriod;
         }
     }
 

@@ -101,12 +101,6 @@ class QuametoMenu implements BottomSheetMenu.OnStateChangeListener {
     return true;
   }
 
-  public void setItemEnabled(int itemId, boolean enabled) {
-    if (menu != null) {
-      menu.findViewById(itemId).setEnabled(enabled);
-    }
-  }
-
   /**
    * Called when the sheet starts to show.
    */

@@ -23,7 +23,6 @@ public class SolitaireImageView extends View {
 	final Paint _paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	final OverlayHighlight overlayHighlight = new OverlayHighlight();
 	private final SolitaireCardRef _card;
-	private final SolitaireDeckRef _deck;
 	private final CardGameActivity _activity;
 	private final Rect srcRect = new Rect();
 	private final Rect dstRect = new Rect();
@@ -49,7 +48,6 @@ public class SolitaireImageView extends View {
 	public SolitaireImageView(SolitaireCardRef card, SolitaireDeckRef deck, CardGameActivity activity) {
 		super(activity);
 		_card = card;
-		_deck = deck;
 		_activity = activity;
 		float scale = deck == null ? 1f : deck._scale;
 		_params = new AbsoluteLayout.LayoutParams((int) (activity.cardWidth * scale), (int) (activity.cardHeight * scale),
