@@ -18,8 +18,6 @@ import java.util.Map;
  * type bytes from 128 up by overriding writeValue and readValueOfType.
  */
 public class StandardMessageCodec implements MessageCodec<Object> {
-    public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
-
     private static final boolean LITTLE_ENDIAN = ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN;
     private static final byte NULL = 0;
     private static final byte TRUE = 1;

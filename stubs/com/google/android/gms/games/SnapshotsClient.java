@@ -34,10 +34,6 @@ public class SnapshotsClient {
         public T getData() {
             return data;
         }
-
-        public boolean isConflict() {
-            return false;
-        }
     }
 
     private File fileFor(String name) {

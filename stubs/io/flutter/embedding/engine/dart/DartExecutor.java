@@ -44,10 +44,6 @@ public class DartExecutor implements BinaryMessenger {
         module.run(dartEntrypoint.dartEntrypointFunctionName);
     }
 
-    public boolean isExecutingDart() {
-        return module != null;
-    }
-
     public BinaryMessenger getBinaryMessenger() {
         return this;
     }
@@ -235,12 +231,6 @@ public class DartExecutor implements BinaryMessenger {
         /** The EndGame page's Continue, Share or Back button: the page tells Java through its EndGameDelegate. */
         public void pressEndGameButton(String button) {
             callPlatform("EndGameDelegate.on" + button + "ButtonClick", new PigeonCodec(), result -> { });
-        }
-
-        /** Sends a message with a plain codec to a Java handler, as a Dart widget would; the reply comes decoded. */
-        public void sendToPlatform(String channel, Object message, Consumer<Object> onReply) {
-            executor.sendFromDart(channel, StandardMessageCodec.INSTANCE.encodeMessage(message),
-                reply -> onReply.accept(StandardMessageCodec.INSTANCE.decodeMessage(reply)));
         }
 
         private void notifyPageListeners() {
