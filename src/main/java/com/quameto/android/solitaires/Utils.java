@@ -19,7 +19,6 @@ import androidx.core.text.HtmlCompat;
 import androidx.core.util.Pair;
 
 import com.adwhirl.util.AdWhirlUtil.NonFatalError;
-import com.adwhirl.util.DeviceInfoUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.quameto.android.solitaire.strategy.R;
 
@@ -193,7 +192,7 @@ public final class Utils {
     }
 
     public static void jsonErrorToast() {
-        toast(R.string.jsonError);
+        NonFatalError.showLongUIToast(R.string.jsonError);
     }
 
     // ---- clipboard, links and actions
@@ -209,7 +208,7 @@ public final class Utils {
             start.run();
         } catch (ActivityNotFoundException e) {
             NonFatalError.collectReport(e);
-            toast(R.string.externalIntentError);
+            NonFatalError.showLongUIToast(R.string.externalIntentError);
         }
     }
 
@@ -273,9 +272,5 @@ public final class Utils {
     /** The colours follow the new background or adaptive-colour setting. */
     public static void applyNewColorTheme() {
         RuntimeColoring.runtimeColoring.initColors();
-    }
-
-    private static void toast(int resId) {
-        DeviceInfoUtils.executeOnMainLoop(() -> Toast.makeText(ctx(), resId, Toast.LENGTH_LONG).show());
     }
 }
