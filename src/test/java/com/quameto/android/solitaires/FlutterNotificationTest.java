@@ -123,9 +123,10 @@ public class FlutterNotificationTest {
     public void endGamePageShowsTheWinAndTakesTheServersFiguresLive() throws Exception {
         StrategyGame game = Robolectric.buildActivity(StrategyGame.class).setup().get();
         String preset = String.valueOf(game.gameStates.getSeed());
-        for (int i = 0; i < 200 && GameServers.deal("strategy", preset) == null; i++) Thread.sleep(25);
-        // what the game does on a win
         SolitaireStat stat = CardGameApplication.getSolitaireStat();
+        // the deal's answer is in before the win, as in a played game
+        for (int i = 0; i < 200 && stat.getState() == SolitaireStat.STATE_NEW_GAME; i++) Thread.sleep(25);
+        // what the game does on a win
         SolitaireStatParams won = win();
         won.preset = game.gameStates.getSeed();
         stat.setStateGameSolved(won);
