@@ -3,11 +3,13 @@ package com.quameto.android.solitaires;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
-import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
 
 import com.quameto.android.solitaire.strategy.R;
 
@@ -60,9 +62,10 @@ class QuametoMenu implements BottomSheetMenu.OnStateChangeListener {
     background.setAlignedSides(true, false, true, true);
     items.setBackground(background);
     for (int id : MENU_ITEMS) {
-      TextView item = menu.findViewById(id);
+      MaterialButton item = menu.findViewById(id);
       item.setOnClickListener(this::onItemClick);
       item.setTextColor(RuntimeColoring.runtimeColoring.colorText);
+      item.setIconTint(ColorStateList.valueOf(RuntimeColoring.runtimeColoring.colorText));
     }
 
     menuButtonFrame = menuButtonStub.inflate();
