@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.SoundPool;
-import android.os.SystemClock;
 import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,13 +81,6 @@ public class GameScreenTest {
         }
     }
 
-    private static void touch(CardGameActivity a, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        a.mainLayout.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
     private static float[] centre(SolitaireDeckRef deck) {
         Rect r = new Rect();
         SolitaireCardRef top = deck.getTopCard();
@@ -101,17 +93,17 @@ public class GameScreenTest {
 
     private static void drag(CardGameActivity a, SolitaireDeckRef from, SolitaireDeckRef to) {
         float[] p = centre(from), q = centre(to);
-        touch(a, MotionEvent.ACTION_DOWN, p[0], p[1]);
+        GamesTest.touch(a, MotionEvent.ACTION_DOWN, p[0], p[1]);
         for (int i = 1; i <= 4; i++)
-            touch(a, MotionEvent.ACTION_MOVE, p[0] + (q[0] - p[0]) * i / 4, p[1] + (q[1] - p[1]) * i / 4);
-        touch(a, MotionEvent.ACTION_UP, q[0], q[1]);
+            GamesTest.touch(a, MotionEvent.ACTION_MOVE, p[0] + (q[0] - p[0]) * i / 4, p[1] + (q[1] - p[1]) * i / 4);
+        GamesTest.touch(a, MotionEvent.ACTION_UP, q[0], q[1]);
         settle(a);
     }
 
     private static void tap(CardGameActivity a, SolitaireDeckRef deck) {
         float[] p = centre(deck);
-        touch(a, MotionEvent.ACTION_DOWN, p[0], p[1]);
-        touch(a, MotionEvent.ACTION_UP, p[0], p[1]);
+        GamesTest.touch(a, MotionEvent.ACTION_DOWN, p[0], p[1]);
+        GamesTest.touch(a, MotionEvent.ACTION_UP, p[0], p[1]);
     }
 
     private static String stock(CardGameActivity a) {
@@ -260,8 +252,8 @@ public class GameScreenTest {
         assertEquals(1, pile._cards.indexOf(ace));
         float x = ace._imageView._params.x + a.cardWidth / 2f, y = ace._imageView._params.y + 4;
         for (int i = 0; i < 2; i++) {
-            touch(a, MotionEvent.ACTION_DOWN, x, y);
-            touch(a, MotionEvent.ACTION_UP, x, y);
+            GamesTest.touch(a, MotionEvent.ACTION_DOWN, x, y);
+            GamesTest.touch(a, MotionEvent.ACTION_UP, x, y);
         }
         settle(a);
         assertSame(pile, ace._deckRef);

@@ -411,7 +411,7 @@ public class GamesTest {
         assertEquals(names, sb.toString());
     }
 
-    private static void touch(CardGameActivity g, int action, float x, float y) {
+    static void touch(CardGameActivity g, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         g.mainLayout.dispatchTouchEvent(e);
