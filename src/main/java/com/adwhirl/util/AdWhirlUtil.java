@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -93,10 +94,11 @@ public class AdWhirlUtil {
         final String[] reply = new String[1];
         final RuntimeException[] rejected = new RuntimeException[1];
         Throwable failure = doWithProgressiveTimeoutAttempts(timeoutMs -> {
-            HttpsURLConnection connection = null;
+            HttpURLConnection connection = null;
             try {
-                connection = (HttpsURLConnection) new URL(url).openConnection();
-                connection.setSSLSocketFactory(SSLHelper.getSSLContext().getSocketFactory());
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                if (connection instanceof HttpsURLConnection)
+                    ((HttpsURLConnection) connection).setSSLSocketFactory(SSLHelper.getSSLContext().getSocketFactory());
                 connection.setConnectTimeout(timeoutMs);
                 connection.setReadTimeout(timeoutMs);
                 connection.setRequestProperty("User-Agent", getUserAgent());
@@ -116,7 +118,7 @@ public class AdWhirlUtil {
                     rejected[0] = new IllegalArgumentException("HTTP " + code + " for " + url);
                     return null;
                 }
-                if (code != HttpsURLConnection.HTTP_OK)
+                if (code != HttpURLConnection.HTTP_OK)
                     return new IOException("HTTP " + code + " for " + url);
                 try (InputStream in = connection.getInputStream()) {
                     reply[0] = streamToString(in);
@@ -140,8 +142,6 @@ public class AdWhirlUtil {
     }
 
     public static boolean isRunningTest() {
-        if ("robolectric".equals(Build.FINGERPRINT))
-            return true;
         try {
             Class.forName("androidx.test.espresso.Espresso");
             return true;

@@ -16,16 +16,17 @@ public class DeviceInfoUtils {
     private static String deviceId;
 
     /**
-     * A random id made on first use and kept for the life of the install.
+     * A random id made on first use and kept for the life of the install, where settings' backup
+     * reads it and their restore writes it back.
      */
     public static synchronized String getDeviceId(Context context) {
         if (deviceId == null) {
             SharedPreferences prefs = context.getApplicationContext()
-                    .getSharedPreferences("com.adwhirl.device", Context.MODE_PRIVATE);
-            deviceId = prefs.getString("device_id", null);
-            if (deviceId == null) {
+                    .getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE);
+            deviceId = prefs.getString("PREF_UNIQUE_ID", "");
+            if (deviceId.isEmpty()) {
                 deviceId = UUID.randomUUID().toString();
-                prefs.edit().putString("device_id", deviceId).apply();
+                prefs.edit().putString("PREF_UNIQUE_ID", deviceId).apply();
             }
         }
         return deviceId;

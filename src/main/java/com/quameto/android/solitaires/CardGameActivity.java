@@ -264,7 +264,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity implements 
 		D.PS_AM_MOVE_DURATION = D.AM_MOVE_DURATION / 2;
 		D.FREECELL_SUPERMOVE_DURATION = D.MOVE_DURATION / 2;
 		D.DEMO_MOVE_DURATION = D.MOVE_DURATION * 2;
-		_scoreColor = getResources().getInteger(R.integer.defaultStatusLineColor);
+		_scoreColor = prefs.getInt("strategystatusLineColor", getResources().getInteger(R.integer.defaultStatusLineColor));
 		if (statusLine != null) {
 			statusLine.setTextColor(_scoreColor);
 			statusLine.setVisibility(prefs.getBoolean("statusLine", true) ? View.VISIBLE : View.GONE);
@@ -979,7 +979,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity implements 
 			return;
 		}
 		_autoMoveInProgress = true;
-		if (cancelOnAnimation && _canAnimate)
+		if (cancelOnAnimation && _canAnimate && isCardGlideRunning())
 			return;
 		boolean moved;
 		do {
@@ -1000,6 +1000,18 @@ public abstract class CardGameActivity extends SolitaireStubActivity implements 
 			_autoMoveInProgress = false;
 			checkForFinishSilently(false);
 		}
+	}
+
+	/** A card glide started or running: its end (CardAnimation) calls auto-home again. */
+	private boolean isCardGlideRunning() {
+		if (_animationsCount > 0)
+			return true;
+		for (SolitaireDeckRef deck : _allDecks)
+			for (SolitaireCardRef card : deck._cards)
+				if (card._imageView.getAnimation() == card._cardAnimation && !card._cardAnimation.hasEnded()
+						&& card._cardAnimation.getDuration() > 0)
+					return true;
+		return false;
 	}
 
 	public boolean loadUndo() {
@@ -1097,15 +1109,8 @@ public abstract class CardGameActivity extends SolitaireStubActivity implements 
 			playSound(3);
 		updateStatusLine();
 		AdEventReceiver.getInstance(this).onWinGame();
-		if (isNewEndGameDialogStyle()) {
-			FlutterGate.EndGameDelegate.setUp(FlutterHelper.flutterHelper.getBinaryMessenger(), this);
-			FlutterHelper.flutterHelper.showEndGamePage(this, stat.getEndGameParams());
-			return;
-		}
-		new AlertDialog.Builder(this).setMessage(stat.getStringForDialogs(false))
-				.setPositiveButton(R.string.newGameBut, (d, w) -> showNewGameDialog())
-				.setNegativeButton(R.string.close, null)
-				.show();
+		FlutterGate.EndGameDelegate.setUp(FlutterHelper.flutterHelper.getBinaryMessenger(), this);
+		FlutterHelper.flutterHelper.showEndGamePage(this, stat.getEndGameParams());
 	}
 
 	/** The end page's buttons: the game comes back to the front, and the page, left, closes itself. */

@@ -161,6 +161,15 @@ public class SelectiveCastleGame extends CardGameActivity
 	}
 
 	@Override
+	public int tryCardToHome(SolitaireCardRef card)
+	{
+		// Auto-home leaves the starting rank to the player's first homed card.
+		if (rang == 15)
+			return 0;
+		return super.tryCardToHome(card);
+	}
+
+	@Override
 	public boolean loadUndo()
 	{
 		boolean r = super.loadUndo();

@@ -91,6 +91,11 @@ public class GamesTest {
         drag(g, t[1], c[0]);
         assertCards(c[0], "8c");
         assertCards(t[1], "Jd 10s 9h");
+        // a card let go right on its place still sends the ace it uncovers home
+        deal(g, g.baseDeck, t[0], "Ah 5c");
+        drag(g, t[0], c[0]);
+        assertCards(c[0], "5c");
+        assertEquals(D.HOME_DECK, cardNamed(g, "Ah")._deckRef._deckType);
 
         allHomeButKingOfSpades(g, t[0]);
         wins(g, () -> doubleTap(g, t[0]));
@@ -250,16 +255,21 @@ public class GamesTest {
     public void selectiveCastle() {
         SelectiveCastleGame g = start(SelectiveCastleGame.class);
         SolitaireDeckRef[] t = g.dealtDecks, h = g.homeDecks;
+        // tableaux build down in any suit; auto-home leaves the first card home to the player
+        deal(g, g.baseDeck, t[0], "5h", t[1], "6s", t[2], "Kd", t[3], "Qc", t[4], "6h Jh");
+        drag(g, t[3], t[2]);
+        assertCards(t[2], "Kd Qc");
+        for (SolitaireDeckRef home : h)
+            assertCards(home, "");
         // the first card home sets the rank every home starts with
-        deal(g, g.baseDeck, t[0], "5h", t[1], "6s", t[2], "Kd", t[3], "Qc");
         drag(g, t[0], h[0]);
         assertCards(h[0], "5h");
         drag(g, t[1], h[1]);
         assertCards(h[1], "");
         assertCards(t[1], "6s");
-        // tableaux build down in any suit
-        drag(g, t[3], t[2]);
-        assertCards(t[2], "Kd Qc");
+        // then cards go home by themselves
+        drag(g, t[4], t[2]);
+        assertCards(h[0], "5h 6h");
         // homes build up: with aces first, a king does not go home onto an ace
         deal(g, g.baseDeck, t[0], "As", t[1], "Ks");
         drag(g, t[0], h[0]);

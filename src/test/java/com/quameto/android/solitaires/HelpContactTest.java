@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Build;
 import android.preference.PreferenceActivity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -36,7 +35,6 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -85,6 +83,7 @@ public class HelpContactTest {
         WebView web = browser.findViewById(R.id.view);
         assertEquals("file:///android_asset/ENG/index.htm", shadowOf(web).getLastLoadedUrl());
         assertEquals(context.getString(R.string.helpBut), browser.getTitle().toString());
+        assertTrue(browser.getSupportActionBar().isShowing());
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "file:///android_asset/ENG/index.htm#rules"));
         assertTrue(client.shouldOverrideUrlLoading(web, "actions://contact"));
@@ -96,8 +95,8 @@ public class HelpContactTest {
     }
 
     @Test
-    public void browserFetchesHttpsPagesAndShowsTheErrorDialogWhenTheFetchFails() throws Exception {
-        Intent page = new Intent(context, Browser.class).putExtra("url", "https://stat-server.example/stats?game=strategy");
+    public void browserFetchesHttpPagesAndShowsTheErrorDialogWhenTheFetchFails() throws Exception {
+        Intent page = new Intent(context, Browser.class).putExtra("url", "http://stat-server.example/stats?game=strategy");
         Browser browser = Robolectric.buildActivity(Browser.class, page).setup().get();
         WebView web = browser.findViewById(R.id.view);
         await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
@@ -177,32 +176,27 @@ public class HelpContactTest {
 
     @Test
     public void consentPromptFromStartupStoresTheAcceptAndEnablesCrashReports() throws Exception {
-        // the app counts every test run as consented; this run plays a device in the EEA
-        ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "generic/test");
+        // a device in the EEA
         java.util.Locale.setDefault(java.util.Locale.GERMANY);
-        try {
-            Robolectric.buildActivity(StartupV2.class).setup();
-            await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
-                && ConsentRequestActivity.class.getName().equals(
-                    shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName()));
-            Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals(ConsentRequestActivity.class.getName(), prompt.getComponent().getClassName());
-            assertEquals(1, CardGameApplication.getAppPrefs().getInt("privacyConsentStatus", 0));
+        Robolectric.buildActivity(StartupV2.class).setup();
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+            && ConsentRequestActivity.class.getName().equals(
+                shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getComponent().getClassName()));
+        Intent prompt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ConsentRequestActivity.class.getName(), prompt.getComponent().getClassName());
+        assertEquals(1, CardGameApplication.getAppPrefs().getInt("privacyConsentStatus", 0));
 
-            ConsentRequestActivity activity = Robolectric.buildActivity(ConsentRequestActivity.class, prompt).setup().get();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertFalse(shadowOf(dialog).isCancelable());
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            ShadowLooper.idleMainLooper();
-            assertEquals(2, CardGameApplication.getAppPrefs().getInt("privacyConsentStatus", 0));
-            assertEquals(com.google.ads.consent.ConsentStatus.PERSONALIZED,
-                com.google.ads.consent.ConsentInformation.getInstance(context).getConsentStatus());
-            assertTrue(activity.isFinishing());
-            assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Crashlytics").stream()
-                .anyMatch(log -> log.msg.contains(DeviceInfoUtils.getDeviceId(context))));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.class, "FINGERPRINT", "robolectric");
-        }
+        ConsentRequestActivity activity = Robolectric.buildActivity(ConsentRequestActivity.class, prompt).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertFalse(shadowOf(dialog).isCancelable());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, CardGameApplication.getAppPrefs().getInt("privacyConsentStatus", 0));
+        assertEquals(com.google.ads.consent.ConsentStatus.PERSONALIZED,
+            com.google.ads.consent.ConsentInformation.getInstance(context).getConsentStatus());
+        assertTrue(activity.isFinishing());
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Crashlytics").stream()
+            .anyMatch(log -> log.msg.contains(DeviceInfoUtils.getDeviceId(context))));
     }
 
     @Test

@@ -25,6 +25,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.adwhirl.AdWhirlManager;
+import com.adwhirl.util.DeviceInfoUtils;
 import com.quameto.android.solitaire.strategy.R;
 
 import org.junit.Before;
@@ -220,10 +221,9 @@ public class SettingsTest {
         assertTrue(sheet.exists());
     }
 
-    @Test
-    public void borderColourDialogSavesThePickedColourAndResetRestoresTheDefault() {
-        SettingsActivityV2 activity = openPage("Appearance");
-        clickRow(activity, "Card border colour");
+    /** Taps the colour row, picks red on the dialog's hue ring and saves it. */
+    private static DialogFragment pickRed(Activity activity, String row) {
+        clickRow(activity, row);
         DialogFragment dialogFragment = (DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
         View ring = ((ViewGroup) dialogFragment.getDialog().findViewById(R.id.ring)).getChildAt(0);
@@ -234,6 +234,13 @@ public class SettingsTest {
         touch(ring, MotionEvent.ACTION_UP, x, y);
         dialogFragment.getDialog().findViewById(R.id.ok).performClick();
         idle();
+        return dialogFragment;
+    }
+
+    @Test
+    public void borderColourDialogSavesThePickedColourAndResetRestoresTheDefault() {
+        SettingsActivityV2 activity = openPage("Appearance");
+        DialogFragment dialogFragment = pickRed(activity, "Card border colour");
         assertEquals(0xFFFF0000, prefs().getInt("strategyborderColor", 0));
         assertEquals(0xFFFF0000, CardsParameters.cardsParameters.getBorderColor());
         assertFalse(dialogFragment.isAdded());
@@ -268,8 +275,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void pickedStatusLineColourShowsOnTheGameStatusLine() {
+        org.robolectric.android.controller.ActivityController<StrategyGame> game =
+                Robolectric.buildActivity(StrategyGame.class, CardGameActivity.getLaunchIntent()).setup();
+        game.pause();
+        pickRed(openPage("Appearance"), "Status line colour");
+        game.resume();
+        idle();
+        assertEquals(0xFFFF0000, (int) org.robolectric.util.ReflectionHelpers.getField(game.get().findViewById(R.id.statusLine), "mColor"));
+    }
+
+    /** A new process: the install's id is read again from its preferences. */
+    private static String deviceIdAfterRestart(Application app) {
+        org.robolectric.util.ReflectionHelpers.setStaticField(DeviceInfoUtils.class, "deviceId", null);
+        return DeviceInfoUtils.getDeviceId(app);
+    }
+
+    @Test
     public void backupWritesTheSettingsAndRestoreBringsThemBack() {
-        app.getSharedPreferences("PREF_UNIQUE_ID", 0).edit().putString("PREF_UNIQUE_ID", "device-1").commit();
+        // the id the servers are sent goes into the backup, and comes back with it on a fresh install
+        String deviceId = deviceIdAfterRestart(app);
         CardGameApplication.getAppPrefsEditor().putString("newAnimationPref", "1").putBoolean("powSave", false).commit();
         SettingsActivityV2 activity = openPage("Backup and restore");
         clickRow(activity, "Back up settings");
@@ -284,13 +309,14 @@ public class SettingsTest {
         assertTrue(file.length() > 0);
 
         CardGameApplication.getAppPrefsEditor().putString("newAnimationPref", "0").putBoolean("powSave", true).commit();
-        app.getSharedPreferences("PREF_UNIQUE_ID", 0).edit().putString("PREF_UNIQUE_ID", "device-2").commit();
+        app.getSharedPreferences("PREF_UNIQUE_ID", 0).edit().clear().commit();
+        assertNotEquals(deviceId, deviceIdAfterRestart(app));
         CardGameApplication.consumeModifiedState(-1);
         restoreFrom(activity, file);
         assertEquals(app.getString(R.string.RestoredOK), ShadowToast.getTextOfLatestToast());
         assertEquals("1", prefs().getString("newAnimationPref", ""));
         assertFalse(prefs().getBoolean("powSave", true));
-        assertEquals("device-1", app.getSharedPreferences("PREF_UNIQUE_ID", 0).getString("PREF_UNIQUE_ID", ""));
+        assertEquals(deviceId, deviceIdAfterRestart(app));
         assertEquals(449, CardGameApplication.getModifiedState(449));
     }
 

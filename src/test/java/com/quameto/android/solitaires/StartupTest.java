@@ -15,6 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -164,10 +167,13 @@ public class StartupTest {
         TextView signIn = menu.findViewById(R.id.gplusButton);
         assertEquals(View.VISIBLE, signIn.getVisibility());
         assertEquals(menu.getString(R.string.sign_in), signIn.getText().toString());
+        assertWholeAndApart(menu, R.id.gplusButton, R.id.achievementsButton, R.id.leaderboardsButton);
 
         signInThroughStandIn(menu);
         assertEquals(menu.getString(R.string.sign_out), signIn.getText().toString());
         assertTrue(CardGameApplication.isSignedIn);
+        waitFor(() -> !menu.getWindow().getDecorView().isLayoutRequested());
+        assertWholeAndApart(menu, R.id.gplusButton, R.id.achievementsButton, R.id.leaderboardsButton);
 
         menu.findViewById(R.id.achievementsButton).performClick();
         ShadowActivity.IntentForResult page = nextStartedForResult(menu);
@@ -177,6 +183,7 @@ public class StartupTest {
         assertEquals(5001, nextStartedForResult(menu).requestCode);
 
         // The long press on the version copies the device and player ids.
+        assertEquals("5.3.2507", ((TextView) menu.findViewById(R.id.versionText)).getText().toString());
         menu.findViewById(R.id.versionText).performLongClick();
         String copied = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString();
@@ -188,6 +195,22 @@ public class StartupTest {
         waitFor(() -> signIn.getText().toString().equals(menu.getString(R.string.sign_in)));
         assertEquals(menu.getString(R.string.sign_in), signIn.getText().toString());
         assertNull(GoogleSignIn.getLastSignedInAccount(context));
+    }
+
+    /** Each view lies whole inside the window, clear of the others. */
+    private static void assertWholeAndApart(Activity menu, int... ids) {
+        View window = menu.getWindow().getDecorView();
+        java.util.List<Rect> seen = new java.util.ArrayList<>();
+        for (int id : ids) {
+            View view = menu.findViewById(id);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            Rect r = new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+            assertTrue(r.toShortString(), !r.isEmpty() && new Rect(0, 0, window.getWidth(), window.getHeight()).contains(r));
+            for (Rect other : seen)
+                assertFalse(r + " over " + other, Rect.intersects(r, other));
+            seen.add(r);
+        }
     }
 
     /** The sign-in button opens the sign-in screen; its Accept comes back to the menu. */
@@ -227,9 +250,19 @@ public class StartupTest {
     }
 
     @Test
+    public void aLinkToTheGameReachesTheMenuWhichStartsTheGame() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cardgames.vendor.example/strategy/game"))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = context.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(StartupV2.class.getName(), target.activityInfo.name);
+        StartupV2 menu = startMenu(link.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+        assertEquals(StrategyGame.class.getName(), nextStarted(menu).getComponent().getClassName());
+    }
+
+    @Test
     public void deepLinkOptionsOpensSettings() throws Exception {
         StartupV2 menu = startMenu(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://links.example/strategy/options"), context, StartupV2.class));
+                Uri.parse("https://cardgames.vendor.example/strategy/options"), context, StartupV2.class));
         ShadowActivity.IntentForResult options = nextStartedForResult(menu);
         assertEquals(SettingsActivityV2.class.getName(), options.intent.getComponent().getClassName());
     }
