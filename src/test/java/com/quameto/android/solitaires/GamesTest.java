@@ -93,6 +93,7 @@ public class GamesTest {
         assertCards(t[1], "Jd 10s 9h");
         // a card let go right on its place still sends the ace it uncovers home
         deal(g, g.baseDeck, t[0], "Ah 5c");
+        settle(g);
         drag(g, t[0], c[0]);
         assertCards(c[0], "5c");
         assertEquals(D.HOME_DECK, cardNamed(g, "Ah")._deckRef._deckType);
