@@ -1006,11 +1006,10 @@ public abstract class CardGameActivity extends SolitaireStubActivity implements 
 	private boolean isCardGlideRunning() {
 		if (_animationsCount > 0)
 			return true;
-		for (SolitaireDeckRef deck : _allDecks)
-			for (SolitaireCardRef card : deck._cards)
-				if (card._imageView.getAnimation() == card._cardAnimation && !card._cardAnimation.hasEnded()
-						&& card._cardAnimation.getDuration() > 0)
-					return true;
+		for (SolitaireCardRef card : allCards)
+			if (card._imageView.getAnimation() == card._cardAnimation && !card._cardAnimation.hasEnded()
+					&& card._cardAnimation.getDuration() > 0)
+				return true;
 		return false;
 	}
 
