@@ -17,6 +17,7 @@ public class InterstitialAd implements Ad {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private InterstitialAdListener listener;
     private long loadedAt = -1;
+    private boolean destroyed;
 
     public InterstitialAd(Context context, String placementId) {
         this.context = context;
@@ -34,6 +35,8 @@ public class InterstitialAd implements Ad {
 
     /** Serves an ad for a well-formed placement id ("[TEST_TYPE#]N_N"), else fails with code 1002. */
     public void loadAd(InterstitialLoadAdConfig config) {
+        if (destroyed)
+            return;
         listener = config.listener;
         handler.postDelayed(() -> {
             if (placementId == null || !placementId.matches("([A-Z0-9_]+#)?\\d+_\\d+")) {
@@ -79,9 +82,10 @@ public class InterstitialAd implements Ad {
         return true;
     }
 
-    /** Drops the loaded ad and the listener; a later loadAd starts afresh. */
+    /** Drops the loaded ad and the listener; a destroyed ad loads no more. */
     @Override
     public void destroy() {
+        destroyed = true;
         handler.removeCallbacksAndMessages(null);
         loadedAt = -1;
         listener = null;

@@ -59,8 +59,9 @@ public final class FBInterstitialAdapter extends InterstitialAdapter implements 
         isShowing = false;
         adLoaded = false;
 
-        // The ad is destroyed on dismiss, so preload must run again before the next show.
+        // The ad is destroyed on dismiss, and a new one takes its place for the next preload.
         ad.destroy();
+        interstitialAd = new InterstitialAd(_caller.getActivity(), ad.getPlacementId());
 
         reportSuccess(_caller);
     }

@@ -14,7 +14,7 @@ import com.quameto.android.solitaire.strategy.R;
 public class ButtonVectorDrawableCompat extends AppCompatButton {
 
     public ButtonVectorDrawableCompat(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, androidx.appcompat.R.attr.buttonStyle);
     }
 
     public ButtonVectorDrawableCompat(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -226,6 +226,7 @@ public class CardAppConfig {
                 // Each config is built fully before being stored, so a parse error never leaves a
                 // half-filled object in use.
                 InterstitialAdsConfig adsConfig = new InterstitialAdsConfig();
+                adsConfig.loadDefaults();
                 adsConfig.loadFromJSONObject(jsonObject);
                 this.interstitialAdsConfig = adsConfig;
             }

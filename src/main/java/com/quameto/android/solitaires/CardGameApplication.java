@@ -448,6 +448,8 @@ public class CardGameApplication extends Application {
                     if (runnable != null) {
                         if (!executeIfOnline(runnable)) {
                             postponeTask(runnable, true);
+                            // armed again once the task is back: the listener may have fired before
+                            registerOnlineListener();
                             break;
                         }
                     } else {

@@ -160,6 +160,7 @@ public enum CommunicationTube {
                     // this source that were missing from this batch, or whose version is not 1,
                     // are dropped.
                     if ((msg.renewed || msg.source != source) && msg.version == 1) {
+                        msg.renewed = false;
                         continue;
                     }
                     it.remove();

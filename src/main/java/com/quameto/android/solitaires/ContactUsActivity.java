@@ -127,7 +127,8 @@ public class ContactUsActivity extends SolitaireStubActivity
     }
 
     /**
-     * Throws if the positive button is absent, because getButton returns null then.
+     * Without a positive button set, the dialog still holds a hidden one, so getButton never
+     * returns null here.
      */
     private void updateButtons(AlertDialog dialog, boolean enabled) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
@@ -139,6 +140,7 @@ public class ContactUsActivity extends SolitaireStubActivity
                 .setMessage(R.string.contactUsMessageCopyRequest)
                 .setNegativeButton(R.string.no, (dialog, which) -> sendFeedback(message, false))
                 .setPositiveButton(R.string.yes, (dialog, which) -> sendFeedback(message, true))
+                .setOnCancelListener(dialog -> finish())
                 .show();
     }
 

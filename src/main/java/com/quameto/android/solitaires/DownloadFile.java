@@ -217,9 +217,9 @@ class DownloadFile extends SolitaireStubActivity {
         void onProgressUpdate( Integer... progresses ) {
             // setting progress percentage
             int progress = progresses[0], total = progresses[1];
-            // The bar stays indeterminate when the total is unknown (-1) and never equals the
-            // count; it also turns indeterminate once the count reaches the total.
-            DownloadFile.this.progress.setIndeterminate(progress == total);
+            // The bar stays indeterminate when the total is unknown (-1); it also turns
+            // indeterminate once the count reaches the total.
+            DownloadFile.this.progress.setIndeterminate(total < 0 || progress == total);
             DownloadFile.this.progress.setMax(total);
             DownloadFile.this.progress.setProgress(progress);
         }

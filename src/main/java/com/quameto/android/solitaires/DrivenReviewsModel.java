@@ -47,12 +47,12 @@ public enum DrivenReviewsModel {
                 try {
                     AdWhirlUtil.serverPost("https://api.cardgames.example/reviewRequestStatus", pendingStatus);
                     // The stored status is cleared only after a successful post, so an unsent one
-                    // survives a restart.
-                    setPendingStatus(null);
+                    // survives a restart; a newer one stored meanwhile stays for its own sender.
+                    if (pendingStatus.equals(getPendingStatus())) setPendingStatus(null);
                     break;
                 } catch (IllegalArgumentException ignore) {
                     // method usage/input data error, no need to retry
-                    setPendingStatus(null);
+                    if (pendingStatus.equals(getPendingStatus())) setPendingStatus(null);
                     break;
                 } catch (Throwable t) {
                     // probably, network issues

@@ -251,8 +251,8 @@ public class GameStates {
     }
 
     /**
-     * recordParameters snapshots the score counters only in normal mode. Decoded solution moves
-     * pass false, so their counters stay zero.
+     * recordParameters snapshots the score counters only in normal and custom position modes.
+     * Decoded solution moves pass false, so their counters stay zero.
      */
     private void appendCompoundMoveToList(ArrayList<MoveParameters> currentMoveList, ArrayList<SolitaireAtomicMove> atomicMoves, boolean recordParameters) {
         saveMoveParameters(currentMoveList, atomicMoves, recordParameters);
@@ -558,7 +558,7 @@ public class GameStates {
         MoveParameters moveParameters = new MoveParameters();
 
         moveParameters._moveInProgress = atomicMoves;
-        if (recordParameters && (currentMode == 0)) {
+        if (recordParameters && (currentMode == 0 || currentMode == 3)) {
             moveParameters._bankValueNew = _bankValueNew;
             moveParameters._movesCount = _movesCount;
             moveParameters._rotationsCount = _rotationsCount;

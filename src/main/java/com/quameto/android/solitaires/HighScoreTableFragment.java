@@ -46,7 +46,7 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
   private Vector<String[]> _scoresVector;
   private SolitairePreferences _prefs = null;
   private LayoutParams _col1Layout, _col2Layout, _col3Layout;
-  private SaveGame saveGame;
+  private SaveGame saveGame = SaveGame.getInstance();
   private Dialog bankClearDialog;
   private Dialog clearDialog;
   private final int RC_UNUSED = 5001;

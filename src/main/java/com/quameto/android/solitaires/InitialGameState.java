@@ -53,8 +53,8 @@ public class InitialGameState {
     }
     difficultyLevel = migratedNdx;
     editor.putString("presetMode", presetMode.name());
-    // These puts are not applied here; they are saved only when the editor is later applied.
-    editor.putInt("difficultyLevel1To5", difficultyLevel);
+    // Applied at once, as the old keys are already gone.
+    editor.putInt("difficultyLevel1To5", difficultyLevel).apply();
 
     return migratedNdx;
   }

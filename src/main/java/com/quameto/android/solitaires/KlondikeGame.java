@@ -155,6 +155,7 @@ public class KlondikeGame extends CardGameActivity {
             else {
                 base.moveCard(card, openedBaseDeck);
                 card.setFacedUp(true);
+                wasDealt = true;
             }
         }
         openedBaseDeck.lineUpCards();

@@ -272,7 +272,8 @@ public class MyCoordinatorLayout extends CoordinatorLayout {
     }
 
     public void restoreTableBackground() {
-        setTableBackground(savedTableBackground);
+        // The saved layer already holds the glass overlay: its table image is wrapped anew.
+        setTableBackground(savedTableBackground == null ? null : savedTableBackground.getDrawable(0));
     }
 
     @Override

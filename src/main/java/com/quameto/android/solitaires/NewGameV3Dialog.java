@@ -462,8 +462,8 @@ public class NewGameV3Dialog extends ActivityX
             {
                 if (initialGameState.isVegas && presetMode != R.id.radioRandomPreset)
                 {
-                    checkSinglePresetButton(radioRandomPreset);
                     updatePresetModeControls();
+                    checkSinglePresetButton(radioRandomPreset);
                 }
                 boolean enabled = !initialGameState.isVegas;
                 // Toggles enabled state only on change, to avoid redundant view updates.
@@ -924,7 +924,7 @@ public class NewGameV3Dialog extends ActivityX
                 int max = view.getChildAt(view.getChildCount() - 1).getBottom()
                         + view.getPaddingBottom();
                 int delta = max - (view.getScrollY() + view.getHeight());
-                ObjectAnimator.ofInt(view, "scrollY", delta).setDuration(500).start();
+                ObjectAnimator.ofInt(view, "scrollY", view.getScrollY() + delta).setDuration(500).start();
                 view.post(action);
             });
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.adwhirl.util.AdWhirlUtil;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.games.Games;
@@ -164,6 +165,7 @@ public class SaveGame {
             writeSnapshot(snapshot, mSaveGameData);
 
         } catch (final Exception e) {
+            AdWhirlUtil.NonFatalError.collectReport("writeSnapshot failed", e);
         }
     }
 

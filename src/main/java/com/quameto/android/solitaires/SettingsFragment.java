@@ -29,12 +29,16 @@ import com.quameto.android.solitaires.crop.CropImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -362,17 +366,19 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private boolean saveSharedPreferencesToFile(Uri dst) {
         boolean res = false;
         ObjectOutputStream output = null;
+        OutputStream outputStream = null;
         try {
-            output = new ObjectOutputStream(CardGameApplication.getAppContext().getContentResolver().openOutputStream(dst));
+            outputStream = CardGameApplication.getAppContext().getContentResolver().openOutputStream(dst);
+            output = new ObjectOutputStream(outputStream);
             output.writeObject(prefs.getRawPrefs().getAll());
+            output.flush();
             res = true;
         } catch (IOException e) {
             res = false;
         } finally {
             try {
-                if (output != null) {
-                    output.flush();
-                    output.close();
+                if (outputStream != null) {
+                    outputStream.close();
                 }
             } catch (IOException ex) {
             }
@@ -380,25 +386,38 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         return res;
     }
 
+    private static final List<String> BACKUP_CLASSES = Arrays.asList("java.util.HashMap", "java.util.HashSet",
+            "java.lang.Boolean", "java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Number");
+
     //Read preferences from backup file
     private boolean loadSharedPreferencesFromFile(Uri Src) {
         boolean res = false;
         String fileName;
         ObjectInputStream input = null;
+        InputStream inputStream = null;
         CardGameApplication.getAppPrefsEditor();
 
         Cursor returnCursor = CardGameApplication.getAppContext().getContentResolver().query(Src, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         returnCursor.moveToFirst();
         fileName = returnCursor.getString(nameIndex);
+        returnCursor.close();
 
         if (fileName.isEmpty() || !fileName.startsWith("strategy.prf")) {
             AdWhirlUtil.NonFatalError.showLongUIToast(R.string.wrongFileSelected);
             return false;
         }
         try {
-            InputStream inputStream = CardGameApplication.getAppContext().getContentResolver().openInputStream(Src);
-            input = new ObjectInputStream(inputStream);
+            inputStream = CardGameApplication.getAppContext().getContentResolver().openInputStream(Src);
+            input = new ObjectInputStream(inputStream) {
+                // Only the classes of a preferences map are read back.
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!BACKUP_CLASSES.contains(desc.getName()))
+                        throw new InvalidClassException(desc.getName(), "not in a settings backup");
+                    return super.resolveClass(desc);
+                }
+            };
             @SuppressWarnings("unchecked")
             Map<String, ?> entries = (Map<String, ?>) input.readObject();
 
@@ -429,8 +448,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             res = false;
         } finally {
             try {
-                if (input != null) {
-                    input.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
             } catch (IOException ex) {
             }

@@ -367,7 +367,7 @@ class SolitaireStat {
 	 * Only legal while a game is in progress. It throws otherwise, so a double win can't
 	 * double-count.
 	 */
-	void setStateGameSolved(SolitaireStatParams params)
+	synchronized void setStateGameSolved(SolitaireStatParams params)
 	{
 		SolitaireStatData newState = solitaireStatData;
 		final int state = newState.state;
@@ -611,10 +611,10 @@ class SolitaireStat {
 				gameParams.setPlayerSeasonRankInc(safeParseLong(solitaireStatData.seasonRankInc));
 				gameParams.setPlayerSeasonRankRelative(safeParseDouble(solitaireStatData.seasonRelativeRank));
 
-				// A missing best value parses to 0, and min then reports 0 rather than this game's
-				// figure.
-				gameParams.setBestMoves(Math.min(moves, bestMoves));
-				gameParams.setBestTime(Math.min(time, bestTime));
+				// A missing best value parses to 0 (or is the placeholder -1): this game's figure
+				// stands then.
+				gameParams.setBestMoves(bestMoves > 0 ? Math.min(moves, bestMoves) : moves);
+				gameParams.setBestTime(bestTime > 0 ? Math.min(time, bestTime) : time);
 			}
 
 			if (isVegas) {

@@ -406,6 +406,8 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                     fbDrawable = VectorDrawableCompat.create(resources, R.drawable.startup_btn_fb, null);
                     twitterDrawable = VectorDrawableCompat.create(resources, R.drawable.startup_btn_twitter, null);
                     moreAppsDrawable = VectorDrawableCompat.create(resources, R.drawable.startup_btn_moreapps, null);
+                    // The layout may already be in place with the images still empty
+                    runOnUiThread(() -> updateLegacyGraphics(getWindow().getDecorView()));
                 } else {
                     gplusIconDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_game_controller, null);
                     achievementsIconDrawable = VectorDrawableCompat.create(resources, R.drawable.ic_achievements, null);
@@ -466,11 +468,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                 updateSignInButtonText(view);
 
                 if (legacyStartup) {
-                    ((AppCompatImageView) view.findViewById(R.id.gplusFrame)).setImageDrawable(playGamesDrawable);
-                    ((AppCompatImageView) view.findViewById(R.id.facebookFrame)).setImageDrawable(fbDrawable);
-                    ((AppCompatImageView) view.findViewById(R.id.twitterFrame)).setImageDrawable(twitterDrawable);
-                    ((AppCompatImageView) view.findViewById(R.id.quametoAppsFrame)).setImageDrawable(moreAppsDrawable);
-                    ((ImageView) view.findViewById(R.id.logoText)).setImageDrawable(logoTextDrawable);
+                    updateLegacyGraphics(view);
                 } else {
                     updateGraphics();
                 }
@@ -523,6 +521,17 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
             logoCards.setImageDrawable(logoDrawable);
             logoDrawable = null;
         }
+    }
+
+    /** UI thread only; the legacy layout gets the images loaded so far, and nothing before it is in place. */
+    private void updateLegacyGraphics(View view) {
+        if (view.findViewById(R.id.logoText) == null)
+            return;
+        ((AppCompatImageView) view.findViewById(R.id.gplusFrame)).setImageDrawable(playGamesDrawable);
+        ((AppCompatImageView) view.findViewById(R.id.facebookFrame)).setImageDrawable(fbDrawable);
+        ((AppCompatImageView) view.findViewById(R.id.twitterFrame)).setImageDrawable(twitterDrawable);
+        ((AppCompatImageView) view.findViewById(R.id.quametoAppsFrame)).setImageDrawable(moreAppsDrawable);
+        ((ImageView) view.findViewById(R.id.logoText)).setImageDrawable(logoTextDrawable);
     }
 
     private boolean loadLegacyStartupPref() {

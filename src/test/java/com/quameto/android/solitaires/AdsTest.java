@@ -79,8 +79,8 @@ public class AdsTest {
     }
 
     /**
-     * Stores the seeded config with the given hint, new-game period and mute period (the admob key
-     * replaced when given) and loads it as a config change.
+     * Stores the seeded config with the given hint, new-game period and mute period (left out when
+     * negative; the admob key replaced when given) and loads it as a config change.
      */
     private void configure(int hint, int newGamePeriod, int mutePeriod, String admobKey) throws Exception {
         JSONObject config = new JSONObject(prefs.getString("config", null));
@@ -90,6 +90,8 @@ public class AdsTest {
             placement.getJSONArray("rations").getJSONObject(0).put("key", admobKey);
         config.getJSONObject("app_config").getJSONObject("interstitial_ads")
                 .put("interstitial_ads_enabled", true).put("on_start_app", 0).put("on_new_game", newGamePeriod).put("mute_period", mutePeriod);
+        if (mutePeriod < 0)
+            config.getJSONObject("app_config").getJSONObject("interstitial_ads").remove("mute_period");
         prefs.edit().putString("config", config.toString()).commit();
         CardGameApplication.getAdWhirlManager().start();
         idle(0);
@@ -154,6 +156,8 @@ public class AdsTest {
         Activity adScreen = Robolectric.buildActivity(screen, ad).setup().get();
         assertEquals(0, manager.getSecFromLastAdShown());
         closeAd(adScreen);
+        // shown and closed, not tapped: no click is reported
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().noneMatch(log -> log.msg.startsWith("ad clicked")));
         // after an ad the count starts over, and the same network loads the next one
         assertTrue(manager.isAdLoaded());
         assertNull(newGame(game));
@@ -185,7 +189,7 @@ public class AdsTest {
     @Test
     public void dueEventWaitsForLoadedAdAndMutePeriod() throws Exception {
         StrategyGame game = startGame();
-        configure(1, 2, 90, null);
+        configure(1, 2, -1, null); // the config leaves the mute period out: the default's 90 s hold
         // due before any ad has loaded: nothing shown, and the event stays due
         assertNull(newGame(game));
         assertNull(newGame(game));

@@ -390,6 +390,26 @@ public class GameScreenTest {
         assertEquals("[9♦]", a._allDecks[5]._cards.toString());
         assertTrue(a.loadUndo());
         assertEquals(52, a.baseDeck._cards.size());
+
+        // moves in the custom position are counted, and undo takes back the last one's count
+        drag(a, a.baseDeck, a.dealtDecks[0]);
+        int afterFirst = GameStates._movesCount;
+        drag(a, a.baseDeck, a.dealtDecks[0]);
+        assertTrue(GameStates._movesCount > afterFirst);
+        assertTrue(a.loadUndo());
+        assertEquals(afterFirst, GameStates._movesCount);
+    }
+
+    @Test
+    public void oldStyleLevelIsMigratedAndStoredAtOnce() {
+        CardGameApplication.getAppPrefsEditor().clear().putString("strategygameLevel", "5").commit();
+        InitialGameState initial = new InitialGameState();
+        initial.loadParams();
+        assertEquals(PresetMode.DIFFICULTY, initial.presetMode);
+        assertEquals(5, initial.difficultyLevel);
+        // stored before anything else is saved, so the next start reads the same
+        assertEquals("DIFFICULTY", CardGameApplication.getAppPrefs().getRawPrefs().getString("presetMode", null));
+        assertEquals(5, CardGameApplication.getAppPrefs().getRawPrefs().getInt("difficultyLevel1To5", 0));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -185,6 +186,11 @@ public class ServersTest {
         Bitmap file = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(file.getHeight(), cp.getSheetByIndex(3).getHeight());
         assertEquals(file.getPixel(5, 5), cp.getSheetByIndex(3).getPixel(5, 5));
+        // a king is cut from the fourth sheet, its suit's column in the sheet's second row
+        Rect king = new Rect();
+        assertEquals(3, cp.getSheetIndexAndRect(king, 2, 12));
+        assertEquals(new Rect(2 * king.width(), king.height(), 3 * king.width(), 2 * king.height()), king);
+        assertEquals(file.getHeight(), king.bottom);
     }
 
     @Test

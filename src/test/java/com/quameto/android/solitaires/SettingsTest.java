@@ -321,7 +321,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void restoreRefusesAWronglyNamedFileAndOneWithoutTheUniqueId() throws Exception {
+    public void restoreRefusesAWronglyNamedFileOneWithoutTheUniqueIdAndOneOfOtherObjects() throws Exception {
         HashMap<String, Object> backup = new HashMap<>();
         backup.put("PREF_UNIQUE_ID", "device-1");
         backup.put("newAnimationPref", "1");
@@ -345,6 +345,16 @@ public class SettingsTest {
         ShadowToast.reset();
         restoreFrom(activity, noId);
         assertFalse(ShadowToast.showedToast(app.getString(R.string.wrongFileSelected)));
+        assertEquals(app.getString(R.string.RestoreError), ShadowToast.getTextOfLatestToast());
+        assertEquals("0", prefs().getString("newAnimationPref", ""));
+
+        // a file of the backup's name that holds no settings map is not read into objects
+        File list = backupFile("strategy.prf");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(list))) {
+            out.writeObject(new java.util.ArrayList<>(java.util.Arrays.asList("PREF_UNIQUE_ID", "newAnimationPref")));
+        }
+        ShadowToast.reset();
+        restoreFrom(activity, list);
         assertEquals(app.getString(R.string.RestoreError), ShadowToast.getTextOfLatestToast());
         assertEquals("0", prefs().getString("newAnimationPref", ""));
     }
