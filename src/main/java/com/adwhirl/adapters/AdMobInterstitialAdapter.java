@@ -85,14 +85,14 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
         // Packs both sizes into one key: height 1920 and width 1080 give 1920 * 65536 + 1080.
         // Widths of 65536 or more would overlap the height bits.
         int screenId = (height << 16) + width;
-        InterstitialAd newInterstitial = loadedInterstitials.get(screenId);
+        InterstitialAd interstitial = loadedInterstitials.get(screenId);
 
-        if (newInterstitial == null) {
-            newInterstitial = createNewInterstitial();
-            loadedInterstitials.put(screenId, newInterstitial);
+        if (interstitial == null) {
+            interstitial = createNewInterstitial();
+            loadedInterstitials.put(screenId, interstitial);
         }
 
-        setActiveInterstitial(newInterstitial);
+        setActiveInterstitial(interstitial);
     }
 
     private InterstitialAd createNewInterstitial() {
@@ -122,9 +122,7 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
                                 .append(" ");
                     }
 
-                    String customKey = sb.toString();
-
-                    FirebaseCrashlytics.getInstance().setCustomKey("loaded_interstitial_ad_ids", customKey);
+                    FirebaseCrashlytics.getInstance().setCustomKey("loaded_interstitial_ad_ids", sb.toString());
                 }
             }
 
@@ -152,7 +150,7 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
             }
 
             @Override
-            public void onAdPerformed() {
+            public void onAdClicked() {
                 isShowing = false;
 
                 _caller.reportClick(_type);
@@ -361,7 +359,7 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
                             ad = null;
                             isLoading = false;
 
-                            listener.onAdPerformed();
+                            listener.onAdClicked();
                         }
 
                         @Override
@@ -396,7 +394,7 @@ public final class AdMobInterstitialAdapter extends InterstitialAdapter {
             public abstract void onAdOpened();
             public abstract void onAdClosed();
             public abstract void onAdFailed(AdError adError);
-            public abstract void onAdPerformed();
+            public abstract void onAdClicked();
         }
     }
 }

@@ -14,7 +14,6 @@ import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewStub;
 import android.widget.AbsoluteLayout;
 
 import com.adwhirl.util.AdWhirlUtil.NonFatalError;
@@ -279,7 +278,7 @@ public abstract class CardGameActivity extends SolitaireStubActivity implements 
 		}
 	}
 
-	/** Geometry, decks (§ order: sizes, onCreateDecks, wiring), then the card views. */
+	/** Geometry, decks (order: sizes, onCreateDecks, wiring), then the card views. */
 	private void createTable() {
 		CardsParameters cp = CardsParameters.cardsParameters;
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -364,9 +363,9 @@ public abstract class CardGameActivity extends SolitaireStubActivity implements 
 					return false;
 				return true;
 			});
-			menu.inflateMenu((ViewStub) findViewById(R.id.menuStub), (ViewStub) findViewById(R.id.menuButtonStub));
+			menu.inflateMenu(findViewById(R.id.menuStub), findViewById(R.id.menuButtonStub));
 			menu.setAdDisabled(!CardGameApplication.getAppConfig().getCardGameActivityConfig().advertisementBannersEnabled);
-			menu.setLeftHandled(_isLeftHanded);
+			menu.setLeftHanded(_isLeftHanded);
 		} catch (Throwable t) {
 			NonFatalError.collectReport("game menu failed", t);
 		}

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 
 /**
  * Colour ring for ColorPreferenceDialogFragmentCompat: an outer ring of hues and an inner ring of
- * greys (white to black and back). Touching a ring picks the colour under the finger into brColor;
+ * greys (white to black and back). Touching a ring picks the colour under the finger into currentColor;
  * the centre disc shows it. resolveColor places the marker for mInitialColor and makes it the
  * current colour.
  */
@@ -20,7 +20,7 @@ public class ColorPickerView extends View {
     private static final int[] GREYS = {0xFFFFFFFF, 0xFF000000, 0xFFFFFFFF};
 
     int mInitialColor;
-    int brColor;
+    int currentColor;
     final Paint mCenterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private final Paint mHuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -36,7 +36,7 @@ public class ColorPickerView extends View {
         super(dialogView.getContext());
         density = getResources().getDisplayMetrics().density;
         mInitialColor = initialColor;
-        brColor = initialColor;
+        currentColor = initialColor;
         setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER));
 
@@ -46,7 +46,7 @@ public class ColorPickerView extends View {
         mGreyPaint.setStyle(Paint.Style.STROKE);
         mMarkerPaint.setStyle(Paint.Style.STROKE);
         mMarkerPaint.setStrokeWidth(3 * density);
-        mCenterPaint.setColor(brColor);
+        mCenterPaint.setColor(currentColor);
     }
 
     /** Shows mInitialColor: it becomes the current colour and the marker moves to its ring spot. */
@@ -55,8 +55,8 @@ public class ColorPickerView extends View {
         Color.colorToHSV(mInitialColor, hsv);
         markerOnGreys = hsv[1] < 0.15f;
         markerAngle = markerOnGreys ? (1 - hsv[2]) * 180 : hsv[0];
-        brColor = mInitialColor;
-        mCenterPaint.setColor(brColor);
+        currentColor = mInitialColor;
+        mCenterPaint.setColor(currentColor);
         invalidate();
     }
 
@@ -88,7 +88,7 @@ public class ColorPickerView extends View {
         double a = Math.toRadians(markerAngle);
         float r = markerOnGreys ? greyRadius : hueRadius;
         // the marker contrasts with the picked colour: dark on light colours, light on dark ones
-        mMarkerPaint.setColor(isLight(brColor) ? Color.BLACK : Color.WHITE);
+        mMarkerPaint.setColor(isLight(currentColor) ? Color.BLACK : Color.WHITE);
         canvas.drawCircle((float) (r * Math.cos(a)), (float) (r * Math.sin(a)), ringWidth * 0.35f, mMarkerPaint);
     }
 
@@ -112,8 +112,8 @@ public class ColorPickerView extends View {
         if (angle < 0)
             angle += 360;
         markerAngle = angle;
-        brColor = markerOnGreys ? greyAt(angle) : Color.HSVToColor(new float[]{angle, 1f, 1f});
-        mCenterPaint.setColor(brColor);
+        currentColor = markerOnGreys ? greyAt(angle) : Color.HSVToColor(new float[]{angle, 1f, 1f});
+        mCenterPaint.setColor(currentColor);
         invalidate();
         return true;
     }

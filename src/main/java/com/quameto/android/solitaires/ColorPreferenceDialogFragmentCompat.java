@@ -70,12 +70,12 @@ public class ColorPreferenceDialogFragmentCompat extends PreferenceDialogFragmen
         // Preload the initial color
         mColorPicker.resolveColor();
 
-        // Despite its name, this is the "ok" button: it saves the picked color and closes the
+        // This is the "ok" button: it saves the picked color and closes the
         // dialog.
-        MaterialButton cancelButton = view.findViewById(R.id.ok);
+        MaterialButton okButton = view.findViewById(R.id.ok);
         MaterialButton resetButton = view.findViewById(R.id.reset);
 
-        cancelButton.setOnClickListener(v -> {
+        okButton.setOnClickListener(v -> {
             saveColor();
             dismiss();
         });
@@ -84,8 +84,8 @@ public class ColorPreferenceDialogFragmentCompat extends PreferenceDialogFragmen
             // once, while the dialog stays open.
             mColorPicker.mInitialColor = defColor;
             mColorPicker.resolveColor();
-            mColorPicker.brColor = defColor;
-            mColorPicker.mCenterPaint.setColor(mColorPicker.brColor);
+            mColorPicker.currentColor = defColor;
+            mColorPicker.mCenterPaint.setColor(mColorPicker.currentColor);
             mColorPicker.invalidate();
             saveColor();
         });
@@ -116,8 +116,8 @@ public class ColorPreferenceDialogFragmentCompat extends PreferenceDialogFragmen
         if (preference instanceof ColorPreference) {
             ColorPreference colorPreference = (ColorPreference)preference;
             // The color is stored only if the preference's change listener accepts it.
-            if (colorPreference.callChangeListener(mColorPicker.brColor)) {
-                colorPreference.setColor(mColorPicker.brColor);
+            if (colorPreference.callChangeListener(mColorPicker.currentColor)) {
+                colorPreference.setColor(mColorPicker.currentColor);
             }
         }
     }

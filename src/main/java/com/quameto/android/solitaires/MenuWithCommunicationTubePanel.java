@@ -240,8 +240,8 @@ public class MenuWithCommunicationTubePanel extends QuametoMenu implements View.
   }
 
   @Override
-  void setLeftHandled(boolean value) {
-    super.setLeftHandled(value);
+  void setLeftHanded(boolean value) {
+    super.setLeftHanded(value);
     // The notification views are looked up in inflateMenu, so nothing is mirrored before the menu
     // is inflated.
     if (this.menu == null) {

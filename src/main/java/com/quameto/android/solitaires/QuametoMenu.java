@@ -132,7 +132,7 @@ class QuametoMenu implements BottomSheetMenu.OnStateChangeListener {
    * Left-handed mode mirrors the sheet and the button row, so the button and the items sit on the
    * left; the items are turned back so their labels read normally.
    */
-  void setLeftHandled(boolean value) {
+  void setLeftHanded(boolean value) {
     leftHanded = value;
     applyLeftHanded();
   }
