@@ -42,7 +42,7 @@ public class BusyAcesGame extends CardGameActivity
 		dealtDecks = new SolitaireDeckRef[DEALT_DECKS];
 		
 		// Base deck		
-		baseDeck = new SolitaireDeckRef(x, y, 0, this);
+		baseDeck = new SolitaireDeckRef(x, y, D.BASE_DECK, this);
 		baseDeck.setDeckDirections(0.1F, 0.0F, 0.0F, 0.0F);
 		baseDeck.setDeckAttribute(16);
 		baseDeck._deckEnabled = true;
@@ -59,9 +59,9 @@ public class BusyAcesGame extends CardGameActivity
 		// Home decks are laid right to left from the right edge along the top row.
 		for (int i=0; i < homeDecks.length; i++)  					
 		{
-			homeDecks[i] = new SolitaireDeckRef(x, y, 2, this);			
+			homeDecks[i] = new SolitaireDeckRef(x, y, D.HOME_DECK, this);			
 			homeDecks[i].setDeckDirections(0.0F, 0.0F, 0.0F, 0.0F);
-			homeDecks[i].setDeckAttribute(3);
+			homeDecks[i].setDeckAttribute(D.WRAPED_DECK);
 			homeDecks[i]._deckEnabled = true;
 			homeDecks[i]._dragEnabled = false;
 			homeDecks[i]._acceptsCards = true;
@@ -80,7 +80,7 @@ public class BusyAcesGame extends CardGameActivity
 		// First six dealt decks go on the bottom row, right to left, with 10% extra spacing.
 		for (int i=0; i < 6; i++)  					
 		{
-			dealtDecks[i] = new SolitaireDeckRef(x, y, 3, this);			
+			dealtDecks[i] = new SolitaireDeckRef(x, y, D.DEALT_DECK, this);			
 			dealtDecks[i].setDeckAttribute(17);
 			dealtDecks[i].setDeckDirections(0.0F, 0.0F, 0.0F, 0.2F);			
 			dealtDecks[i]._deckEnabled = true;
@@ -101,7 +101,7 @@ public class BusyAcesGame extends CardGameActivity
 		y = _CoordY;
 		// The opened base deck is added after the home and bottom-row dealt decks, so its place in
 		// allDecks falls between them.
-		openedBaseDeck = new SolitaireDeckRef(x, y, 1, this);
+		openedBaseDeck = new SolitaireDeckRef(x, y, D.IMPR_BASE_DECK, this);
 		openedBaseDeck.setDeckDirections(0.0F, 0.0F, 0.1F, 0.0F);
 		
 		openedBaseDeck._deckEnabled = true;
@@ -120,7 +120,7 @@ public class BusyAcesGame extends CardGameActivity
 		// Dealt decks 6 to 11 fill the middle row, to the right of the opened base deck.
 		for (int i=6; i < DEALT_DECKS; i++)  					
 		{
-			dealtDecks[i] = new SolitaireDeckRef(x, y, 3, this);			
+			dealtDecks[i] = new SolitaireDeckRef(x, y, D.DEALT_DECK, this);			
 			dealtDecks[i].setDeckAttribute(17);
 			dealtDecks[i].setDeckDirections(0.0F, 0.0F, 0.0F, 0.2F);
 			
@@ -316,7 +316,7 @@ public class BusyAcesGame extends CardGameActivity
 		final int topCardSuit = topCard != null ? topCard._suit : suit;
 		
 		// Home deck
-		if (dst._deckType == 2)
+		if (dst._deckType == D.HOME_DECK)
 		{
 			// Only a card that is the top of its own deck may go home.
 			if (card != card._deckRef.getTopCard())
@@ -328,7 +328,7 @@ public class BusyAcesGame extends CardGameActivity
 		}
 		
 		// Can move any card to empty dealedDeck
-		if (topCard == null && dst._deckType == 3)
+		if (topCard == null && dst._deckType == D.DEALT_DECK)
 			return true;
 			
 		// On a dealt deck a card goes one lower than a face-up top card of the same suit.

@@ -43,7 +43,7 @@ public class EastHeavenGame extends CardGameActivity {
 		dealtDecks = new SolitaireDeckRef[DEALT_DECKS];		
 		
 		// deck types: 0 - base, 1 - opened cards, 2 - home, 3 - playground
-		baseDeck = new SolitaireDeckRef(sx, sy, 0, this);
+		baseDeck = new SolitaireDeckRef(sx, sy, D.BASE_DECK, this);
 		baseDeck.setDeckDirections(0.20f, 0.0f, 0.0f, 0.0f);
 		baseDeck._deckEnabled = true;
 		baseDeck._dragEnabled = true;
@@ -52,7 +52,7 @@ public class EastHeavenGame extends CardGameActivity {
 		baseDeck.allowLeftHanded();
 		allDecks.add(baseDeck);
 
-		openedBaseDeck = new SolitaireDeckRef(sx, sy, 1, this);
+		openedBaseDeck = new SolitaireDeckRef(sx, sy, D.IMPR_BASE_DECK, this);
 		openedBaseDeck.setDeckDirections(0.0f, 0.0f, 0.20f, 0.0f);
 		openedBaseDeck._deckEnabled = false;
 		openedBaseDeck._dragEnabled = false;
@@ -64,9 +64,9 @@ public class EastHeavenGame extends CardGameActivity {
 		int startHomes = sx + dx * (DEALT_DECKS - 1);
 		
 		for (int i=0; i<homeDecks.length; i++){
-			SolitaireDeckRef deck = new SolitaireDeckRef(startHomes, sy, 2, this);
+			SolitaireDeckRef deck = new SolitaireDeckRef(startHomes, sy, D.HOME_DECK, this);
 			deck.setDeckDirections(0.0f, 0.0f, 0.0f, 0.0f);
-			deck.setDeckAttribute(2);
+			deck.setDeckAttribute(D.CORNERED_DECK);
 			deck._deckEnabled = true;
 			deck._dragEnabled = true;
 			deck._acceptsCards = true;	
@@ -84,8 +84,8 @@ public class EastHeavenGame extends CardGameActivity {
 		// The playground row starts one card height plus two vertical gaps below the top row.
 		sy += dy + DECKS_GAP_Y;
 		for (int i=0; i<DEALT_DECKS; i++){
-			SolitaireDeckRef deck = new SolitaireDeckRef(sx, sy, 3, this);
-			deck.setDeckAttribute(2);
+			SolitaireDeckRef deck = new SolitaireDeckRef(sx, sy, D.DEALT_DECK, this);
+			deck.setDeckAttribute(D.CORNERED_DECK);
 			deck.setDeckDirections(0.0f, 3.0f, 0.0f, 14.0f);
 			deck._deckEnabled = true;
 			deck._dragEnabled = true;
@@ -133,7 +133,7 @@ public class EastHeavenGame extends CardGameActivity {
 	}	
 	
 	@Override
-	public void onBaseClick(SolitaireDeckRef v){
+	public void onBaseClick(SolitaireDeckRef base){
 		// Each base click deals one face-up card to each playground deck in order, stopping early
 		// when the base runs out.
 		for (int i=0; i<DEALT_DECKS; i++){
@@ -155,7 +155,7 @@ public class EastHeavenGame extends CardGameActivity {
 	 @Override
 	 public SolitaireCardRef onGetBottomCard(SolitaireCardRef bottomCard){
 		SolitaireDeckRef src = bottomCard._deckRef;
-		if (src._deckType != 3)
+		if (src._deckType != D.DEALT_DECK)
 			return bottomCard;
 		SolitaireCardRef card = bottomCard;
 
@@ -252,7 +252,7 @@ public class EastHeavenGame extends CardGameActivity {
 		int dSuit = (dependOnCard != null)?dependOnCard._suit:mSuit;
 
 		// home decks take only the top card of its deck, building up by suit from the ace
-		if (dstDeck._deckType == 2){
+		if (dstDeck._deckType == D.HOME_DECK){
 			// Home accepts only a card on top of its own deck: an ace (value 0) on an empty home,
 			// otherwise the next value of the same suit.
 			return (movingCard == movingCard._deckRef.getTopCard())
@@ -261,7 +261,7 @@ public class EastHeavenGame extends CardGameActivity {
 
 		// An empty playground deck takes only a king (value 12); otherwise the card must be one
 		// lower than a faced-up top card of a paired suit.
-		return (dependOnCard == null && dstDeck._deckType == 3)?
+		return (dependOnCard == null && dstDeck._deckType == D.DEALT_DECK)?
 			mVal == 12:((dVal == mVal + 1) ? dependOnCard._isFacedUp && suitMap[mSuit][dSuit] : false);
 	}	
 	
@@ -274,19 +274,19 @@ public class EastHeavenGame extends CardGameActivity {
 		for (int i=0; i<HOME_DECKS; i++){
 			if (isCardAcceptable(homeDecks[i], selectedCard)){
 
-				int dVal = selectedCard._value;
+				int value = selectedCard._value;
 				// Cards above value 1 go home automatically only when both homes of paired suits
 				// already hold at least value minus one, so lower cards of those suits stay
 				// available for building.
-				if (dVal > 1){
-					int dSuit = selectedCard._suit;
+				if (value > 1){
+					int suit = selectedCard._suit;
 					// count other home decks of the paired suits that have reached digit - 1
 					int matchedCount = 0;
 					// Stops counting once two paired homes match; HOME_DECKS/2 is that threshold.
 					for (int j=0; j<HOME_DECKS && matchedCount < HOME_DECKS/2;j++){
 						if (j != i){
 							SolitaireCardRef card = homeDecks[j].getTopCard();
-							if (card != null && suitMap[dSuit][card._suit] && dVal - 1 <= card._value){
+							if (card != null && suitMap[suit][card._suit] && value - 1 <= card._value){
 								matchedCount++;
 							}
 						}

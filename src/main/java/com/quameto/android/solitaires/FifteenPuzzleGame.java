@@ -36,14 +36,14 @@ public class FifteenPuzzleGame extends CardGameActivity {
 		dealtDecks = new SolitaireDeckRef[DEALT_DECKS];		
 		
 		// deck types: 0 - base, 1 - opened cards, 3 - playground
-		baseDeck = new SolitaireDeckRef(sx, 2 * dy, 0, this);
+		baseDeck = new SolitaireDeckRef(sx, 2 * dy, D.BASE_DECK, this);
 		baseDeck.setDeckDirections(0.10f, 0.0f, 0.0f, 0.0f);
 		baseDeck._deckEnabled = false;
 		baseDeck._dragEnabled = false;
 		baseDeck._acceptsCards = false;
 		baseDeck._autoHomeEnabled = false;
 
-		openedBaseDeck = new SolitaireDeckRef(sx, 2 * dy, 1, this);
+		openedBaseDeck = new SolitaireDeckRef(sx, 2 * dy, D.IMPR_BASE_DECK, this);
 		openedBaseDeck.setDeckDirections(0.0f, 0.0f, 0.10f, 0.0f);
 		openedBaseDeck._deckEnabled = false;
 		openedBaseDeck._dragEnabled = false;
@@ -51,7 +51,7 @@ public class FifteenPuzzleGame extends CardGameActivity {
 		openedBaseDeck._autoHomeEnabled = false;
 
 		for (int i=0; i<8; i++){
-			SolitaireDeckRef deck = new SolitaireDeckRef(sx, sy, 3, this);
+			SolitaireDeckRef deck = new SolitaireDeckRef(sx, sy, D.DEALT_DECK, this);
 			deck.setDeckAttribute(17);
 			deck.setDeckDirections(0.0f, 3.0f, 0.0f, 14.0f);
 			deck._deckEnabled = true;
@@ -76,7 +76,7 @@ public class FifteenPuzzleGame extends CardGameActivity {
 		}
 		
 		for (int i=8; i<DEALT_DECKS; i++){
-			SolitaireDeckRef deck = new SolitaireDeckRef(sx, sy, 3, this);
+			SolitaireDeckRef deck = new SolitaireDeckRef(sx, sy, D.DEALT_DECK, this);
 			deck.setDeckAttribute(17);
 			deck.setDeckDirections(0.0f, 3.0f, 0.0f, 14.0f);
 			deck._deckEnabled = true;

@@ -555,15 +555,15 @@ public class FreeCellGame extends CardGameActivity
     }
 
     @Override
-    public ArrayList<Integer> calculateAchievement(boolean finished,
-            long scores, int undoCount, int successUndoCount, int timer) {
+    public ArrayList<Integer> calculateAchievement(boolean autoCompleted,
+            long scores, int rounds, int moves, int seconds) {
 	ArrayList<Integer> list = new ArrayList<Integer>();
 
         // The checks are independent, so 10000 points also earns the 5000 and 2000 entries.
-        if (timer < 180) {
+        if (seconds < 180) {
             list.add(R.string.achievementFastSolution);
         }
-        if (successUndoCount < 100) {
+        if (moves < 100) {
             list.add(R.string.achievementShortSolution);
         }
         if (scores >= 10000) {

@@ -36,7 +36,7 @@ public class KlondikeGame extends CardGameActivity {
 
 
         //base Deck
-        baseDeck = new SolitaireDeckRef(DECKS_GAP_X, DECKS_GAP_Y, 0, this);
+        baseDeck = new SolitaireDeckRef(DECKS_GAP_X, DECKS_GAP_Y, D.BASE_DECK, this);
         baseDeck.setDeckAttribute(1);
         baseDeck.setDeckDirections(0.2f, 0, 0, 0);
         SolitaireDeckRef deck = baseDeck;
@@ -53,7 +53,7 @@ public class KlondikeGame extends CardGameActivity {
         // In landscape the waste fans vertically, in portrait horizontally.
         float deltaY = screenHeight < screenWidth ? 5 : 0;
         float deltaX = screenHeight < screenWidth ? 0 : 14;
-        openedBaseDeck = new SolitaireDeckRef(x, y, 1, this);
+        openedBaseDeck = new SolitaireDeckRef(x, y, D.IMPR_BASE_DECK, this);
         openedBaseDeck.setDeckDirections(0.2f, 0, deltaY, deltaX);
         openedBaseDeck.setDeckAttribute(17);
         deck = openedBaseDeck;
@@ -68,9 +68,9 @@ public class KlondikeGame extends CardGameActivity {
         // Homes are placed right to left starting above the last tableau column, then added to
         // allDecks in reverse so they appear there left to right.
         for (int i = 0; i < homeDecks.length; i++) {
-            deck = new SolitaireDeckRef(x, y, 2, this);
+            deck = new SolitaireDeckRef(x, y, D.HOME_DECK, this);
             deck.setDeckDirections(0, 0, 0, 0);
-            deck.setDeckAttribute(2);
+            deck.setDeckAttribute(D.CORNERED_DECK);
             deck._deckEnabled = true;
             deck._dragEnabled = true;
             deck._acceptsCards = true;
@@ -89,8 +89,8 @@ public class KlondikeGame extends CardGameActivity {
 
         //Create dealt Decks
         for (int i = 0; i < DEALT_DECKS; i++) {
-            deck = new SolitaireDeckRef(x, y, 3, this);
-            deck.setDeckAttribute(2);
+            deck = new SolitaireDeckRef(x, y, D.DEALT_DECK, this);
+            deck.setDeckAttribute(D.CORNERED_DECK);
             deck.setDeckDirections(0.0f, 2.5f, 0, 14);
             deck._deckEnabled = true;
             deck._dragEnabled = true;
@@ -170,7 +170,7 @@ public class KlondikeGame extends CardGameActivity {
     @Override
     public SolitaireCardRef onGetBottomCard(SolitaireCardRef first) {
         SolitaireDeckRef aDeck = first._deckRef;
-        if (aDeck._deckType != 3)
+        if (aDeck._deckType != D.DEALT_DECK)
             return first;
 
         int lastCardIndex = aDeck._cards.size() - 1;
@@ -178,11 +178,11 @@ public class KlondikeGame extends CardGameActivity {
         SolitaireCardRef c = first;
         // Walks down from the top card to find the lowest card of the face-up run; a face-down
         // card ends the run.
-        for (int playerCardIndex = lastCardIndex; playerCardIndex >= 0; playerCardIndex--) {
-            c = aDeck._cards.get(playerCardIndex);
+        for (int cardIndex = lastCardIndex; cardIndex >= 0; cardIndex--) {
+            c = aDeck._cards.get(cardIndex);
             if (!c._isFacedUp) //reverse cards shouldn't be tried
                 break;
-            firstCardIndex = playerCardIndex;
+            firstCardIndex = cardIndex;
         }
 
         // No face-up card on the pile: c is then the top card, which is returned as is.
@@ -191,10 +191,10 @@ public class KlondikeGame extends CardGameActivity {
 
         // No upper bound is needed: the loop always returns at lastCardIndex at the latest, since
         // firstCardIndex <= lastCardIndex.
-        for (int deckIndex = firstCardIndex; ; deckIndex++) {
-            SolitaireCardRef currentCard = aDeck._cards.get(deckIndex);
+        for (int cardIndex = firstCardIndex; ; cardIndex++) {
+            SolitaireCardRef currentCard = aDeck._cards.get(cardIndex);
             // The top card is always draggable even if no other deck would take it.
-            if (lastCardIndex == deckIndex)//Any card combination allowed
+            if (lastCardIndex == cardIndex)//Any card combination allowed
                 return currentCard;
             boolean isFound = false;
             // Returns the lowest face-up card that some other enabled, accepting deck would take,
@@ -259,7 +259,7 @@ public class KlondikeGame extends CardGameActivity {
         int oldSuit = newSuit;
         if (card != null)
             oldSuit = card._suit;
-        if (destDeck._deckType == 2) {
+        if (destDeck._deckType == D.HOME_DECK) {
             // Only the top card of its source pile may go home, so a run cannot be dropped on a
             // foundation.
             if (srcCard == srcCard._deckRef.getTopCard()) {
@@ -319,7 +319,7 @@ public class KlondikeGame extends CardGameActivity {
     }
 
     @Override
-    public ArrayList<Integer> calculateAchievement(boolean isAutoCompleted, long score, int goodPlaysCount, int moves, int time) {
+    public ArrayList<Integer> calculateAchievement(boolean isAutoCompleted, long score, int rounds, int moves, int time) {
         ArrayList<Integer> currentAchievements = new ArrayList<>();
         // Achievements are given only for a fully solved deal; otherwise the list is empty.
         if (CARDS_COUNT != (homeDecks[0]._cards.size() + homeDecks[1]._cards.size() +
@@ -328,7 +328,7 @@ public class KlondikeGame extends CardGameActivity {
         }
         if (time < 120) currentAchievements.add(R.string.achievementFastSolution);//Fast solution
         if (moves < 120) currentAchievements.add(R.string.achievementShortSolution);
-        if (goodPlaysCount < 1) currentAchievements.add(R.string.achievementSingleRound);
+        if (rounds < 1) currentAchievements.add(R.string.achievementSingleRound);
 
         if (!isAutoCompleted) {//no points for Auto-completed.
             // The thresholds are not exclusive: 10000 points adds all three point achievements.
@@ -342,8 +342,7 @@ public class KlondikeGame extends CardGameActivity {
     @Override
     public boolean forceAutoPlacement() {
         // Auto-placement is forced only when the stock is empty and every tableau card is face up.
-        SolitaireCardRef pc = baseDeck.getTopCard();
-        if (pc != null)
+        if (baseDeck.getTopCard() != null)
             return false;
         for (SolitaireDeckRef deck : dealtDecks) {
             for (SolitaireCardRef card : deck._cards) {
@@ -387,12 +386,12 @@ public class KlondikeGame extends CardGameActivity {
             if (dr._destinationDropIndex != -1){
                 ++allowedDecks;
                 SolitaireCardRef currCard = dr.getTopCard();
-                if (dr._deckType == 2)
+                if (dr._deckType == D.HOME_DECK)
                     ++homesInDestCount;
-                if (dr._deckType == 3){
+                if (dr._deckType == D.DEALT_DECK){
                     // A card from the opened stock goes to the first tableau pile that takes it
                     // unless a home deck took it earlier in the scan.
-                    if (sourceDeck._deckType == 1 && allowedDecks > homesInDestCount){
+                    if (sourceDeck._deckType == D.IMPR_BASE_DECK && allowedDecks > homesInDestCount){
                         return dr;
                     }
 

@@ -1,5 +1,6 @@
 package com.quameto.android.solitaires;
 
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -54,11 +55,11 @@ public class PyramidGame extends CardGameActivity {
 
         // локальные переменные для обновления коифигурации
         int deckStartX = this.cardWidth;
-        final int deckStartY = DECKS_GAP_X;
+        final int leftMargin = DECKS_GAP_X;
 
         homeDecks = new SolitaireDeckRef[HOME_DECKS];
         dealtDecks = new SolitaireDeckRef[DEALT_DECKS];
-        baseDeck = new SolitaireDeckRef(deckStartY, 1, 0, this);
+        baseDeck = new SolitaireDeckRef(leftMargin, 1, D.BASE_DECK, this);
         baseDeck.setDeckDirections(0, 0, 0.1F, 0);
         baseDeck.setDeckAttribute(1);
         // enable click and drag, do not accept cards, disable auto
@@ -69,8 +70,8 @@ public class PyramidGame extends CardGameActivity {
         baseDeck.allowLeftHanded();
         allDecks.add(baseDeck);
 
-        openedBaseDeck = new SolitaireDeckRef((int) (deckStartX + deckStartY + DECKS_GAP_X * 1.2), 1, 1, this);
-        openedBaseDeck.setDeckAttribute(2);
+        openedBaseDeck = new SolitaireDeckRef((int) (deckStartX + leftMargin + DECKS_GAP_X * 1.2), 1, D.IMPR_BASE_DECK, this);
+        openedBaseDeck.setDeckAttribute(D.CORNERED_DECK);
         // enable click, drag and accept cards, disable auto
         openedBaseDeck._deckEnabled = true;
         openedBaseDeck._dragEnabled = true;
@@ -79,7 +80,7 @@ public class PyramidGame extends CardGameActivity {
         openedBaseDeck.allowLeftHanded();
         allDecks.add(openedBaseDeck);
 
-        SolitaireDeckRef deck = new SolitaireDeckRef(screenWidth - cardWidth - deckStartY, 1, 2, this);
+        SolitaireDeckRef deck = new SolitaireDeckRef(screenWidth - cardWidth - leftMargin, 1, D.HOME_DECK, this);
         deck.setDeckDirections(0, 0, -0.1F, 0);
         deck.setDeckAttribute(17);
         deck._deckEnabled = true;
@@ -103,7 +104,7 @@ public class PyramidGame extends CardGameActivity {
                 // 1..2, row 7 is 21..27, filling all 28 dealt decks.
                 int arrayIndex = (y - 1) * y / 2 + x;
 
-                deck =  new SolitaireDeckRef(screenX, screenY, 3, this);
+                deck =  new SolitaireDeckRef(screenX, screenY, D.DEALT_DECK, this);
                 deck.setDeckDirections(0, 3, 0, 14);         // draw up top
                 // enable click, drag and accept cards, disable auto
                 deck._deckEnabled = true;
@@ -175,7 +176,7 @@ public class PyramidGame extends CardGameActivity {
     public SolitaireCardRef onGetBottomCard(SolitaireCardRef card) {
 
         SolitaireDeckRef deck = card._deckRef;
-        if (deck._deckType != 3)
+        if (deck._deckType != D.DEALT_DECK)
             return card;
 
         // ищем первую открытую снизу карту
@@ -217,10 +218,9 @@ public class PyramidGame extends CardGameActivity {
     public int onGetDropIndex(SolitaireDeckRef dst, SolitaireDeckRef src, int startIndex) {
 
         int eldestIndex = src._cards.size()-1;
-        int droppedCardIndex = startIndex;
 
         try {
-            for (int i = droppedCardIndex; i <= eldestIndex; i++) {
+            for (int i = startIndex; i <= eldestIndex; i++) {
                 if (dst.isCardAcceptable(src._cards.get(i)))
                     return i;
             }
@@ -285,7 +285,7 @@ public class PyramidGame extends CardGameActivity {
             for (SolitaireDeckRef deck : _allDecks) {
                 // Skips the home deck (type 2) so that kings already discarded are not picked up
                 // again.
-                if (deck._deckType == 2) {
+                if (deck._deckType == D.HOME_DECK) {
                     continue;
                 }
 
@@ -302,7 +302,7 @@ public class PyramidGame extends CardGameActivity {
                 }
 
                 // ищем пару
-                if (deck._deckType == 3 && deck._cards.size() == 2) {
+                if (deck._deckType == D.DEALT_DECK && deck._cards.size() == 2) {
                     card = deck.getTopCard();
                     selectHint(card);
                     deck.moveCard(card, homeDecks[0]);
@@ -403,7 +403,7 @@ public class PyramidGame extends CardGameActivity {
         int testValue = testCard._value;
         int topValue = (topCard != null ? topCard._value : -1);
 
-        if (deck._deckType == 3) {      // на колоду пирамиды только карту, составляющую пару с верхней
+        if (deck._deckType == D.DEALT_DECK) {      // на колоду пирамиды только карту, составляющую пару с верхней
             // An empty pyramid deck accepts nothing, and a non-empty one accepts only a card that
             // makes 11 with its top card.
             if (topCard == null || topValue + testValue != 11) {
@@ -411,11 +411,11 @@ public class PyramidGame extends CardGameActivity {
             }
         }
 
-        if (deck._deckType == 1) {
+        if (deck._deckType == D.IMPR_BASE_DECK) {
             // A card taken from the pyramid can go to the waste only if it pairs with the waste
             // top. An empty waste gives topValue -1, which needs a test value of 12, so only a
             // king fits.
-            if (testCard._deckRef._deckType == 3 &&
+            if (testCard._deckRef._deckType == D.DEALT_DECK &&
                     (topValue + testValue != 11)) {
                 return false;
             }
@@ -477,7 +477,7 @@ public class PyramidGame extends CardGameActivity {
             }
 
             // The waste (type 1) is not re-laid out after a move.
-            if (fromDeckType != 1) {
+            if (fromDeckType != D.IMPR_BASE_DECK) {
                 deckFrom.lineUpCards();
             }
 
@@ -493,7 +493,7 @@ public class PyramidGame extends CardGameActivity {
         }
         else {
             // Card not moved, we have to move it back.
-            if (fromDeckType == 1) {
+            if (fromDeckType == D.IMPR_BASE_DECK) {
                 _takenCard.moveTo(_cardOriginX, _cardOriginY);
             } else {
                 deckFrom.lineUpCards();
@@ -558,16 +558,16 @@ public class PyramidGame extends CardGameActivity {
         }
 
 
-        int cardVal = cardHeight / 6;
+        int textSize = cardHeight / 6;
 
         for (int i=0; i<7; i++)
         {
             hintsArray[i].setTextColor(_scoreColor);
-            hintsArray[i+7].setTextColor(-1);
+            hintsArray[i+7].setTextColor(Color.WHITE);
             hintsArray[i+7].setVisibility(View.INVISIBLE);
-            hintsArray[i+7].setShadowLayer(2, 0, 0, -1);
-            hintsArray[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, cardVal);
-            hintsArray[i+7].setTextSize(TypedValue.COMPLEX_UNIT_PX, cardVal);
+            hintsArray[i+7].setShadowLayer(2, 0, 0, Color.WHITE);
+            hintsArray[i].setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            hintsArray[i+7].setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
     }
 
@@ -600,20 +600,20 @@ public class PyramidGame extends CardGameActivity {
 
     private void setAnimationHighlight(TextView view)
     {
-        Animation localAnimation;
-        (localAnimation = new AlphaAnimation(0, 1)).setDuration(D.MOVE_DURATION * 2L);
-        view.setAnimation(localAnimation);
+        Animation animation = new AlphaAnimation(0, 1);
+        animation.setDuration(D.MOVE_DURATION * 2L);
+        view.setAnimation(animation);
     }
 
     private void setAnimationUnHighlight(TextView view)
     {
-        Animation localAnimation;
-        (localAnimation = new AlphaAnimation(1, 0)).setDuration(D.MOVE_DURATION * 2L);
-        view.setAnimation(localAnimation);
+        Animation animation = new AlphaAnimation(1, 0);
+        animation.setDuration(D.MOVE_DURATION * 2L);
+        view.setAnimation(animation);
     }
 
     @Override
-    public ArrayList<Integer> calculateAchievement(boolean isComplete, long score, int rounds, int bombs, int timeElapsed) {
+    public ArrayList<Integer> calculateAchievement(boolean autoCompleted, long score, int rounds, int moves, int timeElapsed) {
         ArrayList<Integer> achievements = new ArrayList<>();
 
         if (timeElapsed < 60) {         // less than 1 min

@@ -48,7 +48,7 @@ public class PyramidGolfGame extends CardGameActivity {
 		homeDecks = new SolitaireDeckRef[HOME_DECKS];
 		dealtDecks = new SolitaireDeckRef[DEALT_DECKS];
 		// stockpile base area
-		baseDeck = new SolitaireDeckRef(baseCoords[0], baseCoords[1], 0, this);
+		baseDeck = new SolitaireDeckRef(baseCoords[0], baseCoords[1], D.BASE_DECK, this);
 		baseDeck.setDeckDirections(0.1f, 0.0f, 0.0f, 0.0f);
 		baseDeck.setDeckAttribute(16);		
 		baseDeck._deckEnabled = true;
@@ -58,7 +58,7 @@ public class PyramidGolfGame extends CardGameActivity {
 		baseDeck.allowLeftHanded();
 		allDecks.add(baseDeck);
 		// a deck to open cards from baseDeck
-		openedBaseDeck = new SolitaireDeckRef(baseCoords[0], baseCoords[1], 1, this);
+		openedBaseDeck = new SolitaireDeckRef(baseCoords[0], baseCoords[1], D.IMPR_BASE_DECK, this);
 		openedBaseDeck._deckEnabled = false;
 		openedBaseDeck._dragEnabled = false;
 		openedBaseDeck._acceptsCards = false;
@@ -66,9 +66,9 @@ public class PyramidGolfGame extends CardGameActivity {
 		// home deck
 
 		baseCoords[0] += gap;
-		SolitaireDeckRef ref = new SolitaireDeckRef(baseCoords[0], baseCoords[1], 2, this);
+		SolitaireDeckRef ref = new SolitaireDeckRef(baseCoords[0], baseCoords[1], D.HOME_DECK, this);
 		ref.setDeckDirections(0.0f, 0.0f, 0.1f, 0.0f);
-		ref.setDeckAttribute(2);		
+		ref.setDeckAttribute(D.CORNERED_DECK);		
 		ref._deckEnabled = true;
 		ref._dragEnabled = false;
 		ref._acceptsCards = true;
@@ -86,7 +86,7 @@ public class PyramidGolfGame extends CardGameActivity {
 				baseCoords[0] = (screenWidth / 2 + DECKS_GAP_X / 2) - (cardWidth + DECKS_GAP_X) / 2 * i +  (cardWidth + DECKS_GAP_X) * j;
 				baseCoords[1] = DECKS_GAP_Y * i + DECKS_GAP_Y/3;
 
-				ref = new SolitaireDeckRef(baseCoords[0], baseCoords[1], 3, this);		
+				ref = new SolitaireDeckRef(baseCoords[0], baseCoords[1], D.DEALT_DECK, this);		
 				ref.setDeckDirections(0.0f, 3.0f, 0.0f, 14.0f);
 				ref._deckEnabled = true;
 				ref._dragEnabled = true;
@@ -130,7 +130,7 @@ public class PyramidGolfGame extends CardGameActivity {
 	@Override 
 	public SolitaireCardRef onGetBottomCard(SolitaireCardRef ref) {
 		SolitaireDeckRef deck = ref._deckRef;
-		if (deck._deckType != 3)
+		if (deck._deckType != D.DEALT_DECK)
 			return ref;
 		// Walks down from the top to find the lowest card in the face-up run; j stays -1 if the
 		// top card is face down.
@@ -164,7 +164,6 @@ public class PyramidGolfGame extends CardGameActivity {
 	
 	@Override	
 	public int onGetDropIndex(SolitaireDeckRef dst, SolitaireDeckRef src, int startIndex){
-		int index = -1;
 		int count = src._cards.size();
 		try
 		{
@@ -178,7 +177,7 @@ public class PyramidGolfGame extends CardGameActivity {
 		{
 			collectReportWithDecks("onGetDropIndex Failed. startIndex: " + startIndex + ", src:" + src + ", dst:" + dst);
 		}
-		return index;
+		return -1;
 	}
 	
 	@Override	
@@ -244,17 +243,17 @@ public class PyramidGolfGame extends CardGameActivity {
 	}
 	
 	@Override
-	public boolean isCardAcceptable(SolitaireDeckRef ref, SolitaireCardRef card){
-		SolitaireCardRef ref2 = ref.getTopCard();
+	public boolean isCardAcceptable(SolitaireDeckRef deck, SolitaireCardRef card){
+		SolitaireCardRef topCard = deck.getTopCard();
 		int val1 = card._value;
 		int val2;
-		if (ref2 != null)
-			val2 = ref2._value;
+		if (topCard != null)
+			val2 = topCard._value;
 		else 
 			val2 = -1;
 	
 		// by base
-		if (card._deckRef._deckType == 0)
+		if (card._deckRef._deckType == D.BASE_DECK)
 		 return true;
 		else if (val2 == val1 + 1 || val2 == val1 - 1)
 			return true;
@@ -262,14 +261,14 @@ public class PyramidGolfGame extends CardGameActivity {
 			|| val2 == 0 && val1 == VALUES_COUNT - 1)
 			return true;
 		else
-			return ref2 == null;
+			return topCard == null;
 	}	
 	
 	@Override
 	public void onCardDoubleClick(SolitaireCardRef ref) {
 		if(ref == null) return;
 		SolitaireDeckRef deck = ref._deckRef;
-		if(deck._deckType == 3 &&
+		if(deck._deckType == D.DEALT_DECK &&
 			isCardAcceptable(homeDecks[0], ref) && deck._dragEnabled) {
 			deck.moveCard(ref, homeDecks[0]);
 			homeDecks[0].lineUpCards();

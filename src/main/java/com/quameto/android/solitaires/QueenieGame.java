@@ -21,8 +21,8 @@ public class QueenieGame extends CardGameActivity {
 	@Override
 	public void  onCreateDecks(){
 		//create decks
-		int decksOffsetX = (int) (screenWidth - cardWidth * DEALT_DECKS) ;
-		DECKS_GAP_X = (int) (decksOffsetX / (DEALT_DECKS + 1));
+		int decksOffsetX = screenWidth - cardWidth * DEALT_DECKS ;
+		DECKS_GAP_X = decksOffsetX / (DEALT_DECKS + 1);
 		DECKS_GAP_Y = (int) (5 * kY);
 	
 		int[] baseCoords = new int[2];
@@ -34,7 +34,7 @@ public class QueenieGame extends CardGameActivity {
 		homeDecks = new SolitaireDeckRef[HOME_DECKS];
 		dealtDecks = new SolitaireDeckRef[DEALT_DECKS];
 		// stockpile base area
-		baseDeck = new SolitaireDeckRef(baseCoords[0], baseCoords[1], 0, this);
+		baseDeck = new SolitaireDeckRef(baseCoords[0], baseCoords[1], D.BASE_DECK, this);
 		baseDeck.setDeckDirections(0.2f, 0.0f, 0.0f, 0.0f);
 		baseDeck._deckEnabled = true;
 		baseDeck._dragEnabled = true;
@@ -43,7 +43,7 @@ public class QueenieGame extends CardGameActivity {
 		baseDeck.allowLeftHanded();
 		allDecks.add(baseDeck);
 		// a deck to open cards from baseDeck
-		openedBaseDeck = new SolitaireDeckRef(baseCoords[0], baseCoords[1], 1, this);
+		openedBaseDeck = new SolitaireDeckRef(baseCoords[0], baseCoords[1], D.IMPR_BASE_DECK, this);
 		openedBaseDeck.setDeckDirections(0.0f, 0.0f, 0.2f, 0.0f);
 		openedBaseDeck._deckEnabled = false;
 		openedBaseDeck._dragEnabled = false;
@@ -56,9 +56,9 @@ public class QueenieGame extends CardGameActivity {
 		// reverse so they list left to right.
 		baseCoords[0] = DECKS_GAP_X + 6 * gap;
 		for (int i = 0; i < homeDecks.length; i++){
-			ref = new SolitaireDeckRef(baseCoords[0], baseCoords[1], 2, this);
+			ref = new SolitaireDeckRef(baseCoords[0], baseCoords[1], D.HOME_DECK, this);
 			ref.setDeckDirections(0.0f, 0.0f, 0.0f, 0.0f);
-			ref.setDeckAttribute(2);
+			ref.setDeckAttribute(D.CORNERED_DECK);
 			ref._deckEnabled = true;
 			ref._dragEnabled = true;
 			ref._acceptsCards = true;
@@ -86,8 +86,8 @@ public class QueenieGame extends CardGameActivity {
 		
 		baseCoords[1] = gapY + DECKS_GAP_Y*2;
 		for (int i = 0; i < DEALT_DECKS; i++){
-			ref = new SolitaireDeckRef(baseCoords[0], baseCoords[1], 3, this);
-			ref.setDeckAttribute(2);
+			ref = new SolitaireDeckRef(baseCoords[0], baseCoords[1], D.DEALT_DECK, this);
+			ref.setDeckAttribute(D.CORNERED_DECK);
 			ref.setDeckDirections(0.0f, 3.0f, 0.0f, 14.0f);		
 			ref._deckEnabled = true;
 			ref._dragEnabled = true;
@@ -144,7 +144,7 @@ public class QueenieGame extends CardGameActivity {
 	@Override	
 	public SolitaireCardRef onGetBottomCard(SolitaireCardRef ref){
 		SolitaireDeckRef deck = ref._deckRef;
-		if (deck._deckType != 3)
+		if (deck._deckType != D.DEALT_DECK)
 			return ref;
 		int d = deck._cards.size();
 		for (int i = 0; i < d; i++){		
@@ -165,7 +165,6 @@ public class QueenieGame extends CardGameActivity {
 	
 	@Override	
 	public int onGetDropIndex(SolitaireDeckRef dst, SolitaireDeckRef src, int startIndex){
-		int index = -1;
 		try
 		{
 			// Searches from the top card downward, so the shortest acceptable run is dropped.
@@ -179,7 +178,7 @@ public class QueenieGame extends CardGameActivity {
 		{
 			collectReportWithDecks("onGetDropIndex Failed. startIndex: " + startIndex + ", src:" + src + ", dst:" + dst);
 		}
-		return index;
+		return -1;
 	}	
 
 	@Override
@@ -191,28 +190,28 @@ public class QueenieGame extends CardGameActivity {
 	}
 
 	@Override
-	public boolean isCardAcceptable(SolitaireDeckRef ref, SolitaireCardRef card) {
-		SolitaireCardRef ref2 = ref.getTopCard();
+	public boolean isCardAcceptable(SolitaireDeckRef deck, SolitaireCardRef card) {
+		SolitaireCardRef topCard = deck.getTopCard();
 		int val1 = card._value;
 		int val2;
-		if (ref2 != null)
-			val2 =  ref2._value;
+		if (topCard != null)
+			val2 =  topCard._value;
 		else 
 			val2 = -1;
 	
 		int suit1 = card._suit;
 		int suit2;
-		if (ref2 != null)
-			suit2 = ref2._suit;
+		if (topCard != null)
+			suit2 = topCard._suit;
 		else
 			suit2 = suit1;
 		
 		// home deck
-		if (ref._deckType == 2){
+		if (deck._deckType == D.HOME_DECK){
 			// Only the top card of its source deck may go home.
 			if (card != card._deckRef.getTopCard())
 				return false;
-			if (ref2 == null)
+			if (topCard == null)
 				return val1 == 0;
 			else{
 				if (suit1 != suit2)
@@ -222,9 +221,9 @@ public class QueenieGame extends CardGameActivity {
 			}
 		}
 		// empty dealt deck
-		else if (ref2 == null && ref._deckType == 3)
+		else if (topCard == null && deck._deckType == D.DEALT_DECK)
 			return val1 == VALUES_COUNT -1;
-		else if (val2 == val1 + 1 && ref2._isFacedUp)					
+		else if (val2 == val1 + 1 && topCard._isFacedUp)					
 			return (suitMap[suit1][suit2]);
 		else
 			return false;
@@ -239,16 +238,16 @@ public class QueenieGame extends CardGameActivity {
 		 		// reached value - 1, so cards still needed to build on stay in play.
 		 		if (value > 0){
 			 		// moves home only if two suitMap-related home decks have reached value - 1
-			 		int cards2Move = 0;
-			 		for (int j = 0; j < HOME_DECKS && cards2Move < 2; j++){
+			 		int matchedCount = 0;
+			 		for (int j = 0; j < HOME_DECKS && matchedCount < 2; j++){
 			 			if (j == i)
 			 				continue;
 			 			SolitaireCardRef ref1 = homeDecks[j].getTopCard();
 			 			if (ref1 != null && suitMap[ref._suit][ref1._suit] && value -1 <= ref1._value)
-			 				cards2Move++;
+			 				matchedCount++;
 			 		}
 			 		// Not enough related suits are caught up; the loop tries the next home deck.
-			 		if (cards2Move < 2)
+			 		if (matchedCount < 2)
 			 			continue;
 		 		}
 		 		ref.setCardState(0);

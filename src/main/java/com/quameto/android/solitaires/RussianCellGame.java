@@ -37,14 +37,14 @@ public class RussianCellGame extends CardGameActivity {
         freeCellDecks = new SolitaireDeckRef[FREECELL_DECKS];
         dealtDecks = new SolitaireDeckRef[DEALT_DECKS];
 
-        baseDeck = new SolitaireDeckRef(DECKS_GAP_X,DECKS_GAP_Y, 0, this);
+        baseDeck = new SolitaireDeckRef(DECKS_GAP_X,DECKS_GAP_Y, D.BASE_DECK, this);
         baseDeck.setDeckDirections(0.2f, 0.0f, 0.0f, 0.0f);
         baseDeck._deckEnabled = false;
         baseDeck._dragEnabled = false;
         baseDeck._acceptsCards = false;
         baseDeck._autoHomeEnabled = false;
 
-        openedBaseDeck = new SolitaireDeckRef(DECKS_GAP_X,DECKS_GAP_Y, 1, this);
+        openedBaseDeck = new SolitaireDeckRef(DECKS_GAP_X,DECKS_GAP_Y, D.IMPR_BASE_DECK, this);
         openedBaseDeck.setDeckDirections(0.0f, 0.0f, 0.2f, 0.0f);
         openedBaseDeck._deckEnabled = false;
         openedBaseDeck._dragEnabled = false;
@@ -53,9 +53,9 @@ public class RussianCellGame extends CardGameActivity {
         // Foundations are laid out right to left from the last column position.
         int startX=DECKS_GAP_X+x*(DEALT_DECKS - 1);
         for (int deck = 0; deck < homeDecks.length; deck++) {
-            SolitaireDeckRef tmpDeck = new SolitaireDeckRef(startX,DECKS_GAP_Y, 2, this);
+            SolitaireDeckRef tmpDeck = new SolitaireDeckRef(startX,DECKS_GAP_Y, D.HOME_DECK, this);
             tmpDeck.setDeckDirections(0.0f, 0.0f, 0.0f, 0.0f);
-            tmpDeck.setDeckAttribute(3);
+            tmpDeck.setDeckAttribute(D.WRAPED_DECK);
             tmpDeck._deckEnabled = true;
             tmpDeck._dragEnabled = false;
             tmpDeck._acceptsCards = true;
@@ -70,9 +70,9 @@ public class RussianCellGame extends CardGameActivity {
         }
         startX=(cardWidth / 2) + DECKS_GAP_X;
         for (int deck = 0; deck < FREECELL_DECKS; deck++) {
-            SolitaireDeckRef tmpDeck = new SolitaireDeckRef(startX, DECKS_GAP_Y, 4, this);
+            SolitaireDeckRef tmpDeck = new SolitaireDeckRef(startX, DECKS_GAP_Y, D.FREECELL_DECK, this);
             tmpDeck.setDeckDirections(0.0f, 0.0f, 0.0f, 0.0f);
-            tmpDeck.setDeckAttribute(2);
+            tmpDeck.setDeckAttribute(D.CORNERED_DECK);
             tmpDeck._deckEnabled = true;
             tmpDeck._dragEnabled = true;
             tmpDeck._acceptsCards = true;
@@ -86,8 +86,8 @@ public class RussianCellGame extends CardGameActivity {
         int startY=DECKS_GAP_Y + y;
         startX=DECKS_GAP_X;
         for (int deck = 0; deck < DEALT_DECKS; deck++) {
-            SolitaireDeckRef tmpDeck = new SolitaireDeckRef(startX,startY, 3, this);
-            tmpDeck.setDeckAttribute(2);
+            SolitaireDeckRef tmpDeck = new SolitaireDeckRef(startX,startY, D.DEALT_DECK, this);
+            tmpDeck.setDeckAttribute(D.CORNERED_DECK);
             tmpDeck.setDeckDirections(0.0f, 3.0f, 0.0f, 14.0f);
             tmpDeck._deckEnabled = true;
             tmpDeck._dragEnabled = true;
@@ -128,56 +128,54 @@ public class RussianCellGame extends CardGameActivity {
     }
 
     @Override
-    public void onCardDoubleClick(SolitaireCardRef dd)
+    public void onCardDoubleClick(SolitaireCardRef card)
     {
         for(int i=0;i<HOME_DECKS;i++) {
-            boolean bCanMove2Home = isCardAcceptable(homeDecks[i], dd);
-            if (bCanMove2Home) {
-                moveCardToHome(homeDecks[i], dd);
+            if (isCardAcceptable(homeDecks[i], card)) {
+                moveCardToHome(homeDecks[i], card);
                 autoHomeMove();
                 return;
             }
         }
 
         for(int i=0;i < FREECELL_DECKS;i++) {
-            boolean bCanMove2Cell = isCardAcceptable(freeCellDecks[i], dd);
-            if (bCanMove2Cell) {
-                dd._deckRef.moveCard(dd, freeCellDecks[i]);
+            if (isCardAcceptable(freeCellDecks[i], card)) {
+                card._deckRef.moveCard(card, freeCellDecks[i]);
                 finaliseMove(true);
 
                 // The base handler runs only after a move to a free cell; a move to a foundation
                 // returns earlier.
-                super.onCardDoubleClick(dd);
+                super.onCardDoubleClick(card);
                 break;
             }
         }
     }
 
     @Override
-    public SolitaireCardRef onGetBottomCard(SolitaireCardRef dd)
+    public SolitaireCardRef onGetBottomCard(SolitaireCardRef touchedCard)
     {
-        SolitaireDeckRef deck = dd._deckRef;
-        if(deck._deckType != 3)
-            return dd;
+        SolitaireDeckRef deck = touchedCard._deckRef;
+        if(deck._deckType != D.DEALT_DECK)
+            return touchedCard;
 
-        int index1 = deck._cards.size()-1;
-        int index2 = -1;
+        int lastIndex = deck._cards.size()-1;
+        int firstFacedUpIndex = -1;
 
         for(int i=deck._cards.size()-1; i>=0; i--) {
             if(!deck._cards.get(i)._isFacedUp)
                 break;
             else
-                index2 = i;
+                firstFacedUpIndex = i;
         }
 
-        if(index2<0)
+        if(firstFacedUpIndex<0)
             return null;
 
         // Once found is set the loop returns immediately, so it never carries over to later cards.
         boolean found = false;
-        for(int i=index2; i<=index1; i++) {
+        for(int i=firstFacedUpIndex; i<=lastIndex; i++) {
             SolitaireCardRef card = deck._cards.get(i);
-            if(index1 == i)
+            if(lastIndex == i)
                 return card;
             for(SolitaireDeckRef dest: _allDecks) {
                 if(dest!=deck && dest._acceptsCards && dest._deckEnabled && isCardAcceptable(dest, card)) {
@@ -189,7 +187,7 @@ public class RussianCellGame extends CardGameActivity {
                 return card;
         }
 
-        return dd;
+        return touchedCard;
     }
 
     @Override
@@ -200,8 +198,7 @@ public class RussianCellGame extends CardGameActivity {
         for (int j = dragDeck._cards.size() - 1; j >= srcCardIndex; j--) {
             try {
                 SolitaireCardRef dragCard = dragDeck._cards.get(j);
-                boolean canMove = dstDeck.isCardAcceptable(dragCard);
-                if ( canMove) {
+                if (dstDeck.isCardAcceptable(dragCard)) {
                     return j;
                 }
             } catch (Throwable t) {
@@ -223,48 +220,47 @@ public class RussianCellGame extends CardGameActivity {
     @Override
     public boolean isCardAcceptable(SolitaireDeckRef dstDeck, SolitaireCardRef srcCard)
     {
-        SolitaireCardRef dd = dstDeck.getTopCard();
+        SolitaireCardRef destCard = dstDeck.getTopCard();
         int srcValue = srcCard._value;
         int srcSuit = srcCard._suit;
-        int destValue = dd!=null? dd._value : -1;
+        int destValue = destCard!=null? destCard._value : -1;
         // With an empty destination the source suit is used, so the suit map lookup stays in
         // range.
-        int destSuit = dd!=null? dd._suit: srcSuit;
+        int destSuit = destCard!=null? destCard._suit: srcSuit;
 
-        boolean bCanMove2Home = false;
+        boolean acceptable = false;
 
-        if(dstDeck._deckType == 2) {
+        if(dstDeck._deckType == D.HOME_DECK) {
             if(srcCard != srcCard._deckRef.getTopCard())
                 return false;
-            if(dd==null) {
-                bCanMove2Home = (srcValue == 0);
+            if(destCard==null) {
+                acceptable = (srcValue == 0);
             } else {
                 if (srcSuit != destSuit) return false;
-                bCanMove2Home = (srcValue == (destValue + 1));
+                acceptable = (srcValue == (destValue + 1));
             }
-            return bCanMove2Home;
+            return acceptable;
         }
 
-        if(dd==null && dstDeck._deckType == 3) {
-            bCanMove2Home=(srcValue == VALUES_COUNT-1);
-        } else if(dstDeck._deckType == 4) {
-            return dd==null && srcCard == srcCard._deckRef.getTopCard();
-        } else if(destValue != (srcValue+1) || !dd._isFacedUp ) {
+        if(destCard==null && dstDeck._deckType == D.DEALT_DECK) {
+            acceptable=(srcValue == VALUES_COUNT-1);
+        } else if(dstDeck._deckType == D.FREECELL_DECK) {
+            return destCard==null && srcCard == srcCard._deckRef.getTopCard();
+        } else if(destValue != (srcValue+1) || !destCard._isFacedUp ) {
             return false;
         } else {
-            bCanMove2Home = suitMap[srcSuit][destSuit];
+            acceptable = suitMap[srcSuit][destSuit];
         }
 
-        return bCanMove2Home;
+        return acceptable;
     }
 
     @Override
-    public int tryCardToHome(SolitaireCardRef dd) {
+    public int tryCardToHome(SolitaireCardRef card) {
         for(int i=0;i<HOME_DECKS;i++) {
-            boolean bCanMove2Home = isCardAcceptable(homeDecks[i], dd);
-            if (bCanMove2Home) {
-                dd.setCardState(0);
-                moveCardToHome(homeDecks[i], dd);
+            if (isCardAcceptable(homeDecks[i], card)) {
+                card.setCardState(0);
+                moveCardToHome(homeDecks[i], card);
                 return 1;
             }
         }

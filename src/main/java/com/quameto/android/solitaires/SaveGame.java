@@ -65,37 +65,37 @@ public class SaveGame {
         }
 
         try {
-            for (String game : gameTypes) {
+            for (String scoreKey : scoreKeys) {
                 // A local value outside 0..800000 counts as 0, except for Vegas scores.
-                String gamePrefsId = "strategy" + game;
+                String gamePrefsId = "strategy" + scoreKey;
                 int localHi = settings.getInt(gamePrefsId, 0);
                 if(localHi < 0 || localHi > 800000 ) {
-                    if(!game.contains("Vegas"))
+                    if(!scoreKey.contains("Vegas"))
                         localHi = 0;
                 }
-                if (hiscores.has(game)) {
-                    int cloudHi = hiscores.getInt(game);
+                if (hiscores.has(scoreKey)) {
+                    int cloudHi = hiscores.getInt(scoreKey);
                     // Vegas, Played and Won entries are not maxed: the cloud value is used only
                     // when nothing is stored locally, otherwise the local value replaces the cloud
                     // one.
-                    if(game.contains("Vegas") || game.contains("Played") || game.contains("Won")) {
+                    if(scoreKey.contains("Vegas") || scoreKey.contains("Played") || scoreKey.contains("Won")) {
                         if(!settings.contains(gamePrefsId)) {
                             ed.putInt(gamePrefsId, cloudHi);
                             continue;
                         } else {
-                            hiscores.put(game, localHi);
+                            hiscores.put(scoreKey, localHi);
                         }
 
                     } else {
                         // Ordinary high scores keep the larger of the cloud and local values on
                         // both sides.
                         localHi = Math.max(cloudHi, localHi);
-                        hiscores.put(game, localHi);
+                        hiscores.put(scoreKey, localHi);
                         ed.putInt(gamePrefsId, localHi);
                     }
                 } else {
                     if (settings.contains(gamePrefsId)) {
-                        hiscores.put(game, localHi);
+                        hiscores.put(scoreKey, localHi);
                     }
                 }
             }
@@ -110,7 +110,7 @@ public class SaveGame {
         return;
     }
 
-    final String[] gameTypes = {
+    final String[] scoreKeys = {
             "HiScoreVegasBy1Timed",
             "HiScoreVegasBy2Timed",
             "HiScoreVegasBy3Timed",

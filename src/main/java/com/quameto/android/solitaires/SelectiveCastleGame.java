@@ -43,7 +43,7 @@ public class SelectiveCastleGame extends CardGameActivity
 
 		// base deck created
 		baseDeck = new SolitaireDeckRef(deckXPos2, DECKS_GAP_Y,
-				0, this);
+				D.BASE_DECK, this);
 		baseDeck.setDeckDirections(0.2f, 0, 0, 0);
 		baseDeck._deckEnabled = false;
 		baseDeck._dragEnabled = false;
@@ -51,7 +51,7 @@ public class SelectiveCastleGame extends CardGameActivity
 		baseDeck._autoHomeEnabled = false;
 		// opened base deck created
 		openedBaseDeck = new SolitaireDeckRef(deckXPos2,
-				DECKS_GAP_Y, 1, this);
+				DECKS_GAP_Y, D.IMPR_BASE_DECK, this);
 		openedBaseDeck._deckEnabled = false;
 		openedBaseDeck._dragEnabled = false;
 		openedBaseDeck._acceptsCards = false;
@@ -61,7 +61,7 @@ public class SelectiveCastleGame extends CardGameActivity
 
 		for (int i = 0; i < homeDecks.length; i++)
 		{
-			homeDeck = new SolitaireDeckRef(deckXPos2, DECKS_GAP_Y, 2, this);
+			homeDeck = new SolitaireDeckRef(deckXPos2, DECKS_GAP_Y, D.HOME_DECK, this);
 			homeDeck.setDeckDirections(0.0f, 0.0f, 0.0f, 0.0f);
 			homeDeck.setDeckAttribute(1);
 			homeDeck._deckEnabled = true;
@@ -79,8 +79,8 @@ public class SelectiveCastleGame extends CardGameActivity
 		int deckYPos = DECKS_GAP_Y * 2 + dYPos;
 		for (int i = 0; i < dealtDecks.length; i++)
 		{
-			dealtDecks[i] = new SolitaireDeckRef(deckXPos, deckYPos, 3, this);
-			dealtDecks[i].setDeckAttribute(2);
+			dealtDecks[i] = new SolitaireDeckRef(deckXPos, deckYPos, D.DEALT_DECK, this);
+			dealtDecks[i].setDeckAttribute(D.CORNERED_DECK);
 			dealtDecks[i].setDeckDirections(0.0f, 3f, 0f, 14f);
 			dealtDecks[i]._deckEnabled = true;
 			dealtDecks[i]._dragEnabled = true;
@@ -98,9 +98,9 @@ public class SelectiveCastleGame extends CardGameActivity
 		SolitaireCardRef card = null;
 		// Seven rounds over eight columns would deal 56 cards, so the size check stops the dealing
 		// once the 52 cards of the base deck run out.
-		int cardsDealt = 7;
+		int dealRounds = 7;
 
-		for (int i = 0; i < cardsDealt; i++)
+		for (int i = 0; i < dealRounds; i++)
 		{
 			for (int j = 0; j < dealtDecks.length; j++)
 				if (baseDeck._cards.size() >= 1)
@@ -117,9 +117,9 @@ public class SelectiveCastleGame extends CardGameActivity
 	@Override
 	public void onBaseClick(SolitaireDeckRef deck)
 	{
-		SolitaireCardRef smalestCard = deck.getTopCard();
-		deck.moveCard(smalestCard, openedBaseDeck);
-		smalestCard.setFacedUp(true);
+		SolitaireCardRef topCard = deck.getTopCard();
+		deck.moveCard(topCard, openedBaseDeck);
+		topCard.setFacedUp(true);
 		openedBaseDeck.lineUpCards();
 		finaliseMove(false);
 	}
@@ -183,9 +183,9 @@ public class SelectiveCastleGame extends CardGameActivity
 	public void wasteCardsAndUpdateDecksSelections()
 	{
 		super.wasteCardsAndUpdateDecksSelections();
-		int checkRang = homeDecks[0]._cards.size() + homeDecks[1]._cards.size()
+		int homeCardsCount = homeDecks[0]._cards.size() + homeDecks[1]._cards.size()
 				+ homeDecks[2]._cards.size() + homeDecks[3]._cards.size();
-		if (checkRang > 0)
+		if (homeCardsCount > 0)
 			for (int i = 0; i < HOME_DECKS; i++)
 			{
 				if (homeDecks[i]._cards.size() != 0)
@@ -200,7 +200,7 @@ public class SelectiveCastleGame extends CardGameActivity
 				}
 			}
 
-		if (checkRang == 0)
+		if (homeCardsCount == 0)
 			for (int i = 0; i < HOME_DECKS; i++)
 			{
 				// Resets the rank once every home deck is empty again, such as after undoing the
@@ -229,7 +229,7 @@ public class SelectiveCastleGame extends CardGameActivity
 		int nS = cardRef._suit;
 		int tS = tc != null ? tc._suit : nS;
 
-		if (deckRef._deckType == 2)
+		if (deckRef._deckType == D.HOME_DECK)
 		{
 			// A home deck never holds more than the 13 cards of one suit.
 			if (deckRef._cards.size() > 12)
@@ -253,7 +253,7 @@ public class SelectiveCastleGame extends CardGameActivity
 			return false;
 
 		}
-		if (deckRef._deckType == 3)
+		if (deckRef._deckType == D.DEALT_DECK)
 		{
 			// Dealt decks build down by one whatever the suit, and an empty dealt deck takes any
 			// card.

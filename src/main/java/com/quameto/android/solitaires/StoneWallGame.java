@@ -37,7 +37,7 @@ extends CardGameActivity
 		
 		// ---- All Decks ----
 		// base deck
-		baseDeck = new SolitaireDeckRef(DECKS_GAP_X, DECKS_GAP_Y, 0, this);
+		baseDeck = new SolitaireDeckRef(DECKS_GAP_X, DECKS_GAP_Y, D.BASE_DECK, this);
 		baseDeck.setDeckAttribute(16);
 		baseDeck.setDeckDirections(0, 0, 0, 0);
 		baseDeck._deckEnabled = false;
@@ -47,7 +47,7 @@ extends CardGameActivity
 		baseDeck.allowLeftHanded();
 		allDecks.add(baseDeck);
 		// opened base deck
-		openedBaseDeck = new SolitaireDeckRef(DECKS_GAP_X, DECKS_GAP_Y, 1, this);
+		openedBaseDeck = new SolitaireDeckRef(DECKS_GAP_X, DECKS_GAP_Y, D.IMPR_BASE_DECK, this);
 		openedBaseDeck.setDeckDirections(0, 14, 0, 14);
 		openedBaseDeck._deckEnabled = true;
 		openedBaseDeck._dragEnabled = true;
@@ -58,9 +58,9 @@ extends CardGameActivity
 		// home decks, placed from right to left
 		int homeX = DECKS_GAP_X + x*6;
 		for (int i = 0; i < homeDecks.length; i++) {
-			SolitaireDeckRef deck = new SolitaireDeckRef(homeX, DECKS_GAP_Y, 2, this);
+			SolitaireDeckRef deck = new SolitaireDeckRef(homeX, DECKS_GAP_Y, D.HOME_DECK, this);
 			deck.setDeckDirections(0, 0, 0, 0);
-			deck.setDeckAttribute(2);
+			deck.setDeckAttribute(D.CORNERED_DECK);
 			deck._deckEnabled = true;
 			deck._dragEnabled = true;
 			deck._acceptsCards = true;
@@ -76,8 +76,8 @@ extends CardGameActivity
 		// ---- All Decks ----
 		x = DECKS_GAP_X + x;
 		for (int i = 0; i < dealtDecks.length; i++) {
-			SolitaireDeckRef deck = new SolitaireDeckRef(x, DECKS_GAP_Y*2 + y, 3, this);
-			deck.setDeckAttribute(2);
+			SolitaireDeckRef deck = new SolitaireDeckRef(x, DECKS_GAP_Y*2 + y, D.DEALT_DECK, this);
+			deck.setDeckAttribute(D.CORNERED_DECK);
 			deck.setDeckDirections(0, 3, 0, 14);
 			deck._deckEnabled = true;
 			deck._dragEnabled = true;
@@ -93,7 +93,7 @@ extends CardGameActivity
 	@Override
 	public SolitaireCardRef dealCardsToDecks()
 	{
-		SolitaireCardRef bottomCard = null;
+		SolitaireCardRef lastCard = null;
 		// Six rounds to six piles put 36 cards out; rounds 1, 3 and 5 are turned face up, so the
 		// pile faces alternate.
 		for (int i = 0; i < 6; i++) {
@@ -103,22 +103,22 @@ extends CardGameActivity
 				if (i == 1 || i == 3 || i == 5) {
 					dealtDecks[j].getTopCard().setFacedUp(true, false);
 				}
-				bottomCard = card;
+				lastCard = card;
 			}
 		}
 		// The next 16 cards go face up to the opened deck; the last one moved is returned.
 		for (int i = 0; i < 16; i++) {
-			bottomCard = baseDeck.getTopCard();
-			bottomCard.setFacedUp(true, false);
-			baseDeck.moveCard(bottomCard, openedBaseDeck, false);
+			lastCard = baseDeck.getTopCard();
+			lastCard.setFacedUp(true, false);
+			baseDeck.moveCard(lastCard, openedBaseDeck, false);
 		}
-		return bottomCard;
+		return lastCard;
 	}
 	
 	@Override
 	public void onCardDoubleClick(SolitaireCardRef cardRef)
 	{
-		if (cardRef._deckRef._deckType == 1) {
+		if (cardRef._deckRef._deckType == D.IMPR_BASE_DECK) {
 			if (openedBaseDeck._cards.size() < 2)
 				return;
 			// Each pass moves the bottom card to the top. After size-1 passes the order is
@@ -144,7 +144,7 @@ extends CardGameActivity
 	public SolitaireCardRef onGetBottomCard(SolitaireCardRef topCardRef)
 	{
 		SolitaireDeckRef deckRef = topCardRef._deckRef;
-		if (deckRef._deckType != 3)
+		if (deckRef._deckType != D.DEALT_DECK)
 			return topCardRef;
 
 		int deckSize = deckRef._cards.size();
@@ -170,17 +170,17 @@ extends CardGameActivity
 		// The first card in the run that some other enabled, accepting deck will take is returned.
 		// If none is taken, the top card is returned.
 		for (int i = startIndex; ; i++) {
-			SolitaireCardRef destCard = deckRef._cards.get(i);
+			SolitaireCardRef card = deckRef._cards.get(i);
 			if (deckSize == i+1) {
-				bottomCard = destCard;
+				bottomCard = card;
 				break;
 			}
 			for (SolitaireDeckRef dstDeck : _allDecks) {
 				if (dstDeck == deckRef)
 					continue;
 				if (dstDeck._acceptsCards && dstDeck._deckEnabled) {
-					if (isCardAcceptable(dstDeck, destCard)) {
-						bottomCard = destCard;
+					if (isCardAcceptable(dstDeck, card)) {
+						bottomCard = card;
 						return bottomCard;
 					}
 				}
@@ -224,7 +224,7 @@ extends CardGameActivity
 		int cs = cardToDrop._suit;
 		int ts = topCard != null ? topCard._suit : cs;
 
-		if (dropDeck._deckType == 2) {
+		if (dropDeck._deckType == D.HOME_DECK) {
 			// Only the top card of its pile can go home.
 			if (cardToDrop != cardToDrop._deckRef.getTopCard())
 				return false;
@@ -235,7 +235,7 @@ extends CardGameActivity
 			return tv+1 == cv;
 		}
 
-		if (topCard == null && dropDeck._deckType == 3)
+		if (topCard == null && dropDeck._deckType == D.DEALT_DECK)
 			return true;
 
 		// Tableau rule: the card must be one lower than a face-up top card, in a paired suit.
@@ -281,13 +281,13 @@ extends CardGameActivity
 	}
 	
 	@Override
-	boolean isCardsinChain(SolitaireCardRef bottomCard, SolitaireCardRef topCard)
+	boolean isCardsinChain(SolitaireCardRef card, SolitaireCardRef below)
 	{
 		boolean isInChain = false;
 		// Chain means the upper card is one lower in value and a paired suit, with the lower card
 		// face up.
-		if (suitMap[bottomCard._suit][topCard._suit] &&
-			bottomCard._value == topCard._value-1 && topCard._isFacedUp)
+		if (suitMap[card._suit][below._suit] &&
+			card._value == below._value-1 && below._isFacedUp)
 			isInChain = true;
 	    return isInChain;
 	}

@@ -37,7 +37,7 @@ public class StrategyGame extends CardGameActivity
 		x = DECKS_GAP_X;
 		y = DECKS_GAP_Y;
 		// The base deck is enabled and draggable, and it spreads its cards with a 0.2 step.
-		baseDeck = new SolitaireDeckRef(x, y, 0, this);
+		baseDeck = new SolitaireDeckRef(x, y, D.BASE_DECK, this);
 		baseDeck.setDeckDirections(0, 0, 0.2f, 0);
 		baseDeck._deckEnabled = true;
 		baseDeck._dragEnabled = true;
@@ -47,7 +47,7 @@ public class StrategyGame extends CardGameActivity
 		allDecks.add(baseDeck);
 
 		// The opened base deck sits at the base deck position but is disabled and takes no cards.
-		openedBaseDeck = new SolitaireDeckRef(x, y, 1, this);
+		openedBaseDeck = new SolitaireDeckRef(x, y, D.IMPR_BASE_DECK, this);
 		openedBaseDeck._deckEnabled = false;
 		openedBaseDeck._dragEnabled = false;
 		openedBaseDeck._acceptsCards = false;
@@ -56,9 +56,9 @@ public class StrategyGame extends CardGameActivity
 		y = DECKS_GAP_Y;
 		for (count = 0; count < homeDecks.length; count++)
 		{
-			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, 2, this);
+			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, D.HOME_DECK, this);
 			deckRef.setDeckDirections(0, 0, 0, 0);
-			deckRef.setDeckAttribute(3);
+			deckRef.setDeckAttribute(D.WRAPED_DECK);
 			deckRef._deckEnabled = true;
 			deckRef._dragEnabled = false;
 			deckRef._acceptsCards = true;
@@ -76,8 +76,8 @@ public class StrategyGame extends CardGameActivity
 		y = DECKS_GAP_Y * 2 + dy;	
 		for (count = 0; count < DEALT_DECKS; count++)
 		{
-			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, 3, this);
-			deckRef.setDeckAttribute(2);
+			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, D.DEALT_DECK, this);
+			deckRef.setDeckAttribute(D.CORNERED_DECK);
 			deckRef.setDeckDirections(0.0f, 3.0f, 0.0f, 14.0f);
 			deckRef._deckEnabled = true;
 			deckRef._dragEnabled = true;
@@ -200,12 +200,12 @@ public class StrategyGame extends CardGameActivity
 		int deckType = deck._deckType;
 
 		// cards from the base deck can be placed on any dealt deck
-		if (deckType == 3 && card._deckRef._deckType == 0)
+		if (deckType == D.DEALT_DECK && card._deckRef._deckType == D.BASE_DECK)
 		{
 			return true;
 		}
 
-		if (deckType == 2)
+		if (deckType == D.HOME_DECK)
 		{
 			// An ace may always start an empty home deck, even before the base deck is empty.
 			if (dstCard == null && srcValue == 0)

@@ -36,7 +36,7 @@ public class TwoWaysGame extends CardGameActivity
 		dealtDecks = new SolitaireDeckRef[DEALT_DECKS];
 
 		// The base deck has attribute 16 and is offset horizontally by 0.2 per card.
-		baseDeck = new SolitaireDeckRef(DECKS_GAP_X, DECKS_GAP_Y, 0, this);
+		baseDeck = new SolitaireDeckRef(DECKS_GAP_X, DECKS_GAP_Y, D.BASE_DECK, this);
 		baseDeck.setDeckAttribute(16);
 		baseDeck.setDeckDirections(0.2f, 0, 0, 0);
 		baseDeck._deckEnabled = true;
@@ -50,7 +50,7 @@ public class TwoWaysGame extends CardGameActivity
 		y = DECKS_GAP_Y;
 		for (count = 0; count < homeDecks.length; count++)
 		{
-			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, 2, this);
+			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, D.HOME_DECK, this);
 			deckRef.setDeckAttribute(17);
 			deckRef.setDeckDirections(0.0f, 0, 0.2f, 0);
 			deckRef._deckEnabled = true;
@@ -67,7 +67,7 @@ public class TwoWaysGame extends CardGameActivity
 		x = DECKS_GAP_X;
 		y = DECKS_GAP_Y * 2 + dy;
 		// Sits in the second row at the left, below the base deck.
-		openedBaseDeck = new SolitaireDeckRef(x, y, 1, this);
+		openedBaseDeck = new SolitaireDeckRef(x, y, D.IMPR_BASE_DECK, this);
 		openedBaseDeck.setDeckDirections(0, 0, 0.2f, 0);
 		openedBaseDeck._deckEnabled = true;
 		openedBaseDeck._dragEnabled = true;
@@ -78,8 +78,8 @@ public class TwoWaysGame extends CardGameActivity
 		x = DECKS_GAP_X + 6*dx;
 		for (count = 0; count < DEALT_DECKS; count++)
 		{
-			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, 3, this);
-			deckRef.setDeckAttribute(2);
+			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, D.DEALT_DECK, this);
+			deckRef.setDeckAttribute(D.CORNERED_DECK);
 			deckRef.setDeckDirections(0.0f, 3.0f, 0.0f, 14.0f);
 			deckRef._deckEnabled = true;
 			deckRef._dragEnabled = true;

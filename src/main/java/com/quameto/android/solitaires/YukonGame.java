@@ -38,7 +38,7 @@ public class YukonGame extends CardGameActivity
 		homeDecks = new SolitaireDeckRef[HOME_DECKS];
 		dealtDecks = new SolitaireDeckRef[DEALT_DECKS];
 
-		baseDeck = new SolitaireDeckRef(x, y, 0, this);
+		baseDeck = new SolitaireDeckRef(x, y, D.BASE_DECK, this);
 		baseDeck.setDeckDirections(0.2f, 0, 0, 0);
 		// The base and opened base decks are disabled and never shown as playable; all cards are
 		// dealt out.
@@ -47,7 +47,7 @@ public class YukonGame extends CardGameActivity
 		baseDeck._acceptsCards = false;
 		baseDeck._autoHomeEnabled = false;
 
-		openedBaseDeck = new SolitaireDeckRef(x, y, 1, this);
+		openedBaseDeck = new SolitaireDeckRef(x, y, D.IMPR_BASE_DECK, this);
 		openedBaseDeck.setDeckDirections(0, 0, 0.2f, 0);
 		openedBaseDeck._deckEnabled = false;
 		openedBaseDeck._dragEnabled = false;
@@ -57,9 +57,9 @@ public class YukonGame extends CardGameActivity
 		y = DECKS_GAP_Y;
 		for (count = 0; count < homeDecks.length; count++)
 		{
-			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, 2, this);
+			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, D.HOME_DECK, this);
 			deckRef.setDeckDirections(0.0f, 0.0f, 0.0f, 0.0f);
-			deckRef.setDeckAttribute(2);
+			deckRef.setDeckAttribute(D.CORNERED_DECK);
 			deckRef._deckEnabled = true;
 			deckRef._dragEnabled = true;
 			deckRef._acceptsCards = true;
@@ -81,8 +81,8 @@ public class YukonGame extends CardGameActivity
 		y = DECKS_GAP_Y * 2 + dy;	
 		for (count = 0; count < DEALT_DECKS; count++)
 		{
-			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, 3, this);
-			deckRef.setDeckAttribute(2);
+			SolitaireDeckRef deckRef = new SolitaireDeckRef(x, y, D.DEALT_DECK, this);
+			deckRef.setDeckAttribute(D.CORNERED_DECK);
 			deckRef.setDeckDirections(0.0f, 3.0f, 0, 14.0f);
 			deckRef._deckEnabled = true;
 			deckRef._dragEnabled = true;
@@ -152,7 +152,7 @@ public class YukonGame extends CardGameActivity
 	@Override
 	public SolitaireCardRef onGetBottomCard(SolitaireCardRef cardRef)
 	{
-		if (cardRef._deckRef._deckType != 3)
+		if (cardRef._deckRef._deckType != D.DEALT_DECK)
 			return cardRef;
 
 		SolitaireCardRef result = null;
@@ -240,7 +240,7 @@ public class YukonGame extends CardGameActivity
 			dstSuit = dstCard._suit;
 		}
 
-		if (deck._deckType == 2)
+		if (deck._deckType == D.HOME_DECK)
 		{
 			// Only a deck's top card may go to a home deck, never one from inside a run.
 			if (card != card._deckRef.getTopCard())
@@ -257,7 +257,7 @@ public class YukonGame extends CardGameActivity
 		else
 		{
 			// only a king goes onto an empty dealt deck
-			if (dstCard == null && (deck._deckType == 3))
+			if (dstCard == null && (deck._deckType == D.DEALT_DECK))
 				return srcValue == 12 ? true : false;
 
 			// Needs one value lower, a face-up target, and a suit of the opposite colour per
