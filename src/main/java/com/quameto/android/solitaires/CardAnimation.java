@@ -38,7 +38,7 @@ class CardAnimation extends Animation
 		_animationInProgress = false;
 		_card = card;
 		
-		final SolitaireImageView imageView = (SolitaireImageView) card._imageView;
+		final SolitaireImageView imageView = card._imageView;
 		final AbsoluteLayout.LayoutParams params = imageView._params;
 		_fromX = params.x;
 		_fromY = params.y;
@@ -59,7 +59,7 @@ class CardAnimation extends Animation
 	 */
 	void finalizeAnimation()
 	{
-		final SolitaireImageView imageView = (SolitaireImageView) _card._imageView;
+		final SolitaireImageView imageView = _card._imageView;
 		final AbsoluteLayout.LayoutParams params = imageView._params;
 		
 		_card.setAnimationTimeShift(0);
@@ -98,7 +98,7 @@ class CardAnimation extends Animation
 
 	protected void applyTransformation(float interpolatedTime, final Transformation t)
 	{
-		final SolitaireImageView imageView = (SolitaireImageView) _card._imageView;
+		final SolitaireImageView imageView = _card._imageView;
 		final AbsoluteLayout.LayoutParams params = imageView._params;
 						
 		if (interpolatedTime >= 1)
@@ -144,15 +144,15 @@ class CardAnimation extends Animation
 		{
 			// The view already sits at the target, so the matrix moves it back: at time 0 by
 			// -dX,-dY, at time 1 by 0.
-			final float tmpXOffset = (float)(interpolatedTime-1);
-			matrix.setTranslate(dX * tmpXOffset, dY * tmpXOffset);
+			final float moveFactor = interpolatedTime-1;
+			matrix.setTranslate(dX * moveFactor, dY * moveFactor);
 			return;
 		}
 						
 		// While flipping the card stays put for the first half, then slides over the second half.
-		final float xOffset = (interpolatedTime <= 0.5F ? -1 : (float)(interpolatedTime*2-2)); 
+		final float moveFactor = (interpolatedTime <= 0.5F ? -1 : interpolatedTime*2-2); 
 
-		matrix.setTranslate(dX * xOffset - _rotationDirection*_centerX*(float)Math.sin(interpolatedTime * Math.PI), dY * xOffset);
+		matrix.setTranslate(dX * moveFactor - _rotationDirection*_centerX*(float)Math.sin(interpolatedTime * Math.PI), dY * moveFactor);
 		
 		// The skew runs from 0 through plus or minus 0.5 back to 0, so the card looks edge-on at
 		// the midpoint; the scale 1-2|skew| squeezes it to zero width there.

@@ -248,11 +248,11 @@ public enum CardsParameters {
     }
 
     /**
-     * Maps rank and value to a source rectangle in a sheet and returns the sheet index. Wider than
+     * Maps suit and value to a source rectangle in a sheet and returns the sheet index. Wider than
      * 195 px uses four sheets, one grid per sheet. Wider than 90 px uses two columns of 4 ranks.
-     * For example, value 8 becomes row 1 with the rank offset by 4.
+     * For example, value 8 becomes row 1 with the suit offset by 4.
      */
-    public static int getSheetIndexAndRect(Rect sourceCardRect, int rank, int value, int designedCardWidth, int designedCardHeight) {
+    public static int getSheetIndexAndRect(Rect sourceCardRect, int suit, int value, int designedCardWidth, int designedCardHeight) {
         int sheetIndex = 0;
 
         if (designedCardWidth > cardWidthForResolution[13])
@@ -263,11 +263,11 @@ public enum CardsParameters {
         }
         else if (designedCardWidth > cardWidthForResolution[4])
         {
-            rank += rankToXCell2Column[value];
+            suit += rankToXCell2Column[value];
             value = rankToYCell2Column[value];
         }
 
-        sourceCardRect.left = rank * designedCardWidth;
+        sourceCardRect.left = suit * designedCardWidth;
         sourceCardRect.top = value * designedCardHeight;
         sourceCardRect.right = sourceCardRect.left + designedCardWidth;
         sourceCardRect.bottom = sourceCardRect.top + designedCardHeight;
@@ -395,30 +395,29 @@ public enum CardsParameters {
         CardGameApplication.getAppPrefsEditor().putInt(cardsParameters.getCardsetTypePrefKey(), type).apply();
     }
 
-    public String getCardsetSuffix(int sizeIndex, int middleIndex)
+    public String getCardsetSuffix(int cardWidth, int cardHeight)
     {
         StringBuilder sb = new StringBuilder(16);
-        sb.append(sizeIndex);
+        sb.append(cardWidth);
 
         sb.append('x');
-        sb.append(middleIndex);
+        sb.append(cardHeight);
 
-        // These comparisons use the sizeIndex argument as a pixel width against the width table,
+        // These comparisons use the cardWidth argument as a pixel width against the width table,
         // not as an index.
-        if (sizeIndex > cardWidthForResolution[4])
+        if (cardWidth > cardWidthForResolution[4])
             sb.append('n');
 
-        sb.append(getSheetsCountForWidth(sizeIndex) > 1 ? ".zip" : ".png");
+        sb.append(getSheetsCountForWidth(cardWidth) > 1 ? ".zip" : ".png");
 
         return sb.toString();
     }
 
     public void applyBuiltInCardset(Bitmap cardsImage, int sizeIndex) {
         Bitmap[] currentSheetBitmaps = new Bitmap[] {cardsImage};
-        int middleIndex = sizeIndex;
 
-        int dstCardWidth = cardWidthForResolution[middleIndex];
-        int dstCardsHeight = cardHeightForResolution[middleIndex];
+        int dstCardWidth = cardWidthForResolution[sizeIndex];
+        int dstCardsHeight = cardHeightForResolution[sizeIndex];
         setCardsDesign(dstCardWidth, dstCardsHeight, currentSheetBitmaps);
     }
 
@@ -445,9 +444,9 @@ public enum CardsParameters {
      * For example, portrait, 150 and 90 gives "Vcardset150x90n.png". A width of 250 with sheet 2
      * gives "cards250x…n-2.png".
      */
-    public static String getSavedSheetFileName(int sheetNumber, int sizeIndex, int middleIndex) {
+    public static String getSavedSheetFileName(int sheetNumber, int cardWidth, int cardHeight) {
         StringBuilder sb = new StringBuilder(24);
-        int sheetsCount = getSheetsCountForWidth(sizeIndex);
+        int sheetsCount = getSheetsCountForWidth(cardWidth);
         boolean portrait = cardsParameters.isPortrait();
 
         if (portrait) {
@@ -455,11 +454,11 @@ public enum CardsParameters {
         }
 
         sb.append(sheetsCount > 1 ? "cards" : "cardset");
-        sb.append(sizeIndex);
+        sb.append(cardWidth);
         sb.append("x");
-        sb.append(middleIndex);
+        sb.append(cardHeight);
 
-        if (sizeIndex > cardWidthForResolution[4])
+        if (cardWidth > cardWidthForResolution[4])
             sb.append('n');
 
         if (sheetsCount > 1) {
@@ -471,22 +470,22 @@ public enum CardsParameters {
         return sb.toString();
     }
 
-    public static int getSheetsCountForWidth(int sizeIndex)
+    public static int getSheetsCountForWidth(int cardWidth)
     {
-        return sizeIndex > cardWidthForResolution[13] ? 4 : 1;
+        return cardWidth > cardWidthForResolution[13] ? 4 : 1;
     }
 
-    public static int getSheetColumnsCountForWidth(int sizeIndex)
+    public static int getSheetColumnsCountForWidth(int cardWidth)
     {
-        return (sizeIndex > cardWidthForResolution[4] && sizeIndex <= cardWidthForResolution[13]) ? 2 : 1;
+        return (cardWidth > cardWidthForResolution[4] && cardWidth <= cardWidthForResolution[13]) ? 2 : 1;
     }
 
     public String getCardsetFileNamePrefix() {
         return isPortrait() ? "V" : "";
     }
 
-    public String getCardsetFileURLPrefix(int version) {
-        return D.cardsetURLForType[version] + "cards";
+    public String getCardsetFileURLPrefix(int cardsetType) {
+        return D.cardsetURLForType[cardsetType] + "cards";
     }
 
     public void groupDeleteCachedBacks() {

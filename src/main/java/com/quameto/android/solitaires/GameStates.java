@@ -231,11 +231,11 @@ public class GameStates {
 
         // saving clones of states before data are saved to storage
         // immune to concurrency problems
-        ClonedFullStateEntry(int mode, BaseCloneableState cloneableState, ArrayList<MoveParameters> moveParametersArray) {
+        ClonedFullStateEntry(int mode, BaseCloneableState cloneableState, ArrayList<MoveParameters> moveParametersList) {
             try {
                 this.mode = mode;
-                if (moveParametersArray != null) {
-                    this.moveParametersArray = moveParametersArray.toArray(new MoveParameters[0]);
+                if (moveParametersList != null) {
+                    this.moveParametersArray = moveParametersList.toArray(new MoveParameters[0]);
                 }
                 // clone() is the shallow Object.clone, so the StringBuilder used for JSON is
                 // shared with the live state.
@@ -327,19 +327,19 @@ public class GameStates {
     }
 
     String getDefaultDimensions(boolean isPortrait) {
-        final String storedValue;
+        final String jsonKey;
         final String defaultValue;
         if (isPortrait) {
             defaultValue = "0, 4, 6.5";
-            storedValue = "defaultDescriptionPosPort";
+            jsonKey = "defaultDescriptionPosPort";
         }
         else {
             defaultValue = "0, 0.1, 7";
-            storedValue = "defaultDescriptionPos";
+            jsonKey = "defaultDescriptionPos";
         }
         try {
             JSONObject tourDemoData = new JSONObject(loadJSONFromAsset());
-            return tourDemoData.optString(storedValue, defaultValue);
+            return tourDemoData.optString(jsonKey, defaultValue);
         } catch (Throwable e) {
             NonFatalError.collectReport(e);
         }
@@ -347,19 +347,19 @@ public class GameStates {
     }
 
     String getDefaultTextLines(boolean isPortrait) {
-        final String storedValue;
+        final String jsonKey;
         final String defaultValue;
         if (isPortrait) {
             defaultValue = "8";
-            storedValue = "defaultMaxLinesCountPort";
+            jsonKey = "defaultMaxLinesCountPort";
         }
         else {
             defaultValue = "6";
-            storedValue = "defaultMaxLinesCount";
+            jsonKey = "defaultMaxLinesCount";
         }
         try {
             JSONObject tourDemoData = new JSONObject(loadJSONFromAsset());
-            return tourDemoData.optString(storedValue, defaultValue);
+            return tourDemoData.optString(jsonKey, defaultValue);
         } catch (Throwable e) {
             NonFatalError.collectReport(e);
         }
@@ -367,19 +367,19 @@ public class GameStates {
     }
 
     String getDefaultTextSize(boolean isPortrait) {
-        final String storedValue;
+        final String jsonKey;
         final String defaultValue;
         if (isPortrait) {
             defaultValue = "0.2";
-            storedValue = "defaultTextSizePort";
+            jsonKey = "defaultTextSizePort";
         }
         else {
             defaultValue = "0.2";
-            storedValue = "defaultTextSize";
+            jsonKey = "defaultTextSize";
         }
         try {
             JSONObject tourDemoData = new JSONObject(loadJSONFromAsset());
-            return tourDemoData.optString(storedValue, defaultValue);
+            return tourDemoData.optString(jsonKey, defaultValue);
         } catch (Throwable e) {
             NonFatalError.collectReport(e);
         }
@@ -889,7 +889,7 @@ public class GameStates {
         return transcodeBufferToArray(bytes);
     }
 
-    private boolean replayStateInit(boolean toastEnabled) {
+    private boolean replayStateInit(boolean replayOverwrites) {
         String bufferedString = CardGameApplication.getSolitaireStat().getSolutionString();
         if (bufferedString.isEmpty()) {
             return false;
@@ -902,7 +902,7 @@ public class GameStates {
         if (replayState.replayCounter > allReplayMovesList.size()) {
             replayState.replayCounter = 0;
         }
-        if (toastEnabled) {
+        if (replayOverwrites) {
             replayState.replayCounter = 0;
             saveState();
         }
@@ -1030,7 +1030,7 @@ public class GameStates {
         addErrorSolutionCode(errorPoint);
     }
 
-    private void showSolutionAlert(String errorPoint, Activity activity) {
+    private void showSolutionAlert(String errorMessage, Activity activity) {
     }
 
     boolean isNotFirstMove() {
@@ -1125,9 +1125,9 @@ public class GameStates {
      * Moves that would leave the range 0..length-1 are ignored.
      */
     void addToTourCounter(int toAdd) {
-        int presetCounter = demoState.tourCounter + toAdd;
-        if (presetCounter < tourSteps.length() && presetCounter >= 0) {
-            demoState.tourCounter = presetCounter;
+        int newTourCounter = demoState.tourCounter + toAdd;
+        if (newTourCounter < tourSteps.length() && newTourCounter >= 0) {
+            demoState.tourCounter = newTourCounter;
         }
     }
 
@@ -1146,27 +1146,27 @@ public class GameStates {
      * replayCounter. An index out of range is reported as error "120" and gives null.
      */
     ArrayList<SolitaireAtomicMove> getPrevMove() {
-        int lastAtomicMoveIndex;
+        int prevMoveIndex;
         switch (currentMode) {
             case 0:
-                lastAtomicMoveIndex = movesParametersList.size();
+                prevMoveIndex = movesParametersList.size();
                 break;
             case 1:
-                lastAtomicMoveIndex = replayState.replayCounter;
+                prevMoveIndex = replayState.replayCounter;
                 break;
             case 2:
-                lastAtomicMoveIndex = demoState.replayCounter;
+                prevMoveIndex = demoState.replayCounter;
                 break;
             case 3:
-                lastAtomicMoveIndex = customPosMovesParametersList.size();
+                prevMoveIndex = customPosMovesParametersList.size();
                 break;
             default:
                 return null;
         }
-        lastAtomicMoveIndex--;
+        prevMoveIndex--;
 
         try {
-            return getCurrentMovesList().get(lastAtomicMoveIndex)._moveInProgress;
+            return getCurrentMovesList().get(prevMoveIndex)._moveInProgress;
         } catch (Throwable t) {
             handleSolutionError("120", null);
             return null;

@@ -107,8 +107,7 @@ public class InitialGameState {
     }
     // Any other level outside 1..5 is reported and reset.
     if (difficultyLevel < 1 || difficultyLevel > 5) {
-      String msg = "difficultyLevel out of bounds: " + difficultyLevel;
-      NonFatalError.collectReport(msg);
+      NonFatalError.collectReport("difficultyLevel out of bounds: " + difficultyLevel);
       difficultyLevel = 3;
     }
 

@@ -140,7 +140,7 @@ public class LabelView extends View {
 			hsl[2] = hsl[2] * l / 100;
 			if (hsl[2] > 1)
 				hsl[2] = 1;
-			iconColor = (int)ColorUtils.HSLToColor(hsl);
+			iconColor = ColorUtils.HSLToColor(hsl);
 			icon.setColorFilter(new PorterDuffColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP));
 		}
 		icon.setBounds(0, 0, iconSize, iconSize);

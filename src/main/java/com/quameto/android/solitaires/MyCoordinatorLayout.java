@@ -127,8 +127,7 @@ public class MyCoordinatorLayout extends CoordinatorLayout {
             // Counted before the thread starts, so drawing stays suppressed until
             // updateBackgroundAsync calls finishGuiUpdate.
             startGuiUpdate();
-            Thread asyncTask = new Thread(this::updateBackgroundAsync, "Solitaire.UpdateBackgroundAsync");
-            asyncTask.start();
+            new Thread(this::updateBackgroundAsync, "Solitaire.UpdateBackgroundAsync").start();
         } else {
             setTableBackground(new ColorDrawable(backgroundColor));
         }

@@ -1,6 +1,5 @@
 package com.quameto.android.solitaires;
 
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
@@ -96,7 +95,6 @@ public class SolitaireCardRef {
 		if (!_visible) return;
 
 		SolitaireImageView iv = this._imageView;
-		Paint suitPaint = iv._paint;
 		switch (cardState) {
 		case 0:
 			iv.setInactive(false);
@@ -174,9 +172,9 @@ public class SolitaireCardRef {
 			// The atomic move records the same deck and position on both sides, with only the face
 			// state swapped, so undo flips the card in place.
 			int deckIndex = _deckRef.getIndex();
-			int deckRankIndex = _deckRef._cards.indexOf(this);
+			int cardIndex = _deckRef._cards.indexOf(this);
 			_activity.getMoveInProgress().add(
-					new SolitaireAtomicMove(deckIndex, deckRankIndex, !faced, deckIndex, deckRankIndex, faced)
+					new SolitaireAtomicMove(deckIndex, cardIndex, !faced, deckIndex, cardIndex, faced)
 			);
 		}
 		if (_activity._canAnimate) {
@@ -206,7 +204,7 @@ public class SolitaireCardRef {
 	void startCardAnimation(boolean instant) {
 		// An instant move on a deck of type 1 skips the animation entirely and only fires the
 		// landing actions.
-		if (instant && _deckRef._deckType == 1) {
+		if (instant && _deckRef._deckType == D.IMPR_BASE_DECK) {
 			executeLandingAction();
 			return;
 		}

@@ -252,30 +252,30 @@ public class SolitaireDeckRef
 	private float calcShiftFacedY()
 	{
 		// Portrait screens get a 2.5 times larger vertical faced shift.
-		float orientation = _activity.screenHeight > _activity.screenWidth ? 2.5f : 1;
+		float orientationFactor = _activity.screenHeight > _activity.screenWidth ? 2.5f : 1;
 		switch(_activity.cardWidth)
 		{
 		case 37:
 		case 40:
-			return orientation * 10 * _scale;
+			return orientationFactor * 10 * _scale;
 		case 56:
 		case 60:
-			return orientation * 14 * _scale;
+			return orientationFactor * 14 * _scale;
 		case 112:
 		case 120:
-			return orientation * 29 * _scale;
+			return orientationFactor * 29 * _scale;
 		case 150:
-			return orientation * 37 * _scale;
+			return orientationFactor * 37 * _scale;
 		case 180:
-			return orientation * 44 * _scale;
+			return orientationFactor * 44 * _scale;
 		case 195:
-			return orientation * 48 * _scale;
+			return orientationFactor * 48 * _scale;
 		case 250:
-			return orientation * 64 * _scale;
+			return orientationFactor * 64 * _scale;
 		case 300:
-			return orientation * 74 * _scale;
+			return orientationFactor * 74 * _scale;
 		default:
-			return orientation * 21 * _scale;
+			return orientationFactor * 21 * _scale;
 		}
 
 	}
@@ -316,7 +316,7 @@ public class SolitaireDeckRef
 				// draggable face-up gaps. Example: maxHeight 800, lastCardHeight 150,
 				// maxNormalHeight 50 and minDraggable 6 give (800-150-50)/6 = 100, used only if
 				// below the default shift.
-				int facedShiftY = (int) ((maxHeight - lastCardHeight - maxNormalHeight) / minDraggable);
+				int facedShiftY = (maxHeight - lastCardHeight - maxNormalHeight) / minDraggable;
 				if (facedShiftY < _shiftFacedY)
 					_shiftFacedY = facedShiftY;
 			}
@@ -409,7 +409,7 @@ public class SolitaireDeckRef
 		cardRef._deckRef = this;
 		if(!cardRef._visible)
 			return;
-		if(_deckType == 3)
+		if(_deckType == D.DEALT_DECK)
 			correctShiftFacedY();
 		// Resizes the card to this deck's scale, since decks can use different scales.
 		cardRef._imageView.applyDimensions((int)(_activity.cardWidth * _scale), (int)(_activity.cardHeight * _scale));
@@ -440,7 +440,7 @@ public class SolitaireDeckRef
 	{
 		SolitaireCardRef cardRef = _cards.remove(cardIndex);
 		cardRef._deckRef = null;
-		if(_deckType == 3)
+		if(_deckType == D.DEALT_DECK)
 			correctShiftFacedY();
 	}
 	
@@ -481,7 +481,7 @@ public class SolitaireDeckRef
 			_activity.getMoveInProgress().add(new SolitaireAtomicMove(_index, cardIndex, wasFacedUp, destDeckRef.getIndex(), destDeckRef._cards.size() - 1, wasFacedUp));
 		}
 		// Moving a WASTE card within its own deck skips the re-layout.
-		if(this != destDeckRef || this._deckType != 1)
+		if(this != destDeckRef || this._deckType != D.IMPR_BASE_DECK)
 			destDeckRef.lineUpCards();
 		
 		return cardRef;
@@ -559,7 +559,7 @@ public class SolitaireDeckRef
 	void takeCards(SolitaireCardRef startCard)
 	{
 		// restore the default faced shift of the fan
-		if(_deckType == 3)
+		if(_deckType == D.DEALT_DECK)
 			_shiftFacedY = _defaultShiftFacedY;
 
 		int top = _cards.size();
@@ -583,7 +583,7 @@ public class SolitaireDeckRef
 	public void lineUpCards(boolean optimize)
 	{
 		// if this is a face-up fan, adjust its shift (_shiftFacedY)
-		if(_deckType == 3 && optimize)
+		if(_deckType == D.DEALT_DECK && optimize)
 			correctShiftFacedY();
 		
 		int cardCount = _cards.size();
@@ -624,7 +624,7 @@ public class SolitaireDeckRef
 				boolean facedUp = cardRef._isFacedUp && !(cardRef.isStuck() && _squeezeMode == 2);
 				// In a WASTE deck (type 1), every card except the last dealBy ones uses the plain
 				// shift, so only the latest deal fans out with the faced shift.
-				if(_deckType == 1 && i < cardCount - dealBy || !facedUp)// waste at the beginning
+				if(_deckType == D.IMPR_BASE_DECK && i < cardCount - dealBy || !facedUp)// waste at the beginning
 				{
 					x += shiftX;
 					y += shiftY;
@@ -648,7 +648,7 @@ public class SolitaireDeckRef
 		if(currentAttribute == -1)
 			return;
 		// Only BASE decks (type 0) get the empty-base card as the placeholder content.
-		SolitaireCardRef dummyCard = _deckType == 0? D.EMPTY_BASE_REF : null;
+		SolitaireCardRef dummyCard = _deckType == D.BASE_DECK? D.EMPTY_BASE_REF : null;
 		SolitaireImageView imageView = new SolitaireImageView(dummyCard, this, _activity);
 		imageView.setContentDescription(_deckType + "." + _index);
 		layout.addView(imageView);

@@ -9,14 +9,14 @@ public class SolitaireLog
 	/**
 	 * Calls compile but print nothing.
 	 */
-	public static void d(String tag, String t)
+	public static void d(String tag, String message)
 	{
 		// Debug output is disabled.
 	}
 	
-	public static void e(String tag, String t)
+	public static void e(String tag, String message)
 	{
 		// Every message goes under the fixed app tag, with the caller's tag prefixed.
-		Log.e(appTag, tag + ": " + t);
+		Log.e(appTag, tag + ": " + message);
 	}
 }
