@@ -179,7 +179,7 @@ public class NewGameV3Dialog extends ActivityX
         private final ViewById<View> warningGroup = new ViewById(R.id.warningGroup);
         private final ViewById<TextView> warningText = new ViewById(R.id.warningText);
         private final MaterialButtonViewById confirmDeal = new MaterialButtonViewById(R.id.confirmDeal);
-        private final MaterialButtonViewById undoDeal = new MaterialButtonViewById(R.id.cancelDeal);
+        private final MaterialButtonViewById cancelDeal = new MaterialButtonViewById(R.id.cancelDeal);
 
         private final ViewById<MaterialButtonToggleGroup> radiosShuffleType = new ViewById(R.id.radiosShuffleType);
         private ViewById<MaterialButtonToggleGroup> radiosDealBy = new ViewById(R.id.radiosDealBy);
@@ -403,9 +403,9 @@ public class NewGameV3Dialog extends ActivityX
             checkSinglePresetButton(getPresetButtonByMode());
             // The selected preset number is shown only for by-number and incremental modes, and
             // never under Vegas scoring.
-            boolean isPresetByNumber = !initialGameState.isVegas && isCustomPresetMode();
-            textSelectedPreset.get().setVisibility(isPresetByNumber ? View.VISIBLE : View.GONE);
-            if (isPresetByNumber)
+            boolean showSelectedPreset = !initialGameState.isVegas && isCustomPresetMode();
+            textSelectedPreset.get().setVisibility(showSelectedPreset ? View.VISIBLE : View.GONE);
+            if (showSelectedPreset)
             {
                 updateSelectedPreset();
             }
@@ -790,7 +790,7 @@ public class NewGameV3Dialog extends ActivityX
             buttonReplay.get().setVisibility(CardGameApplication.getAppPrefs().contains("strategyseed") ? View.VISIBLE : View.GONE);
             // The deal button gets a minimum of 300 dp in portrait and 390 dp in landscape.
             int dealButtonWidth = dpToPx(getAttachedActivity().isPortrait() ? 300 : 390);
-            MaterialButton buttonGameDeal = (MaterialButton) this.buttonGameDeal.get();
+            MaterialButton buttonGameDeal = this.buttonGameDeal.get();
             buttonGameDeal.setMinimumWidth(dealButtonWidth);
             buttonGameDeal.setMinWidth(dealButtonWidth);
             processRatingsAndReviewBlock();
@@ -935,10 +935,10 @@ public class NewGameV3Dialog extends ActivityX
         {
             initBindings(pickerLayout, picker);
             picker.get().setFilters(new InputFilter[]{new MinMaxInputFilter()});
-            Button buttonUp = (MaterialButton) pickerLayout.findViewById(R.id.presetUp);
+            Button buttonUp = pickerLayout.findViewById(R.id.presetUp);
             buttonUp.setOnClickListener((view) -> changePickerInDirection(1));
             buttonUp.setOnTouchListener(new AutoRepeatTouchListener());
-            Button buttonDown = (MaterialButton) pickerLayout.findViewById(R.id.presetDown);
+            Button buttonDown = pickerLayout.findViewById(R.id.presetDown);
             buttonDown.setOnClickListener((view) -> changePickerInDirection(-1));
             buttonDown.setOnTouchListener(new AutoRepeatTouchListener());
             setPickerToCurrentPreset();
@@ -1035,15 +1035,15 @@ public class NewGameV3Dialog extends ActivityX
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend)
             {
-                String srcText = dest.toString();
+                String destText = dest.toString();
                 String inputString = source.toString();
 
                 picker.get().setTextColor(pickerColorError);
                 try
                 {
-                    int input = Integer.parseInt(srcText.substring(0, dstart)
+                    int input = Integer.parseInt(destText.substring(0, dstart)
                             + inputString.substring(start, end)
-                            + srcText.substring(dend));
+                            + destText.substring(dend));
                     if (input >= 1 && input <= 200000)
                         picker.get().setTextColor(pickerColorNormal);
                     return null;
@@ -1053,7 +1053,7 @@ public class NewGameV3Dialog extends ActivityX
                 }
                 // Returning the replaced slice of dest keeps the field as it was, so a rejected
                 // edit is a no-op.
-                return srcText.substring(dstart, dend);
+                return destText.substring(dstart, dend);
             }
         }
 
@@ -1149,7 +1149,7 @@ public class NewGameV3Dialog extends ActivityX
                 float delta = CardGameApplication.getSolitaireStat().getDeltaIfLost();
                 if (delta != 0)
                 {
-                    initBindings(warningGroup.<View>get(), warningText, confirmDeal, undoDeal);
+                    initBindings(warningGroup.<View>get(), warningText, confirmDeal, cancelDeal);
                     TextView view = warningGroup.get().findViewById(R.id.warningText);
                     int toAnchor;
                     // The expected rating change is shown only when the loss is at least 0.001.
@@ -1163,7 +1163,7 @@ public class NewGameV3Dialog extends ActivityX
                         view.setText(R.string.warningUnsolved);
 
                     toAnchor = CardsParameters.cardsParameters.isWideScreen() ? R.id.warningText : R.id.checkDisableWarning;
-                    ((RelativeLayout.LayoutParams) undoDeal.<MaterialButton>get().getLayoutParams()).addRule(RelativeLayout.BELOW, toAnchor);
+                    ((RelativeLayout.LayoutParams) cancelDeal.<MaterialButton>get().getLayoutParams()).addRule(RelativeLayout.BELOW, toAnchor);
                     ((RelativeLayout.LayoutParams) confirmDeal.<MaterialButton>get().getLayoutParams()).addRule(RelativeLayout.BELOW, toAnchor);
 
                     if (warningGroup.get().getBackground() == null)

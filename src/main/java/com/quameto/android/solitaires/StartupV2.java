@@ -140,7 +140,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
          * intent so that onActivityResult can resume it.
          */
         private void signInSilentlyOnly(boolean executeAsSilentOnly, final TaskType task) {
-            if (!com.quameto.android.solitaires.DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable())
+            if (!DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable())
                 return;
 
             GoogleSignInAccount googleSignInAccount = getAccount();
@@ -152,8 +152,8 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
             }
 
             silentSignIn().addOnCompleteListener(
-                    task1 -> {
-                        if (task1.isSuccessful()) {
+                    signInTask -> {
+                        if (signInTask.isSuccessful()) {
                             executeTaskAfterSignedIn(task);
                         } else if (!executeAsSilentOnly) {
                             // The task is stored as an intent extra so it outlives the sign-in
@@ -218,12 +218,12 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         }
 
         intentTask.addOnCompleteListener(
-                task1 -> {
+                completedTask -> {
                     // getResult may throw even after a success; any failure falls through to the
                     // error toast.
                     try {
-                        if (task1.isSuccessful()) {
-                            startActivityForResult(task1.getResult(), RC_UNUSED);
+                        if (completedTask.isSuccessful()) {
+                            startActivityForResult(completedTask.getResult(), RC_UNUSED);
                             return;
                         }
                     } catch (Throwable e) {
@@ -301,7 +301,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                 contentView.findViewById(R.id.leaderboardsButton),
                 contentView.findViewById(R.id.achievementsButton),
         };
-        if (!com.quameto.android.solitaires.DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable()) {
+        if (!DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable()) {
             if(legacyStartup){
                 contentView.findViewById(R.id.vertLine).setVisibility(View.GONE);
                 contentView.findViewById(R.id.horLine).setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         // The failure report and dialog appear only on API 30 and only when the list is non-null.
         // Hiding the dialog is remembered until the next version upgrade clears the flag in
         // checkJustUpdated.
-        if((Build.VERSION.SDK_INT == 30) && (failures != null)){
+        if((Build.VERSION.SDK_INT == Build.VERSION_CODES.R) && (failures != null)){
             AdWhirlUtil.NonFatalError.collectReport("Non-empty adapters initialization failures list: " + failures);
             if(prefs.getBoolean("skipStabilityWarning", false)) return;
             new MyAlertDialogBuilder(this, true).setIcon(android.R.drawable.ic_dialog_alert)
@@ -386,7 +386,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                 // the navigation bar.
                 window.setNavigationBarColor(0x01ffffff);
             }
-            if(Build.VERSION.SDK_INT >= 28 && !legacyStartup) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !legacyStartup) {
                 window.getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
 
@@ -582,7 +582,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
             }
 
             sendForeignRequests();
-            if (com.quameto.android.solitaires.DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable())
+            if (DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable())
                 signInClient.signInSilentlyOnly(true, TaskType.TaskUpdateUi);
 
             checkPendingFailures();
@@ -593,7 +593,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
     }
 
     private void syncScoresThenConditionalStartFromNotification() {
-        if (com.quameto.android.solitaires.DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable()
+        if (DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable()
                 && signInClient.getAccount() != null) {
             SaveGame sg = SaveGame.getInstance();
             sg.init();
@@ -819,7 +819,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         if (Utils.isPrelaunchTest()) {
             return;
         }
-        if (NonFatalError.checkAndReportIf(!com.quameto.android.solitaires.DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable()))
+        if (NonFatalError.checkAndReportIf(!DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable()))
             return;
 
 
@@ -834,7 +834,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
 
     }
 
-    public void facebookButtonListener(View earlyBackTouch){
+    public void facebookButtonListener(View v){
         Utils.startExternalIntentByUrl(this, "http://ext.cardgames.example/facebook?id=" + getPackageName(), true);
     }
 
@@ -855,7 +855,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         if (Utils.isPrelaunchTest()) {
             return;
         }
-        if (NonFatalError.checkAndReportIf(!com.quameto.android.solitaires.DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable()))
+        if (NonFatalError.checkAndReportIf(!DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable()))
             return;
         signInClient.signInSilentlyOnly(false, TaskType.TaskShowLeaderboards);
     }
@@ -864,7 +864,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         if (Utils.isPrelaunchTest()) {
             return;
         }
-        if (NonFatalError.checkAndReportIf(!com.quameto.android.solitaires.DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable()))
+        if (NonFatalError.checkAndReportIf(!DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable()))
             return;
         signInClient.signInSilentlyOnly(false, TaskType.TaskShowAchievements);
     }
@@ -881,9 +881,9 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
         if (D.apkInstallTime == null) D.apkInstallTime = D.apkUpdateTime;
     }
 
-    private static Date GetApkUpdateTime(PackageManager packageManager, String strAppName) {
+    private static Date GetApkUpdateTime(PackageManager packageManager, String strPackageName) {
         try {
-            ApplicationInfo appInfo = packageManager.getApplicationInfo(strAppName, 0);
+            ApplicationInfo appInfo = packageManager.getApplicationInfo(strPackageName, 0);
             File fr = new File(appInfo.sourceDir);
             if (fr.exists()) {
                 return new Date(fr.lastModified());
@@ -1086,17 +1086,17 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
             // held in packagesStat and drawn here.
             kTable = screenScale;
             updateTable(getActivityForView(contentView), contentView);
-            AppCompatTextView btn;
+            AppCompatTextView label;
             View line = contentView.findViewById(R.id.tableLineDivider);
             setViewMetrics(line, screenScale, -1, -1, 62, -1, 26, 26);
             ViewGroup.MarginLayoutParams lyt = (ViewGroup.MarginLayoutParams) line.getLayoutParams();
             lyt.height = strokeWidth;
             line.setLayoutParams(lyt);
             line.setVisibility(VISIBLE);
-            btn = contentView.findViewById(R.id.copyrightText);
-            layoutFooterTextLabel(btn, screenScale);
-            btn = contentView.findViewById(R.id.versionText);
-            layoutFooterTextLabel(btn, screenScale);
+            label = contentView.findViewById(R.id.copyrightText);
+            layoutFooterTextLabel(label, screenScale);
+            label = contentView.findViewById(R.id.versionText);
+            layoutFooterTextLabel(label, screenScale);
 
             contentView.requestLayout();
             contentView.setVisibility(VISIBLE);
@@ -1208,12 +1208,12 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
             }
         }
 
-        static void updateTableForProduct(Activity contentView, TableLayout table,
+        static void updateTableForProduct(Activity activity, TableLayout table,
                                           String packageName, AppDashboardStatsData stats) {
-            int iconGravity = 2, buttonGravity, productNo;
+            int iconGravity = MaterialButton.ICON_GRAVITY_TEXT_START, buttonGravity, productNo;
             MaterialButton titleView, ratingView, solvedView, totalView;
 
-            if (table == null) table = contentView.findViewById(R.id.startupDashboard);
+            if (table == null) table = activity.findViewById(R.id.startupDashboard);
             if (table == null) return;
             // This is skipped until the first tuneLayoutV4 has set the scale. The entry is already
             // stored in packagesStat, so it is drawn later by updateTable.
@@ -1274,9 +1274,9 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
             // appState 0 means not installed, 2 means installed with statistics, and any other
             // value shows dashes. A click on an app that is not installed opens the store;
             // otherwise it launches the app.
-            boolean forInstall = (stats.appState == 0);
+            boolean forInstall = (stats.appState == AppDashboardStatsData.STATE_NOT_INSTALLED);
 
-            View.OnClickListener clickListener = (v) -> tableClickListener(contentView, packageName, forInstall);
+            View.OnClickListener clickListener = (v) -> tableClickListener(activity, packageName, forInstall);
             titleView.setOnClickListener(clickListener);
             titleView.setFocusable(!forInstall);
             ratingView.setOnClickListener(clickListener);
@@ -1290,10 +1290,10 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
             largePad = (int) (64 * kTable);
 
             switch (stats.appState) {
-                case 0:
+                case AppDashboardStatsData.STATE_NOT_INSTALLED:
                     // Not installed: offer to get the app
                     buttonGravity = Gravity.CENTER;
-                    solvedView.setIcon(getCachedDrawable(contentView, R.drawable.ic_open_external));
+                    solvedView.setIcon(getCachedDrawable(activity, R.drawable.ic_open_external));
                     total = CardGameApplication.getAppContext().getString(R.string.apps_get);
                     totalView.setTextColor(0xff027fd3);
                     rating = "";
@@ -1303,7 +1303,7 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                     solvedView.setPadding(0, 0, 0, 0);
                     totalView.setPadding(0, 0, 0, 0);
                     break;
-                case 2:
+                case AppDashboardStatsData.STATE_INSTALLED:
                     // Installed: show the app statistics
                     if (stats.rating == Integer.MIN_VALUE) {
                         rating = "–";
@@ -1324,9 +1324,9 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
                         solved = String.valueOf(100 * stats.totalSolved / stats.totalPlayed) + "%";
                     }
                     buttonGravity = Gravity.START | Gravity.CENTER_VERTICAL;
-                    iconGravity = 1;
+                    iconGravity = MaterialButton.ICON_GRAVITY_START;
                     if (stats.ratingTrend != 0) {
-                        ratingView.setIcon(getCachedDrawable(contentView, stats.ratingTrend > 0 ? R.drawable.ic_rating_up : R.drawable.ic_rating_down));
+                        ratingView.setIcon(getCachedDrawable(activity, stats.ratingTrend > 0 ? R.drawable.ic_rating_up : R.drawable.ic_rating_down));
                         if(D.spiderGame)
                             ratingView.setIconTint(ColorStateList.valueOf(stats.ratingTrend > 0 ? 0xff8bb864 : 0xffea8045));
                         ratingView.setPaddingRelative((int) (kTable * 42), 0, pad, 0);
@@ -1367,14 +1367,14 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
             table.requestLayout();
         }
 
-        private static void tableClickListener(Activity contentView, String packageName, boolean forInstall) {
+        private static void tableClickListener(Activity activity, String packageName, boolean forInstall) {
             if(Utils.isPrelaunchTest()) return;
             // A click on this app's own row does nothing.
             if("com.quameto.android.solitaire.strategy".equals(packageName)) return;
 
             Utils.logAppEvent(forInstall ? "Download" : "Open", packageName);
             if(forInstall) {
-                installApp(contentView, packageName);
+                installApp(activity, packageName);
             } else {
                 runApp(packageName);
             }
@@ -1392,22 +1392,22 @@ public class StartupV2 extends SolitaireStubActivity implements AppDashboardStat
             }
         }
 
-        private static void installApp(Activity contentView, String packageName) {
+        private static void installApp(Activity activity, String packageName) {
             // The referrer is appended to the package id, so it ends up in the query string of
             // both store URLs.
             packageName += "&referrer=utm_source%3Dstartup%26utm_medium%3Dstrategy";
             String userParametrisedMarketId = "http://play.google.com/store/apps/details" + "?id=" + packageName;
             String userAgnosticMarketId = "market://details" + "?id=" + packageName;
-            Utils.openMarketWithAlternativeUrl(contentView, userParametrisedMarketId, userAgnosticMarketId);
+            Utils.openMarketWithAlternativeUrl(activity, userParametrisedMarketId, userAgnosticMarketId);
         }
 
-        private static void updateTable(Activity contentView, View root) {
+        private static void updateTable(Activity activity, View root) {
             // This returns when no Activity is found for the view. The table is shown only when
             // the layout contains it.
-            if (NonFatalError.checkAndReportIf(contentView == null)) return;
+            if (NonFatalError.checkAndReportIf(activity == null)) return;
             TableLayout table = root.findViewById(R.id.startupDashboard);
             for (Map.Entry<String, AppDashboardStatsData> entry : packagesStat.entrySet()) {
-                updateTableForProduct(contentView, table, entry.getKey(), entry.getValue());
+                updateTableForProduct(activity, table, entry.getKey(), entry.getValue());
             }
             if(NonFatalError.checkAndReportIfNot(table != null)){
                 table.setVisibility(VISIBLE);
