@@ -62,22 +62,22 @@ class AdPlacementInfo {
 
         try {
             for (int i = 0; i < rationsLength; i++) {
-                JSONObject parseJson = rationsJson.getJSONObject(i);
-                if (parseJson == null) {
+                JSONObject rationJson = rationsJson.getJSONObject(i);
+                if (rationJson == null) {
                     continue;
                 }
                 Ration r = new Ration();
 
-                r.type = parseJson.getInt("type");
-                r.name = parseJson.getString("nname");
+                r.type = rationJson.getInt("type");
+                r.name = rationJson.getString("nname");
 
-                r.weight = parseJson.getInt("weight");
-                r.priority = parseJson.getInt("priority");
+                r.weight = rationJson.getInt("weight");
+                r.priority = rationJson.getInt("priority");
 
-                r.key = parseJson.getString("key");
+                r.key = rationJson.getString("key");
 
-                if (parseJson.has("alternatives")) {
-                    r.alternatives = parseJson.getJSONArray("alternatives");
+                if (rationJson.has("alternatives")) {
+                    r.alternatives = rationJson.getJSONArray("alternatives");
                 }
 
                 // Weights are summed before the ration is added, so a parse failure after this

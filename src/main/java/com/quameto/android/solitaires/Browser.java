@@ -59,7 +59,7 @@ public class Browser extends SolitaireStubActivity
 			lifecycleBlockFor("onCreate", () -> {
 				super.onCreate(savedInstanceState);
 				// A window feature has to be requested before setContentView, or the call throws.
-				supportRequestWindowFeature((int) Window.FEATURE_INDETERMINATE_PROGRESS);
+				supportRequestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 				setContentView(R.layout.help);
 				intent = getIntent();
 
@@ -138,15 +138,15 @@ public class Browser extends SolitaireStubActivity
 						}
 
                         if (error.hasError(200)) {
-                            LogSslError("200", handler);
+                            rejectSslError("200", handler);
                         } else if (error.getPrimaryError() == 10) {
-                            LogSslError("10", handler);
+                            rejectSslError("10", handler);
                         } else {
-                            LogSslError("UNKNOWN", handler);
+                            rejectSslError("UNKNOWN", handler);
                         }
 					}
 
-				private void LogSslError(String number, SslErrorHandler handler)
+				private void rejectSslError(String errorCode, SslErrorHandler handler)
 				{
 					// certificate errors are never accepted
 					handler.cancel();
@@ -218,8 +218,7 @@ public class Browser extends SolitaireStubActivity
 			message = "";
 			errorMessage = "";
 			try {
-				String statMessage = AdWhirlUtil.serverGet(param[0], "*/*");
-				message = statMessage;
+				message = AdWhirlUtil.serverGet(param[0], "*/*");
 			} catch(Exception ex){
 				// An exception with a null localized message appends the text "null", so the error
 				// path still runs.
@@ -232,7 +231,7 @@ public class Browser extends SolitaireStubActivity
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			dismissProgressDialog();
 			if (!errorMessage.isEmpty()) {
 				showErrorAlert(errorMessage + "\n" + getString(R.string.helpAtConnectionError));

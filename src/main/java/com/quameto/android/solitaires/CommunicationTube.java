@@ -99,23 +99,23 @@ public enum CommunicationTube {
     private boolean toSkip(message msg) {
         if (msg.version != 1)
             return true;
-        boolean findRequirement = false;
+        boolean hasEng = false;
         Iterator<localized> it = msg.localizations.iterator();
         while (it.hasNext()) {
-            final localized str = it.next();
-            if (null == str.format) {
-                AdWhirlUtil.NonFatalError.collectReport("Ignored invalid format for message (" + msg.id + "), " + "language " + str.language);
+            final localized entry = it.next();
+            if (null == entry.format) {
+                AdWhirlUtil.NonFatalError.collectReport("Ignored invalid format for message (" + msg.id + "), " + "language " + entry.language);
                 it.remove();
                 continue;
             }
-            if (null == str.language || str.language.length() != 3) {
-                AdWhirlUtil.NonFatalError.collectReport("Ignored invalid language " + str.language + " for message (" + msg.id + ")");
+            if (null == entry.language || entry.language.length() != 3) {
+                AdWhirlUtil.NonFatalError.collectReport("Ignored invalid language " + entry.language + " for message (" + msg.id + ")");
                 it.remove();
-            } else if (str.language.equals("eng")) {
-                findRequirement = true;
+            } else if (entry.language.equals("eng")) {
+                hasEng = true;
             }
         }
-        if (findRequirement) {
+        if (hasEng) {
             return false;
         }
         AdWhirlUtil.NonFatalError.collectReport("Message (" + msg.id + ") has no required eng entry. Skipped");
@@ -124,11 +124,11 @@ public enum CommunicationTube {
 
     private void addMessagesFromJsonArray(String json, SourceType source) {
         try {
-            final messagesList buff = gson.fromJson(json, messagesList.class);
-            if (null == buff)
+            final messagesList received = gson.fromJson(json, messagesList.class);
+            if (null == received)
                 return;
             synchronized (seenList) {
-                for (message msg : buff.messages) {
+                for (message msg : received.messages) {
                     if (seenList.contains(msg.id) || toSkip(msg)) {
                         // A null id marks the message as rejected for the merge loop below.
                         msg.id = null;
@@ -136,7 +136,7 @@ public enum CommunicationTube {
                 }
             }
             synchronized (messageQueue) {
-                for (message msg : buff.messages) {
+                for (message msg : received.messages) {
                     if (null != msg.id) {
                         if (messageQueue.containsKey(msg.id)) {
                             message old = messageQueue.get(msg.id);

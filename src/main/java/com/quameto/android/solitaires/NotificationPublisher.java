@@ -286,22 +286,22 @@ public class NotificationPublisher extends BroadcastReceiver {
         // Explicit, so the manifest receiver gets it on Android 8+ as well.
         Intent deleteIntent = new Intent(context, NotificationPublisher.class);
         deleteIntent.setAction("com.quameto.restartNotification");
-        int flag1iag, flag2Flag;
+        int startupFlags, deleteFlags;
         // FLAG_IMMUTABLE exists only from Android M, so older versions use the plain flags.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            flag1iag = PendingIntent.FLAG_ONE_SHOT;
-            flag2Flag = PendingIntent.FLAG_CANCEL_CURRENT;
+            startupFlags = PendingIntent.FLAG_ONE_SHOT;
+            deleteFlags = PendingIntent.FLAG_CANCEL_CURRENT;
         } else {
-            flag1iag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT;
-            flag2Flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
+            startupFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT;
+            deleteFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT;
         }
 
         // FLAG_ONE_SHOT lets the play intent be used only once.
         PendingIntent startupPendingIntent = PendingIntent.getActivity(context, 0,
-                startupIntent, flag1iag);
+                startupIntent, startupFlags);
         // FLAG_CANCEL_CURRENT replaces any earlier delete intent with the same request code.
         PendingIntent deleteIntentBroadcast = PendingIntent.getBroadcast(context, 0,
-                deleteIntent, flag2Flag);
+                deleteIntent, deleteFlags);
 
         notificationBuilder.setColorized(true);
         notificationBuilder.setColor(ResourcesCompat.getColor(context

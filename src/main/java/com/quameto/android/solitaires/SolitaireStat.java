@@ -231,8 +231,8 @@ class SolitaireStat {
 	final static int STATE_MULTIPLAY_SOLVED = 64;
 	
 	
-	private static final long parsedServerVersion = 2507;
-	private static final String parsedProtocolVersion = "4"; 
+	private static final long codeVersion = 2507;
+	private static final String protocolVersion = "4"; 
 	
 	private int lastSendReceiveStatus;
 	private String extendedSendReceiveStatus;
@@ -329,33 +329,33 @@ class SolitaireStat {
 	 * counts, stays with it.
 	 */
 	synchronized void setStateInitialized(SolitaireStatParams params) {
-		SolitaireStatData newState = solitaireStatData;
-		if (newState.state != STATE_NOT_INITIALIZED) {
-			AdWhirlUtil.NonFatalError.collectReport("setStateInitialized from wrong state: " + newState.state + "; preset was: " + newState.preset + ", preset new: " + params.preset);
+		SolitaireStatData statData = solitaireStatData;
+		if (statData.state != STATE_NOT_INITIALIZED) {
+			AdWhirlUtil.NonFatalError.collectReport("setStateInitialized from wrong state: " + statData.state + "; preset was: " + statData.preset + ", preset new: " + params.preset);
 			// Recovery path: the history is cleared so bits from the abandoned deal don't leak
 			// into this one.
-			newState.stateHistory = STATE_NOT_INITIALIZED;
+			statData.stateHistory = STATE_NOT_INITIALIZED;
 		}
-		newState.preset = String.valueOf(params.preset);
+		statData.preset = String.valueOf(params.preset);
 		if (params.difficultyLevel > 0) {
-			newState.difficultyLevel = String.valueOf(params.difficultyLevel);
+			statData.difficultyLevel = String.valueOf(params.difficultyLevel);
 		}
-		newState.deal_by = String.valueOf(params.dealBy);
-		newState.vegas = params.vegas ? "1" : "0";
-		newState.gameName = params.gamePrefix;
-		newState.bankStart = String.valueOf(params.bankStart); 
-		newState.playedTotal = String.valueOf(params.playedTotal);
-		newState.WonTotal = String.valueOf(params.wonTotal);
-		newState.isGlobalScoresEnabled = params.isGlobalScoresEnabled ? "1" : "0";
+		statData.deal_by = String.valueOf(params.dealBy);
+		statData.vegas = params.vegas ? "1" : "0";
+		statData.gameName = params.gamePrefix;
+		statData.bankStart = String.valueOf(params.bankStart); 
+		statData.playedTotal = String.valueOf(params.playedTotal);
+		statData.WonTotal = String.valueOf(params.wonTotal);
+		statData.isGlobalScoresEnabled = params.isGlobalScoresEnabled ? "1" : "0";
 		if(params.playerId != null) {
-			newState.playerId = params.playerId;
+			statData.playerId = params.playerId;
 		}
 		// Aliases that contain a space are ignored and the previous alias is kept.
 		if(params.playerAlias != null && ! params.playerAlias.contains(" ")) {
-			newState.playerAlias = params.playerAlias;
+			statData.playerAlias = params.playerAlias;
 		}
-		newState.solutionStartVersion = String.valueOf(parsedServerVersion);
-		setNewState(newState, params.multiplay ? STATE_MULTIPLAY_NEW_GAME : STATE_NEW_GAME);
+		statData.solutionStartVersion = String.valueOf(codeVersion);
+		setNewState(statData, params.multiplay ? STATE_MULTIPLAY_NEW_GAME : STATE_NEW_GAME);
 
 		gameParams = null;
 		// Recreated with pending sections, so the end-game page shows placeholders until the
@@ -369,31 +369,31 @@ class SolitaireStat {
 	 */
 	synchronized void setStateGameSolved(SolitaireStatParams params)
 	{
-		SolitaireStatData newState = solitaireStatData;
-		final int state = newState.state;
+		SolitaireStatData statData = solitaireStatData;
+		final int state = statData.state;
 		if (state != STATE_NEW_GAME && state != STATE_SERVER && state != STATE_MULTIPLAY_NEW_GAME && state != STATE_SERVER_RATINGS_UPDATE) {
-			throw new IllegalStateException("setStateGameSolved called from wrong state: " + newState.state);
+			throw new IllegalStateException("setStateGameSolved called from wrong state: " + statData.state);
 		}
-		newState.moves = String.valueOf(params.moves);
-		newState.score = String.valueOf(params.score);
-		newState.highScore = String.valueOf(params.highScore);
-		newState.isNewHighScore = params.isNewHighScore ? "1" : "0";
-		newState.gameScores = String.valueOf(params.gameScores);
-		newState.timeBonus = String.valueOf(params.timeBonus);
-		newState.timeToWin = String.valueOf(params.timeToWin);
-		newState.bankEnd = String.valueOf(params.bankEnd);
-		newState.userSolution = params.userSolution;
-		newState.scoringOn = params.scoringOn ? "1" : "0";
-		newState.solutionErrors = params.solutionErrors;
+		statData.moves = String.valueOf(params.moves);
+		statData.score = String.valueOf(params.score);
+		statData.highScore = String.valueOf(params.highScore);
+		statData.isNewHighScore = params.isNewHighScore ? "1" : "0";
+		statData.gameScores = String.valueOf(params.gameScores);
+		statData.timeBonus = String.valueOf(params.timeBonus);
+		statData.timeToWin = String.valueOf(params.timeToWin);
+		statData.bankEnd = String.valueOf(params.bankEnd);
+		statData.userSolution = params.userSolution;
+		statData.scoringOn = params.scoringOn ? "1" : "0";
+		statData.solutionErrors = params.solutionErrors;
 
 		// With no server count, -2 + 1 gives -1. The statistics text skips negative counts rather
 		// than showing a made-up value. For example, a server count of "4" becomes "5".
-		newState.solved = String.valueOf(getIntFromData(newState.solved, STAT_NO_STATE_ERROR) + 1);
-		newState.attempts = String.valueOf(getIntFromData(newState.attempts, STAT_NO_STATE_ERROR) + 1);
+		statData.solved = String.valueOf(getIntFromData(statData.solved, STAT_NO_STATE_ERROR) + 1);
+		statData.attempts = String.valueOf(getIntFromData(statData.attempts, STAT_NO_STATE_ERROR) + 1);
 
 		// Only a non-multiplay SOLVED is queued for sending. A multiplay win just records its
 		// state.
-		setNewState(newState, params.multiplay ? STATE_MULTIPLAY_SOLVED : STATE_SOLVED);
+		setNewState(statData, params.multiplay ? STATE_MULTIPLAY_SOLVED : STATE_SOLVED);
 		updateEndGameParams(true);
 	}
 	
@@ -643,24 +643,24 @@ class SolitaireStat {
 	 * Every state change is saved and may start the sender. A repeated state is saved but not
 	 * queued again.
 	 */
-	private synchronized void setNewState(SolitaireStatData state, int stateValue) {
+	private synchronized void setNewState(SolitaireStatData statData, int stateValue) {
 		if (stateValue == STATE_NOT_INITIALIZED) {
-			state.stateHistory = STATE_NOT_INITIALIZED;
+			statData.stateHistory = STATE_NOT_INITIALIZED;
 		} else {
 			// History accumulates bits. For example, NEW_GAME, then SERVER, then SOLVED gives
 			// 1|4|8 = 13.
-			state.stateHistory |= stateValue;
+			statData.stateHistory |= stateValue;
 		}
-		if (state.state != stateValue) {
-			state.state = stateValue;
+		if (statData.state != stateValue) {
+			statData.state = stateValue;
 			// Only single-player deal and win stages go to the server. The server-side states come
 			// from responses, not from queueing.
 			if (stateValue == STATE_NEW_GAME || stateValue == STATE_SOLVED) {
-				if (solitaireStatQueue.submitStatData(state) != null)
+				if (solitaireStatQueue.submitStatData(statData) != null)
 					solitaireStatQueue.saveQueue();
 			}
 		}
-		saveStatData(state);
+		saveStatData(statData);
 		checkCommunicationThread();
 	}
 
@@ -756,10 +756,10 @@ class SolitaireStat {
 		}
 	}
 
-	private void saveStatData(SolitaireStatData state) {
+	private void saveStatData(SolitaireStatData statData) {
 		// Only the current record is persisted. Updates to older queued records stay in memory.
-		if (state == solitaireStatData) {
-			statPreferences.edit().putString(STAT_STORED_DATA_KEY, gson.toJson(state)).apply();
+		if (statData == solitaireStatData) {
+			statPreferences.edit().putString(STAT_STORED_DATA_KEY, gson.toJson(statData)).apply();
 		}
 	}
 	
@@ -921,8 +921,8 @@ class SolitaireStat {
 			final String globalScoresStatus = d.isGlobalScoresEnabled;
 			if (globalScoresStatus != null)
 				params.add(new Pair<>("globalscores", globalScoresStatus));
-			params.add(new Pair<>("code_version", String.valueOf(parsedServerVersion)));
-			params.add(new Pair<>("version", parsedProtocolVersion));
+			params.add(new Pair<>("code_version", String.valueOf(codeVersion)));
+			params.add(new Pair<>("version", protocolVersion));
 			params.add(new Pair<>("id", deviceIdString));
 			if (!d.playerId.isEmpty()) {
 				params.add(new Pair<>("playerid", d.playerId));
