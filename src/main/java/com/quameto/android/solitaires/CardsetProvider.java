@@ -266,7 +266,6 @@ public class CardsetProvider {
 			boolean sameSize = parameters.getCardWidth() == cardW && parameters.getCardHeight() == cardH;
 
 			if (generated) {
-				boolean finalSameSize = sameSize;
 				new Thread(() -> {
 					for (int i = 0; i < sheets.length; i++) {
 						if (!saveCurrentSheet(i))
@@ -274,7 +273,7 @@ public class CardsetProvider {
 					}
 					// The sheets are freed only after saving and only when they were never
 					// applied; applied sheets stay in use.
-					if (!finalSameSize) // sheets were not applied, free them after saving
+					if (!sameSize) // sheets were not applied, free them after saving
 						recycleSheets(sheets);
 				}).start();
 			}

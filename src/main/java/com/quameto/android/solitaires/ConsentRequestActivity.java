@@ -48,7 +48,7 @@ public class ConsentRequestActivity extends SolitaireStubActivity {
                 .setMessage(text)
                 .setCancelable(false)
                 .setPositiveButton(R.string.accept,
-                        (dialog1, which) -> {
+                        (dialogInterface, which) -> {
                             // This stores 2 and finishes the activity before the SDK status is
                             // set. The flags are then recomputed once more.
                             processConsentResponse(2);
@@ -56,18 +56,18 @@ public class ConsentRequestActivity extends SolitaireStubActivity {
                             consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
                             ConsentRequestActivity.updatePrivacyConsentFlags();
                         })
-                .setOnDismissListener(dialog12 -> finish()).show();
+                .setOnDismissListener(dialogInterface -> finish()).show();
 
         // Each later step depends on the shown dialog's views. Without the message view, links are
         // not clickable and the scrollbar keeps its default look.
         if (dialog == null) return;
 
-        TextView m = dialog.findViewById(android.R.id.message);
-        if (m==null) return;
-        m.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView messageView = dialog.findViewById(android.R.id.message);
+        if (messageView==null) return;
+        messageView.setMovementMethod(LinkMovementMethod.getInstance());
         try {
             // Make the scrollbar of the enclosing scroll view always visible
-            ViewParent p = m.getParent();
+            ViewParent p = messageView.getParent();
             // This walks up from the message until it reaches the first NestedScrollView. Any
             // failure while styling it is swallowed, so the dialog still shows.
             while (p != null) {

@@ -167,16 +167,16 @@ public class ContactUsActivity extends SolitaireStubActivity
             subject = "";
         }
 
-        String googleSubscriptionID = "Not loged in";
+        String googleAccountId = "Not loged in";
         if (DeviceEnvironment.deviceEnvironment.isGooglePlayServicesAvailable()) {
             GoogleSignInAccount loggedAccount = GoogleSignIn.getLastSignedInAccount(this);
             if (null != loggedAccount)
-                googleSubscriptionID = loggedAccount.getId();
+                googleAccountId = loggedAccount.getId();
         }
 
         CardGameActivity lastKnownGame = CardGameActivity.getLastKnownGameInstance();
         // The support report holds the message and the Google account id, or "Not loged in".
-        String reportMessage = "Mail sent: " + message + ' ' + googleSubscriptionID;
+        String reportMessage = "Mail sent: " + message + ' ' + googleAccountId;
         if (null != lastKnownGame) {
             lastKnownGame.collectReportWithDecks(reportMessage);
         } else {

@@ -156,7 +156,7 @@ public class HighScoreTable extends BaseGameActivity {
             // The button only works once sign-in has succeeded; onButton checks mSignedIn again.
             but.setEnabled(mSignedIn);
             but.setVisibility(featuresConfig.gPlusEnabled ? View.VISIBLE : View.GONE);
-            but.setOnClickListener(Blist);
+            but.setOnClickListener(globalScoresListener);
             row.setPadding(0, 0, 60, 0);
             // Short (320 px or less) and tall (800 px or more) screens get fixed 100 px wide
             // buttons three text heights high; others use wrap sizing.
@@ -179,7 +179,7 @@ public class HighScoreTable extends BaseGameActivity {
             butClear.setIncludeFontPadding(false);
             // Clearing is allowed only when the intent carries CGARun true.
             butClear.setEnabled(clearEnabled);
-            butClear.setOnClickListener(BClear);
+            butClear.setOnClickListener(clearListener);
             row.setPadding(0, 0, 60, 0);
             if (SCREEN_HEIGHT <= 320) {
                 row.addView(butClear, 100, (int) textHeight * 3);
@@ -202,13 +202,13 @@ public class HighScoreTable extends BaseGameActivity {
         _content.addView(row);
     }
 
-    View.OnClickListener Blist = new View.OnClickListener() {
+    View.OnClickListener globalScoresListener = new View.OnClickListener() {
         public void onClick(View v) {
             onButton(v);
         }
     };
 
-    View.OnClickListener BClear = new View.OnClickListener() {
+    View.OnClickListener clearListener = new View.OnClickListener() {
         public void onClick(View v) {
             onButtonClear(v);
         }
@@ -243,7 +243,7 @@ public class HighScoreTable extends BaseGameActivity {
             String msg = ctx.getString(R.string.clearBank);
             result.setMessage(msg);
             result.setPositiveButton(ctx.getString(R.string.yes), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface d, int chk) {
+                public void onClick(DialogInterface d, int which) {
                     // Vegas scores are set to 0, not removed, and only where a key already exists.
                     for (int i = 1; i < 5; i++) {
                         if (_prefs.contains(String.format(_prefix + "HiScoreVegasBy%d", i))) {
@@ -266,7 +266,7 @@ public class HighScoreTable extends BaseGameActivity {
                 }
             });
             result.setNegativeButton(ctx.getString(R.string.no), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface d, int clk) {
+                public void onClick(DialogInterface d, int which) {
                     clearSnapshot();
                     dialog.dismiss();
                 }
@@ -322,7 +322,7 @@ public class HighScoreTable extends BaseGameActivity {
 
         result.setMessage(msg);
         result.setPositiveButton(getString(R.string.okBut), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int chk) {
+            public void onClick(DialogInterface d, int which) {
                 clearStats();
                 _scoresVector = null;
                 _content.removeAllViews();
@@ -333,7 +333,7 @@ public class HighScoreTable extends BaseGameActivity {
             }
         });
         result.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface d, int clk) {
+            public void onClick(DialogInterface d, int which) {
                 removeDialog(CLEAR_STATE_DIALOG);
             }
         }).create();
@@ -465,10 +465,10 @@ public class HighScoreTable extends BaseGameActivity {
             noRecords = false;
             createTableRow(0, createColumnText(gameName, 0), null, null, null);
             for (int j = 0; j < range; j++) {
-                String[] linkev = _scoresVector.get(j);
+                String[] scoreEntry = _scoresVector.get(j);
                 // The played/won summary goes only beside the first score row.
                 createTableRow(0, j == 0 ? createColumnText(wlTxtField, 1) : createColumnText("", 1),
-                        createColumnText(linkev[0], 0), createColumnText(linkev[1], 0),
+                        createColumnText(scoreEntry[0], 0), createColumnText(scoreEntry[1], 0),
                         null);
             }
             createTableRow(0, createColumnText("", 1), null, null, null);

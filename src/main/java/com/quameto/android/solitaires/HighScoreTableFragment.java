@@ -51,16 +51,16 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
   private Dialog clearDialog;
   private final int RC_UNUSED = 5001;
 
-  private void addScoresToVector(String prefix, String cnt, String strGame, String strTimed, String suffix) {
+  private void addScoresToVector(String prefix, String highScoreMethod, String strGame, String strTimed, String suffix) {
     // The stored key is prefix + count name + "Timed" or ""; MIN_VALUE marks a score never saved,
     // so a real score of MIN_VALUE would be hidden.
-    int ndx = _prefs.getInt(prefix + cnt + strTimed, Integer.MIN_VALUE);
-    if (ndx != Integer.MIN_VALUE) {
+    int hiScore = _prefs.getInt(prefix + highScoreMethod + strTimed, Integer.MIN_VALUE);
+    if (hiScore != Integer.MIN_VALUE) {
       // Vegas results are money, so they get a dollar sign, e.g. 52 shows as "$52".
-      if (cnt.contains("Vegas")) {
-        _scoresVector.add(new String[]{"$" + ndx, strGame + suffix});
+      if (highScoreMethod.contains("Vegas")) {
+        _scoresVector.add(new String[]{"$" + hiScore, strGame + suffix});
       } else {
-        _scoresVector.add(new String[]{Integer.toString(ndx), strGame + suffix});
+        _scoresVector.add(new String[]{Integer.toString(hiScore), strGame + suffix});
       }
     }
   }
@@ -68,10 +68,10 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
   /**
    * Each game variant yields up to two rows, the timed one first, then the untimed one.
    */
-  private void addScoresToVector(String prefix, String cnt, String strGame) {
+  private void addScoresToVector(String prefix, String highScoreMethod, String strGame) {
     String timed = getString(R.string.timed);
-    addScoresToVector(prefix, cnt, strGame, "Timed", "(" + timed + ")");
-    addScoresToVector(prefix, cnt, strGame, "", "");
+    addScoresToVector(prefix, highScoreMethod, strGame, "Timed", "(" + timed + ")");
+    addScoresToVector(prefix, highScoreMethod, strGame, "", "");
   }
 
   /**
@@ -311,14 +311,14 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
     MyAlertDialogBuilder builder = new MyAlertDialogBuilder(getActivity(), null);
     builder.setMessage(R.string.clearBank);
     // Both answers write the snapshot; only "yes" also resets the bank and rebuilds the table.
-    builder.setPositiveButton(R.string.yes, (i, j) -> {
+    builder.setPositiveButton(R.string.yes, (dialog, which) -> {
       clearSnapshot();
       clearBankValue();
       _scoresVector = null;
       _content.removeAllViews();
       initTable();
     });
-    builder.setNegativeButton(R.string.no, (i, j) -> {
+    builder.setNegativeButton(R.string.no, (dialog, which) -> {
       clearSnapshot();
     });
     builder.create();
@@ -329,7 +329,7 @@ public class HighScoreTableFragment extends SolitaireStubFragment {
     final MyAlertDialogBuilder builder = new MyAlertDialogBuilder(getActivity(), null);
     builder.setMessage(getString(R.string.pref_ResetStConfirm));
     // The table is rebuilt from scratch so the cleared values vanish from view.
-    builder.setPositiveButton(R.string.yes, (i, j) -> {
+    builder.setPositiveButton(R.string.yes, (dialog, which) -> {
       clearStats();
       _scoresVector = null;
       _content.removeAllViews();

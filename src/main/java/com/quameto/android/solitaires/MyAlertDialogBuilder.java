@@ -107,9 +107,9 @@ class MyAlertDialogBuilder extends AlertDialog.Builder {
     return applyChanges(dialog);
   }
 
-  private void colorizeTexts(ViewGroup dialog) {
-    for (int i = 0; i < dialog.getChildCount(); i++) {
-      View child = dialog.getChildAt(i);
+  private void colorizeTexts(ViewGroup viewGroup) {
+    for (int i = 0; i < viewGroup.getChildCount(); i++) {
+      View child = viewGroup.getChildAt(i);
       // Material buttons are skipped, since their colors are set above.
       if (child instanceof MaterialButton) {
         continue;

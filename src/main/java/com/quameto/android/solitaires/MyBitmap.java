@@ -291,9 +291,9 @@ public class MyBitmap {
 		// covers the request on both axes. Example: source 2000x1000, request 500x500: 4 < 2,
 		// false, so useHeight is true and the ratio is 1000/500 = 2.
 		boolean useHeight = !(((float) srcW) / ((float) reqW) < ((float) srcH) / ((float) reqH));
-		float suggestedScale = (useHeight ? srcH : srcW);
-		float requestScale = (useHeight ? reqH : reqW);
-		scaleToTargetSize = (int) (suggestedScale / requestScale);
+		float sourceSize = (useHeight ? srcH : srcW);
+		float requestedSize = (useHeight ? reqH : reqW);
+		scaleToTargetSize = (int) (sourceSize / requestedSize);
 		int scaleFact = 1;
 		// inSampleSize is kept to a power of two no larger than the ratio; a ratio of exactly 2, 4
 		// or 8 picks the next lower step, so the sample never undershoots the request.

@@ -29,9 +29,9 @@ public class RecyclerCardBacks extends SolitaireStubActivity implements Recycler
         lifecycleBlockFor("onCreate", () -> {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.recycler_grid);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.solitaireToolbar);
+            Toolbar toolbar = findViewById(R.id.solitaireToolbar);
             setSupportActionBar(toolbar);
-            containerView = (RecyclerView) findViewById(R.id.recycler_view);
+            containerView = findViewById(R.id.recycler_view);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -45,8 +45,7 @@ public class RecyclerCardBacks extends SolitaireStubActivity implements Recycler
             containerView.setHasFixedSize(true);
             containerView.setLayoutManager(layout);
             List<RecyclerItemObject> data = getAllItemsPendingList();
-            RecyclerViewAdapter recyclerViewAdapter = new RecyclerViewAdapter(data, this);
-            containerView.setAdapter(recyclerViewAdapter);
+            containerView.setAdapter(new RecyclerViewAdapter(data, this));
             // Opens the grid scrolled to the card back currently in use.
             layout.scrollToPosition(cardsParameters.getCardBackIndex());
             // Placeholders are shown first; real bitmaps replace them from a background thread.
@@ -59,8 +58,7 @@ public class RecyclerCardBacks extends SolitaireStubActivity implements Recycler
             for (int i = 0; i < data.size(); i++) {
                 // Slot i is replaced by card back i; the list size set in getAllItemsPendingList
                 // bounds the index range.
-                Bitmap templateBitmap = RoundedBitmap.roundedBitmap.getRoundedBack(i);
-                data.set(i, new RecyclerItemObject(templateBitmap));
+                data.set(i, new RecyclerItemObject(RoundedBitmap.roundedBitmap.getRoundedBack(i)));
                 // Adapter changes must happen on the UI thread, so the notify is posted there
                 // after each bitmap.
                 postAndNotifyAdapter(containerView);
@@ -80,8 +78,7 @@ public class RecyclerCardBacks extends SolitaireStubActivity implements Recycler
         // loads.
         List<RecyclerItemObject> data = new ArrayList<>(11);
         for ( int i = 0 ; i < 11 ; i++) {
-            RecyclerItemObject recyclerItemObject = new RecyclerItemObject(progressWaitTemplate[0]);
-            data.add(recyclerItemObject);
+            data.add(new RecyclerItemObject(progressWaitTemplate[0]));
         }
 
         return data;

@@ -26,7 +26,7 @@ import java.util.List;
  * redraws the grid while the request runs.
  */
 public class RecyclerCardsetGrid extends SolitaireStubActivity implements RecyclerViewAdapter.OnItemSelected {
-    GridLayoutManager lLayout;
+    GridLayoutManager layoutManager;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -74,11 +74,11 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
             // Columns = screen width / 1.1 / cell width, e.g. 1080 px, card 100 px: 1080 / 1.1 /
             // 300 = 3.27, so 3 columns. A cell wider than width/1.1 gives 0 columns, which
             // GridLayoutManager rejects.
-            lLayout = new GridLayoutManager(this, (int) (metrics.widthPixels / 1.1 / width));
+            layoutManager = new GridLayoutManager(this, (int) (metrics.widthPixels / 1.1 / width));
             RecyclerView rView = findViewById(R.id.recycler_view);
 
             rView.setHasFixedSize(true);
-            rView.setLayoutManager(lLayout);
+            rView.setLayoutManager(layoutManager);
 
             RecyclerViewAdapter rcAdapter = new CardsetsViewAdapter(allItems, this);
             rView.setAdapter(rcAdapter);
@@ -92,8 +92,8 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
     public void onItemSelected(int cardsetIndex) {
         // -1 is what getBindingAdapterPosition returns when the holder is not bound, so such
         // clicks are dropped.
-        if (cardsetIndex == -1) return;
-        Utils.logAppItemSelected("Cardset", AnalyticsUtils.cardsets.get(Integer.valueOf(cardsetIndex)));
+        if (cardsetIndex == RecyclerView.NO_POSITION) return;
+        Utils.logAppItemSelected("Cardset", AnalyticsUtils.cardsets.get(cardsetIndex));
         RecyclerView rView = findViewById(R.id.recycler_view);
         // Scrolling is posted so it starts after the current layout pass, snapping the chosen row
         // to the top.
@@ -111,10 +111,10 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
         // as in progress; it is reset to -1 in the callback once the request ends.
         CardsetProvider.setRequestedCardsetIndex(cardsetIndex);
         postAndNotifyAdapter(rView);
-        CardsetProvider.updateCurrentCardset(this, getCardsetCode -> {
+        CardsetProvider.updateCurrentCardset(this, resultCode -> {
             // Only a result code of -1 commits the cardset as selected; any other code leaves the
             // previous selection in place.
-            if(getCardsetCode == -1) {
+            if(resultCode == -1) {
                 CardsParameters.cardsParameters.setSelectedCardset(cardsetIndex);
             }
             CardsetProvider.setRequestedCardsetIndex(-1);
@@ -130,8 +130,7 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
         Bitmap emptyBitmap = MyBitmap.createBitmap(cp.getCardWidth() * 3, cp.getCardHeight(), Bitmap.Config.ARGB_8888);
         List<RecyclerItemObject> allItems = new ArrayList<>(6);
         for(int idx = 0; idx < 6; idx++) {
-            RecyclerItemObject object = new RecyclerItemObject(emptyBitmap);
-            allItems.add(object);
+            allItems.add(new RecyclerItemObject(emptyBitmap));
         }
         return allItems;
     }
@@ -194,13 +193,13 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
     }
 
     /**
-     * Builds a preview three cards wide: for each index i, the card at column shiftIdx[i], row
-     * delimIdx[i] of the sheet goes into slot i. delimIdx and shiftIdx must be the same length,
+     * Builds a preview three cards wide: for each index i, the card at column columnIndexes[i], row
+     * rowIndexes[i] of the sheet goes into slot i. rowIndexes and columnIndexes must be the same length,
      * and at most 3.
      */
-    private Bitmap createPreviewParametrized(int cardsetId,
-                                             int[] delimIdx,
-                                             int[] shiftIdx,
+    private Bitmap createPreviewParametrized(int cardsetResId,
+                                             int[] rowIndexes,
+                                             int[] columnIndexes,
                                              int sourceXCount,
                                              int sourceYCount) {
 
@@ -209,12 +208,12 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
         final int cardHeight = cp.getCardHeight();
 
         // original source cards bitmap
-        Bitmap sourceAllCardsBitmap = MyBitmap.decodeScaledResource(cardsetId,
+        Bitmap sourceAllCardsBitmap = MyBitmap.decodeScaledResource(cardsetResId,
                 cardWidth * sourceXCount, cardHeight * sourceYCount);
 
         // stub bitmap for case of cards source decoding problem
         if (sourceAllCardsBitmap == null) {
-            AdWhirlUtil.NonFatalError.collectReport("unable to decode preview for cardset: " + cardsetId);
+            AdWhirlUtil.NonFatalError.collectReport("unable to decode preview for cardset: " + cardsetResId);
             // On a decode failure the shared MyBitmap.emptyBitmap is returned in place of a
             // preview, and a non-fatal report is sent.
             return MyBitmap.emptyBitmap;
@@ -227,7 +226,7 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
 
         Rect rectPreview = new Rect();
 
-        for(int index = 0; index < delimIdx.length; index++)
+        for(int index = 0; index < rowIndexes.length; index++)
             {
 
                 // Slot i covers x from i*cardWidth to (i+1)*cardWidth, e.g. card 100 px: slot 2
@@ -239,8 +238,8 @@ public class RecyclerCardsetGrid extends SolitaireStubActivity implements Recycl
                         sourceAllCardsBitmap,
                         sourceXCount,
                         sourceYCount,
-                        shiftIdx[index],
-                        delimIdx[index],
+                        columnIndexes[index],
+                        rowIndexes[index],
                         borderWidth,
                         cornerRadius,
                         0xFFC8C8C8,

@@ -79,11 +79,11 @@ class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewHolders> {
         // SRC_IN with red keeps each pixel's alpha and sets its color to red, so the icon shape
         // turns red.
         colorMask.setColorFilter(new PorterDuffColorFilter(android.graphics.Color.RED, PorterDuff.Mode.SRC_IN));
-        Bitmap color = Bitmap.createBitmap(bitmapImage.getWidth(), bitmapImage.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(color);
+        Bitmap tintedBitmap = Bitmap.createBitmap(bitmapImage.getWidth(), bitmapImage.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(tintedBitmap);
         canvas.drawBitmap(bitmapImage, 0, 0, colorMask);
 
-        return new BitmapDrawable(context.getResources(), color);
+        return new BitmapDrawable(context.getResources(), tintedBitmap);
     }
     interface OnItemSelected {
         void onItemSelected(int position);

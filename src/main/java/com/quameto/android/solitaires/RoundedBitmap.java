@@ -174,7 +174,7 @@ enum RoundedBitmap {
         return result;
     }
 
-    private void drawRoundedFragment(float x, float y, float endX, float endY) {
+    private void addCornerCurve(float x, float y, float endX, float endY) {
         roundPath.quadTo(x, y, endX, endY);
     }
 
@@ -189,13 +189,13 @@ enum RoundedBitmap {
         final float yOut = rect.bottom - rxy;
         roundPath.rewind();
         roundPath.moveTo(rect.left, yIn);
-        drawRoundedFragment(rect.left, rect.top, xIn, rect.top);
+        addCornerCurve(rect.left, rect.top, xIn, rect.top);
         roundPath.lineTo(xOut, rect.top);
-        drawRoundedFragment(rect.right, rect.top, rect.right, yIn);
+        addCornerCurve(rect.right, rect.top, rect.right, yIn);
         roundPath.lineTo(rect.right, yOut);
-        drawRoundedFragment(rect.right, rect.bottom, xOut, rect.bottom);
+        addCornerCurve(rect.right, rect.bottom, xOut, rect.bottom);
         roundPath.lineTo(xIn, rect.bottom);
-        drawRoundedFragment(rect.left, rect.bottom, rect.left, yOut);
+        addCornerCurve(rect.left, rect.bottom, rect.left, yOut);
         roundPath.lineTo(rect.left, yIn);
         roundPath.close();
         canvas.drawPath(roundPath, roundPaint);
@@ -204,17 +204,17 @@ enum RoundedBitmap {
     public synchronized void drawRoundBorderedBitmap(Canvas canvas, Rect dstRect, Bitmap sourceBitmap, int xCount, int yCount,
                                                      int xIndex, int yIndex, int borderWidth, float cornerRadius, int borderColor, boolean tinted)
     {
-        final int cardWidth = sourceBitmap.getWidth();
-        final int cardHeight = sourceBitmap.getHeight();
+        final int sourceWidth = sourceBitmap.getWidth();
+        final int sourceHeight = sourceBitmap.getHeight();
 
         // The radius grows with the border, e.g. radius 8, border 3: 8 + 2*2 = 12.
         final float roundingRadius = cornerRadius + (borderWidth - 1.0f) * 2;
 
         // Picks one cell of the sheet, e.g. width 1300 with 13 columns: column 1 spans 100..200.
-        sheetRect.set( xIndex * cardWidth / xCount,
-                (yIndex * cardHeight / yCount),
-                (xIndex + 1) * cardWidth / xCount,
-                (yIndex + 1) * cardHeight / yCount);
+        sheetRect.set( xIndex * sourceWidth / xCount,
+                (yIndex * sourceHeight / yCount),
+                (xIndex + 1) * sourceWidth / xCount,
+                (yIndex + 1) * sourceHeight / yCount);
 
         roundPaint.setColor(Color.WHITE);
         roundPaint.setStyle(Paint.Style.FILL);

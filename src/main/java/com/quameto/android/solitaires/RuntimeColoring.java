@@ -42,8 +42,7 @@ public enum RuntimeColoring {
      */
     public void saveBaseColorFromBitmap(Bitmap src, boolean generateSynchronously) {
         if (generateSynchronously) {
-            Palette p = Palette.from(src).generate();
-            paletteListener.onGenerated(p);
+            paletteListener.onGenerated(Palette.from(src).generate());
         } else {
             Palette.from(src).generate(paletteListener);
         }
@@ -119,8 +118,7 @@ public enum RuntimeColoring {
     }
     boolean isAdaptiveColorsEnabled()
     {
-        Boolean b = CardGameApplication.getAppPrefs().getBoolean("extractColorsFromBackground",CardGameApplication.getAppContext().getResources().getBoolean(R.bool.default_adaptive_colors));
-        return b;
+        return CardGameApplication.getAppPrefs().getBoolean("extractColorsFromBackground",CardGameApplication.getAppContext().getResources().getBoolean(R.bool.default_adaptive_colors));
     }
 
     void initColors() {

@@ -48,13 +48,13 @@ public class SettingsActivityV2 extends AppCompatPreferenceActivity {
             return;
         }
 
-        String activity = intent.getStringExtra("header");
+        String headerName = intent.getStringExtra("header");
         String settingToScrollTo = intent.getStringExtra("scrollTo");
-        if (activity != null) {
+        if (headerName != null) {
             // Clearing the extra keeps a later rebuild of the headers from jumping to the same
             // header again.
             getIntent().removeExtra("header");
-            PreferenceActivity.Header header = findHeaderByExtraString(headers, activity);
+            PreferenceActivity.Header header = findHeaderByExtraString(headers, headerName);
             if (header != null) {
                 if (settingToScrollTo != null)
                     header.fragmentArguments.putString("scrollTo", settingToScrollTo);

@@ -555,11 +555,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
     }
 
-    private void processCardsBackSet(int index, int value) {
-        Utils.logAppItemSelected("Cards back type selected", AnalyticsUtils.cardBacksType.get(value));
-        if (index == value && value == 1)
+    private void processCardsBackSet(int previousOption, int option) {
+        Utils.logAppItemSelected("Cards back type selected", AnalyticsUtils.cardBacksType.get(option));
+        if (previousOption == option && option == 1)
             return;
-        switch (value) {
+        switch (option) {
             case 0: //Predefined
                 editor.putBoolean("rndCardBack", false);
                 Intent intent = new Intent(getActivity(), RecyclerCardBacks.class);

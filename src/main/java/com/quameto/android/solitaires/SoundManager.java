@@ -132,7 +132,7 @@ class SoundManager
 		}
 	}
 
-	private void playSoundInternal(int resID) {
+	private void playSoundInternal(int soundType) {
 		try
 		{
 			if (clientsCount < 1) {
@@ -140,7 +140,7 @@ class SoundManager
 			}
 			Message message = new Message();
 			message.what = 1;
-			message.arg1 = resID;
+			message.arg1 = soundType;
 			// Sounds are queued after the load message, so they play only once loading has been
 			// handled.
 			soundHandler.sendMessage(message);

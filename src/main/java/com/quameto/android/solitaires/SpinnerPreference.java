@@ -64,14 +64,14 @@ class SpinnerPreference extends Preference
 	private void init(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SpinnerPreference);
 
-		final int entriesResId = a.getResourceId(0, 0);
+		final int entriesResId = a.getResourceId(R.styleable.SpinnerPreference_android_entries, 0);
 		if (entriesResId != 0) {
 			mEntries = context.getResources().getStringArray(entriesResId);
 		}
 
-		final int entryValuesRedId = a.getResourceId(1, 0);
-		if (entryValuesRedId != 0) {
-			mEntryValues = context.getResources().getStringArray(entryValuesRedId);
+		final int entryValuesResId = a.getResourceId(R.styleable.SpinnerPreference_android_entryValues, 0);
+		if (entryValuesResId != 0) {
+			mEntryValues = context.getResources().getStringArray(entryValuesResId);
 		}
 
 		a.recycle();
@@ -81,8 +81,8 @@ class SpinnerPreference extends Preference
 		mEntries = options;
 	}
 
-	public void setEntryValues(String[] entries) {
-		mEntryValues = entries;
+	public void setEntryValues(String[] values) {
+		mEntryValues = values;
 	}
 
 	@Override
